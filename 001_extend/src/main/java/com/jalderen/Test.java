@@ -1,0 +1,8 @@
+package com.jalderen;
+
+public class Test {
+
+	public static void main(String[] args) {
+	}
+
+}

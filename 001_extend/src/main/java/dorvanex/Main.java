@@ -1,0 +1,11 @@
+package dorvanex;
+
+import com.jalderen.permanent.TPServer;
+
+public class Main {
+
+    public static void main(String[] args) {
+    	TPServer.me().start();
+    }
+    
+}

@@ -1,0 +1,11 @@
+package evtavo;
+
+import com.jalderen.permanent.TPServer;
+
+public class Main {
+
+    public static void main(String[] args) {
+    	TPServer.me().start();
+    }
+    
+}
