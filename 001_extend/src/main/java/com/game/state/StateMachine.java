@@ -1,0 +1,34 @@
+package com.game.state;
+
+@SuppressWarnings({ "rawtypes", "unchecked" })
+public class StateMachine {
+	private final Object owner;
+	public StateBase curState;
+	public StateBase lastState;
+
+	public StateMachine(Object owner) {
+		this.owner = owner;
+	}
+
+	public void changeState(StateBase state) {
+		StateBase old = curState;
+		if (old != null) {
+			old.exit(owner);
+		}
+		lastState = old;
+		curState = state;
+		state.enter(owner);
+	}
+
+	public void execute(String cmd, int gid, Object param) {
+		if (curState != null) {
+			curState.execute(owner, cmd, gid, param);
+		}
+	}
+
+	public void toNextState() {
+		if (curState != null) {
+			curState.toNextState(owner);
+		}
+	}
+}
