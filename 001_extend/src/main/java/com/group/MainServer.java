@@ -2,6 +2,7 @@ package com.group;
 
 import com.data.cache.AccountCache;
 import com.data.cache.GroupCache;
+import com.elronex.WebInterceptor;
 import com.group.controller.GroupController;
 import com.group.controller.GroupLogController;
 import com.group.controller.GroupRoomController;

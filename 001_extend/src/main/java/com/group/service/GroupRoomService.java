@@ -10,6 +10,8 @@ import com.data.cache.GameCache;
 import com.data.cache.GroupCache;
 import com.data.cache.GroupMemberCache;
 import com.data.util.Utility;
+import com.jalderen.client.NetManager;
+import com.jalderen.client.TaurusClient;
 import com.jalderen.core.entity.ITArray;
 import com.jalderen.core.entity.ITObject;
 import com.jalderen.core.entity.TArray;
