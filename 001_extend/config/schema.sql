@@ -44,3 +44,15 @@ CREATE TABLE IF NOT EXISTS diamo_log (
 	time INT NOT NULL,
 	KEY (uid)
 );
+
+-- 圈子 9001 (group): 群主 900000 和成员 900001-900004 的帐号 (regist_login 用 acc clubXXXXXX 登录)
+INSERT IGNORE INTO account (id, acc, nick, diamo) VALUES (900000, 'club900000', 'owner', 100), (900001, 'club900001', 'a', 0),
+	(900002, 'club900002', 'b', 0), (900003, 'club900003', 'banned', 0), (900004, 'club900004', 'nohp', 0);
+
+-- 机器人的名字和头像 (UpdatePlayRoomJob.createRobot)
+CREATE TABLE IF NOT EXISTS old_account (
+	id INT NOT NULL PRIMARY KEY,
+	nick VARCHAR(64) NOT NULL DEFAULT '',
+	portrait VARCHAR(255) NOT NULL DEFAULT ''
+);
+INSERT IGNORE INTO old_account SELECT seq, CONCAT('robot', seq), 'file:config/robot.png' FROM seq_1_to_100;
