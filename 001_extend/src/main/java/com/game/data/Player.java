@@ -1,14 +1,25 @@
 package com.game.data;
 
 import com.game.Global;
+import com.game.player.state.PlayerPauseState;
 import com.game.player.state.PlayerWaitState;
+import com.game.state.StateBase;
 import com.game.state.StateMachine;
+import com.jalderen.core.Settings;
 import com.jalderen.core.entity.ITObject;
 import com.jalderen.core.entity.TObject;
+import com.jalderen.core.plugin.redis.Redis;
+import com.jalderen.permanent.TPServer;
+import com.jalderen.permanent.data.Session;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class Player {
 	public int playerid;
 	public String session_id;
+	//连接 掉线时为null
+	public Session session;
 	public int seat;
 	//下家座位
 	public int nextSeat;
@@ -53,6 +64,49 @@ public class Player {
 	}
 
 	public void sendEvent(String cmd, ITObject param) {
+		Session s = session;
+		if (s != null) {
+			s.send(cmd, param);
+		}
+	}
+
+	/**
+	 * 加入房间时读取玩家数据 session缓存 幸运玩家 亲友圈体力/黑白名单
+	 */
+	public void load(Map<String, String> acc) {
+		nick = acc.getOrDefault("nick", "");
+		portrait = acc.getOrDefault("portrait", "");
+		sex = Integer.parseInt(acc.getOrDefault("sex", "0"));
+		String uid = String.valueOf(playerid);
+		is_white = Redis.use("group1_db1").sismember("gods", uid);
+		if (is_white) {
+			String value = Redis.use("group1_db1").hget("gods_value", uid);
+			room.while_list = true;
+			room.white_value = value == null ? 0 : Double.parseDouble(value);
+		}
+		if (room.group > 0) {
+			java.util.List<String> gm = Redis.use("group1_db10").hmget("gm_" + room.group + "_" + uid, "hp", "black");
+			hp.cur_hp = gm.get(0) == null ? 0 : Long.parseLong(gm.get(0));
+			black_white_status = gm.get(1) == null ? 0 : Integer.parseInt(gm.get(1));
+		}
+	}
+
+	/**
+	 * 托管房间 玩家超时不操作 执行timer_auto
+	 */
+	public void entrustTimer() {
+		StateBase state = stateMachine.curState;
+		if (!room.isEntrust || state instanceof PlayerWaitState || state instanceof PlayerPauseState) {
+			return;
+		}
+		int stamp = stateMachine.stamp;
+		TPServer.me().getTimerPool().schedule(() -> room.enqueueRunnable(() -> {
+			if (stamp != stateMachine.stamp || room.isDestroy) {
+				return;
+			}
+			entrust = true;
+			stateMachine.execute("timer_auto", 0, null);
+		}), Settings.getInt("entrust.timeout", 15000), TimeUnit.MILLISECONDS);
 	}
 
 	/**

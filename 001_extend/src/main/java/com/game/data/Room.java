@@ -1,19 +1,33 @@
 package com.game.data;
 
 import com.game.Global;
+import com.game.MainServer;
+import com.game.player.state.PlayerWaitState;
 import com.game.state.StateMachine;
 import com.jalderen.core.entity.ITArray;
 import com.jalderen.core.entity.ITObject;
 import com.jalderen.core.entity.TArray;
 import com.jalderen.core.entity.TObject;
+import com.jalderen.core.plugin.database.DataBase;
+import com.jalderen.core.plugin.redis.Redis;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+
+import redis.clients.jedis.Jedis;
 
 public class Room {
 	public String roomid;
+	//room:<id>
+	public String room_key;
+	//战绩 military:<id>:<create_time>
+	public String rec_key;
+	//亲友圈 0个人房间
+	public int group;
+	public int game;
 	//redis房间数据 room:<id>
 	public Map<String, String> redis_room_map;
 	public ITObject config;
@@ -39,11 +53,19 @@ public class Room {
 	public StateMachine stateMachine;
 	public PlayBack playBackData;
 	//房间的任务串行执行
-	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "room");
+		t.setDaemon(true);
+		return t;
+	});
 
 	public Room(String roomid, Map<String, String> redis_room_map) {
 		this.roomid = roomid;
 		this.redis_room_map = redis_room_map;
+		room_key = "room:" + roomid;
+		rec_key = "military:" + roomid + ":" + redis_room_map.getOrDefault("create_time", "0");
+		group = Integer.parseInt(redis_room_map.getOrDefault("group", "0"));
+		game = Integer.parseInt(redis_room_map.getOrDefault("game", "0"));
 		String options = redis_room_map.get("options");
 		config = options == null ? TObject.newInstance() : TObject.newFromJsonData(options);
 		hpData = config.containsKey("hpData") ? config.getTObject("hpData") : null;
@@ -74,6 +96,7 @@ public class Room {
 
 	public ITObject getReloadInfo(Player player) {
 		ITObject data = TObject.newInstance();
+		data.putUtfString("room_id", roomid);
 		data.putInt("active_seat", activeSeat);
 		data.putInt("banker_seat", bankerSeat);
 		data.putBoolean("playing", isplaying);
@@ -87,13 +110,92 @@ public class Room {
 		return data;
 	}
 
+	/**
+	 * 一局结束 最后一局写战绩并关闭房间
+	 */
 	public void endGame() {
+		isplaying = false;
+		Map<String, String> map = new HashMap<>();
+		if (round >= times) {
+			saveMilitaryTotal(false);
+			saveRecRound();
+			isDestroy = true;
+			map.put("status", "3");
+			updateRedis(map);
+			try (Jedis jedis = Redis.use().getJedis()) {
+				for (Player player : playerMapById.values()) {
+					if (room_key.equals(jedis.hget(player.session_id, "room"))) {
+						jedis.hdel(player.session_id, "room", "seat");
+					}
+				}
+			}
+			MainServer.instance.closeRoom(this);
+			executor.shutdown();
+		} else {
+			roomResult();
+			saveRecRound();
+			for (Player player : playerMapById.values()) {
+				map.put("score_" + player.playerid, String.valueOf(player.score.total_score));
+			}
+			updateRedis(map);
+			clear();
+		}
 	}
 
+	/**
+	 * 本局回放和分数 db5 rec_key
+	 */
 	public void saveRecRound() {
+		ITArray result = TArray.newInstance();
+		for (Player player : playerMapById.values()) {
+			ITObject obj = TObject.newInstance();
+			obj.putInt("playerId", player.playerid);
+			obj.putInt("score", player.score.round_score);
+			result.addTObject(obj);
+		}
+		Map<String, String> map = new HashMap<>();
+		map.put("result_" + round, result.toJson());
+		if (playBackData != null) {
+			map.put("rec_" + round, playBackData.getData().toJson());
+		}
+		Redis.use("group1_db5").hmset(rec_key, map);
+		Redis.use("group1_db5").expire(rec_key, 4 * 24 * 3600);
 	}
 
+	/**
+	 * 总战绩 db5 rec_key + 每个玩家一条room_rec_log
+	 */
 	public void saveMilitaryTotal(boolean dissmiss) {
+		ITArray info = TArray.newInstance();
+		for (Player player : playerMapById.values()) {
+			ITObject obj = TObject.newInstance();
+			obj.putInt("playerId", player.playerid);
+			obj.putUtfString("nick", player.nick);
+			obj.putUtfString("portrait", player.portrait);
+			obj.putInt("score", player.score.total_score);
+			info.addTObject(obj);
+		}
+		Map<String, String> map = new HashMap<>();
+		map.put("room_id", roomid);
+		map.put("game_id", String.valueOf(game));
+		map.put("group", String.valueOf(group));
+		map.put("create_time", redis_room_map.getOrDefault("create_time", "0"));
+		map.put("round", String.valueOf(round));
+		map.put("times", String.valueOf(times));
+		map.put("hpOnOff", redis_room_map.getOrDefault("hpOnOff", "0"));
+		map.put("info", info.toJson());
+		Redis.use("group1_db5").hmset(rec_key, map);
+		Redis.use("group1_db5").expire(rec_key, 4 * 24 * 3600);
+		int time = (int) (System.currentTimeMillis() / 1000);
+		for (Player player : playerMapById.values()) {
+			ITObject row = TObject.newInstance();
+			row.putInt("uid", player.playerid);
+			row.putInt("gid", group);
+			row.putUtfString("roomid", roomid);
+			row.putInt("time", time);
+			row.putUtfString("rec_key", rec_key);
+			DataBase.use().insert("room_rec_log", row);
+		}
 	}
 
 	protected void roomResult() {
@@ -103,10 +205,40 @@ public class Room {
 		isplaying = false;
 		for (Player player : playerMapById.values()) {
 			player.clear();
+			player.ready = false;
+			player.stateMachine.changeState(Global.getState(PlayerWaitState.class));
 		}
 	}
 
+	/**
+	 * 洗牌动画 通知哪些玩家洗牌
+	 */
 	public void notifyXiPai() {
+		ITArray seats = TArray.newInstance();
+		for (Player player : playerMapById.values()) {
+			if (player.xi_pai) {
+				seats.addInt(player.seat);
+				player.xi_pai = false;
+			}
+		}
+		ITObject param = TObject.newInstance();
+		param.putTArray("seats", seats);
+		broadCastToClient(0, "xi_pai", param);
+	}
+
+	/**
+	 * 写房间redis cache_ver加一 亲友圈房间通知更新
+	 */
+	public void updateRedis(Map<String, String> map) {
+		Redis.use().hmset(room_key, map);
+		Redis.use().hincrBy(room_key, "cache_ver", 1);
+		if (group > 0) {
+			ITObject data = TObject.newInstance();
+			data.putInt("gid", group);
+			data.putUtfString("roomid", roomid);
+			data.putUtfString("cmd", "update_room");
+			Redis.use("group1_db11").publish("mgr_group", data.toJson());
+		}
 	}
 
 	/**
@@ -120,13 +252,17 @@ public class Room {
 	}
 
 	public void enqueueRunnable(Runnable runnable) {
-		executor.execute(() -> {
-			try {
-				runnable.run();
-			} catch (Exception e) {
-				Global.logger.error(e);
-			}
-		});
+		try {
+			executor.execute(() -> {
+				try {
+					runnable.run();
+				} catch (Exception e) {
+					Global.logger.error(e);
+				}
+			});
+		} catch (RejectedExecutionException e) {
+			//房间已关闭
+		}
 	}
 
 	@Override

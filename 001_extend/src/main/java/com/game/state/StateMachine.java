@@ -1,10 +1,14 @@
 package com.game.state;
 
+import com.game.data.Player;
+
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class StateMachine {
 	private final Object owner;
 	public StateBase curState;
 	public StateBase lastState;
+	//每次换状态加一 托管计时用
+	public int stamp;
 
 	public StateMachine(Object owner) {
 		this.owner = owner;
@@ -17,6 +21,10 @@ public class StateMachine {
 		}
 		lastState = old;
 		curState = state;
+		stamp++;
+		if (owner instanceof Player) {
+			((Player) owner).entrustTimer();
+		}
 		state.enter(owner);
 	}
 

@@ -16,6 +16,8 @@ public class PlayerPauseState extends StateBase<Player> {
 		StateBase last = sm.lastState;
 		sm.lastState = this;
 		sm.curState = last;
+		sm.stamp++;
+		owner.entrustTimer();
 		last.toNextState(owner);
 	}
 }
