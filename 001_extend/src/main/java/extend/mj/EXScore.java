@@ -3,7 +3,9 @@ package extend.mj;
 import com.game.data.Score;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class EXScore extends Score {
 
@@ -35,5 +37,15 @@ public class EXScore extends Score {
 			}
 		}
 		return null;
+	}
+
+	// 每个付分玩家的胡牌分
+	public static class HUScore {
+		public EXPlayer player;
+		public int score;
+		public int niao_score;
+		public int niao_double_num;
+		// 起手胡id -> 分
+		public Map<Integer, Integer> qs_score_map = new HashMap<Integer, Integer>();
 	}
 }
