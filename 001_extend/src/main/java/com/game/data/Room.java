@@ -120,8 +120,6 @@ public class Room {
 			saveMilitaryTotal(false);
 			saveRecRound();
 			isDestroy = true;
-			map.put("status", "3");
-			updateRedis(map);
 			try (Jedis jedis = Redis.use().getJedis()) {
 				for (Player player : playerMapById.values()) {
 					if (room_key.equals(jedis.hget(player.session_id, "room"))) {
@@ -129,6 +127,8 @@ public class Room {
 					}
 				}
 			}
+			map.put("status", "3");
+			updateRedis(map);
 			MainServer.instance.closeRoom(this);
 			executor.shutdown();
 		} else {
