@@ -52,13 +52,17 @@ public class GameServerTest {
 		TPServer.me().start();
 	}
 
-	static class Client implements Closeable {
+	public static class Client implements Closeable {
 		final Socket socket;
 		final PrintWriter out;
 		final BlockingQueue<JSONObject> in = new LinkedBlockingQueue<>();
 
 		Client() throws IOException {
-			socket = new Socket("127.0.0.1", PORT);
+			this(PORT);
+		}
+
+		public Client(int port) throws IOException {
+			socket = new Socket("127.0.0.1", port);
 			out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			Thread t = new Thread(() -> {
@@ -72,7 +76,7 @@ public class GameServerTest {
 			t.start();
 		}
 
-		JSONObject next(Predicate<JSONObject> p, long ms) throws InterruptedException {
+		public JSONObject next(Predicate<JSONObject> p, long ms) throws InterruptedException {
 			long end = System.currentTimeMillis() + ms;
 			for (JSONObject m; (m = in.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
 				if (p.test(m)) return m;
@@ -81,17 +85,17 @@ public class GameServerTest {
 			return null;
 		}
 
-		JSONObject event(String cmd, long ms) throws InterruptedException {
+		public JSONObject event(String cmd, long ms) throws InterruptedException {
 			return next(m -> cmd.equals(m.getString("cmd")) && !m.containsKey("result"), ms);
 		}
 
 		/** sends a request and answers its answer */
-		JSONObject call(String cmd, String param) throws InterruptedException {
+		public JSONObject call(String cmd, String param) throws InterruptedException {
 			out.println("{\"cmd\":\"" + cmd + "\",\"gid\":7,\"param\":" + param + "}");
 			return next(m -> cmd.equals(m.getString("cmd")) && m.containsKey("result"), 5000);
 		}
 
-		JSONObject join(int uid, String roomid) throws InterruptedException {
+		public JSONObject join(int uid, String roomid) throws InterruptedException {
 			return call("join_room", "{\"session\":\"" + AccountCache.genKey(uid) + "\",\"room_id\":\"" + roomid + "\"}");
 		}
 
@@ -101,7 +105,7 @@ public class GameServerTest {
 	}
 
 	/** accounts in the room (session hash as the login web writes it) and a room made as room/create_room makes it */
-	static String newRoom(int times, int owner, int... uids) {
+	public static String newRoom(int times, int owner, int... uids) {
 		String roomid = Redis.use("group1_db1").rpop("free_room");
 		Redis.use("group1_db1").lpush("free_room", roomid);
 		for (int uid : owner == 0 ? uids : concat(owner, uids)) {
