@@ -193,6 +193,8 @@ public class MjRulesTest {
 		assertEquals(2, room.tongpao);
 		choose(p4, 2);
 		choose(p2, 5);
+		// 选过的再选不算
+		choose(p2, 5);
 		assertEquals(0, p2.score.total_score);
 		choose(p3, 5);
 		assertEquals(2, p2.score.total_score);

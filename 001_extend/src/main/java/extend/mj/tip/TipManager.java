@@ -45,10 +45,10 @@ public class TipManager {
 	// 玩家选择 id 0过
 	public void choose(int id) {
 		EXRoom room = owner.getRoom();
-		if (id != 0 && !tipMap.containsKey(id)) {
+		// 已经选过的不能再选
+		if ((id != 0 && !tipMap.containsKey(id)) || room.tipMap.remove(owner.playerid) == null) {
 			return;
 		}
-		room.tipMap.remove(owner.playerid);
 		if (id != 0) {
 			room.addAction(new Action(tipMap.get(id), owner));
 			return;
