@@ -38,7 +38,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * The game server as clients see it: a TPServer on port 17101 hosting the mahjong extension, driven over TCP.
+ * The game server as clients see it: a TPServer on port 17101 hosting the mahjong extension (the README start), driven over TCP.
  */
 public class GameServerTest {
 	static final int PORT = 17101;
@@ -47,7 +47,7 @@ public class GameServerTest {
 	public static void startServer() {
 		System.setProperty("permanent.port", String.valueOf(PORT));
 		System.setProperty("permanent.server_key", "core_t_svr");
-		System.setProperty("permanent.extension", "com.game.ScratchServer");
+		System.setProperty("permanent.extension", "extend.mj.EXMainServer");
 		System.setProperty("entrust.timeout", "30");
 		TPServer.me().start();
 	}
