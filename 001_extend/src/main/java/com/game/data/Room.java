@@ -116,6 +116,9 @@ public class Room {
 	public void endGame() {
 		isplaying = false;
 		Map<String, String> map = new HashMap<>();
+		for (Player player : playerMapById.values()) {
+			map.put("score_" + player.playerid, String.valueOf(player.score.total_score));
+		}
 		if (round >= times) {
 			saveMilitaryTotal(false);
 			saveRecRound();
@@ -129,14 +132,13 @@ public class Room {
 			}
 			map.put("status", "3");
 			updateRedis(map);
-			MainServer.instance.closeRoom(this);
+			if (MainServer.instance != null) {
+				MainServer.instance.closeRoom(this);
+			}
 			executor.shutdown();
 		} else {
 			roomResult();
 			saveRecRound();
-			for (Player player : playerMapById.values()) {
-				map.put("score_" + player.playerid, String.valueOf(player.score.total_score));
-			}
 			updateRedis(map);
 			clear();
 		}
