@@ -49,6 +49,11 @@ public class EXGameController extends GameController {
 		player.getRoom().typeface = (typeface);
 	}
 	
+	@ActionKey("1015")
+	public void RouterPiao(Session sender, ITObject params, int gid, Player owner) {
+		owner.stateMachine.execute("1015", 0, params);
+	}
+
 	public void changeActiveSeat(EXRoom owner,int activeSeat)
 	{
 		owner.activeSeat = activeSeat;
@@ -317,5 +322,20 @@ public class EXGameController extends GameController {
         }
         mp.putTObject("total_result", data);
         owner.broadCastToClient(0,"817",mp);
+	}
+
+	public void piaoTipEvent(EXPlayer owner, int reload) {
+		ITObject response = new TObject();
+		response.putInt("piao", owner.room.config.getInt("piao"));
+		response.putInt("reload", reload);
+		owner.sendEvent("2031", response);
+	}
+
+	public void piaoEvent(EXPlayer owner) {
+		if (owner.piao == -1) return;
+		ITObject param = new TObject();
+		param.putInt("seat", owner.seat);
+		param.putInt("piao", owner.piao);
+		owner.room.broadCastToClient(0, "2032", param);
 	}
 }

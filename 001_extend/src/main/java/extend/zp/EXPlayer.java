@@ -5,11 +5,13 @@ import com.game.Util;
 import com.game.data.Player;
 import com.game.data.Room;
 import com.game.data.Score;
+import com.game.state.StateBase;
 import com.jalderen.core.entity.ITArray;
 import com.jalderen.core.entity.ITObject;
 import com.jalderen.core.entity.TArray;
 import com.jalderen.core.entity.TObject;
 
+import extend.zp.player.state.EXPlayerStateMachine;
 import extend.zp.tip.IRuleBase;
 import extend.zp.tip.Tip;
 import extend.zp.tip.TipManager;
@@ -101,6 +103,10 @@ public class EXPlayer extends Player {
 		isDiHu = true;
 		isGuoliu = false;
 		isDeadPut = false;
+
+		StateBase state = stateMachine.curState;
+		stateMachine = new EXPlayerStateMachine(this);
+		stateMachine.curState = state;
 	}
 
 	protected Score newScore() {
@@ -208,6 +214,14 @@ public class EXPlayer extends Player {
 		score.resetRound();
 		piao = -1;
 		isDeadPut = false;
+		winCard = 0;
+		notChiSet.clear();
+		isGuoliu = false;
+		handCard.clear();
+		handCardEx.clear();
+		opCard.clear();
+		actionTip = null;
+		tipMgr.clean();
 	}
 
 	public EXRoom getRoom() {

@@ -15,9 +15,16 @@ import com.jalderen.core.entity.TDataWrapper;
 import com.jalderen.core.entity.TObject;
 import com.jalderen.core.util.Logger;
 
+import extend.zp.player.rule.RuleDrawChi;
+import extend.zp.player.rule.RuleLiu;
+import extend.zp.player.rule.RuleWei;
+import extend.zp.player.rule.RuleWeiHu;
+import extend.zp.player.rule.RuleWeiLiu;
+import extend.zp.player.rule.RuleWin;
 import extend.zp.player.state.EXPlayerDisCardTipState;
 import extend.zp.player.state.EXPlayerDrawTipState;
 import extend.zp.tip.Action;
+import extend.zp.tip.IRuleBase;
 import extend.zp.tip.TipManager;
 import extend.zp.uitl.CardUtil;
 import extend.zp.uitl.Paixing;
@@ -52,6 +59,15 @@ public class EXRoom extends Room {
 
 	public boolean isTianHu = true;
 	public boolean isDiHu = true;
+	public int piaoCount = 0;
+	public boolean hh = false;
+	public boolean dh = false;
+	public boolean hw = false;
+	public boolean wh = false;
+	public boolean hd = false;
+	public boolean wd = false;
+	public boolean jhd = false;
+	public boolean dhdf = false;
 
 	public int step;
 
@@ -77,6 +93,81 @@ public class EXRoom extends Room {
 
 		isEntrust = true;
 
+		hh = config.containsKey("hh") ? config.getInt("hh") == 0 : true;
+		dh = config.containsKey("dh") ? config.getInt("dh") == 0 : true;
+		hw = config.containsKey("hw") ? config.getInt("hw") == 0 : true;
+		wh = config.containsKey("wh") ? config.getInt("wh") == 0 : true;
+		hd = config.containsKey("hd") ? config.getInt("hd") == 0 : true;
+		wd = config.containsKey("wd") ? config.getInt("wd") == 0 : true;
+		jhd = config.containsKey("jhd") ? config.getInt("jhd") == 0 : true;
+		dhdf = config.containsKey("dhdf") ? config.getInt("dhdf") != 0 : false;
+
+		if (!config.containsKey("mode")) {
+			config.putInt("mode", 2);
+		}
+		if (!config.containsKey("tun")) {
+			config.putInt("tun", 0);
+		}
+		if (!config.containsKey("fengding")) {
+			config.putInt("fengding", 0);
+		}
+		if (!config.containsKey("tuanyuan")) {
+			config.putInt("tuanyuan", 0);
+		}
+		if (!config.containsKey("hanghangxi")) {
+			config.putInt("hanghangxi", 0);
+		}
+		if (!config.containsKey("shuahou")) {
+			config.putInt("shuahou", 0);
+		}
+		if (!config.containsKey("huangfan")) {
+			config.putInt("huangfan", 0);
+		}
+		if (!config.containsKey("jiaxingxing")) {
+			config.putInt("jiaxingxing", 0);
+		}
+		if (!config.containsKey("tinghu")) {
+			config.putInt("tinghu", 0);
+		}
+		if (!config.containsKey("siqi")) {
+			config.putInt("siqi", 0);
+		}
+		if (!config.containsKey("duizifu")) {
+			config.putInt("duizifu", 0);
+		}
+		if (!config.containsKey("yuan")) {
+			config.putInt("yuan", 0);
+		}
+		if (!config.containsKey("back")) {
+			config.putInt("back", 0);
+		}
+		if (!config.containsKey("tianhu")) {
+			config.putInt("tianhu", 0);
+		}
+		if (!config.containsKey("dihu")) {
+			config.putInt("dihu", 0);
+		}
+		if (!config.containsKey("haihu")) {
+			config.putInt("haihu", 0);
+		}
+		if (!config.containsKey("qupai")) {
+			config.putInt("qupai", 0);
+		}
+		if (!config.containsKey("kawai")) {
+			config.putInt("kawai", 0);
+		}
+		if (!config.containsKey("first_rand_zhuang")) {
+			config.putBoolean("first_rand_zhuang", false);
+		}
+		if (!config.containsKey("hao_config")) {
+			config.putInt("hao_config", 0);
+		}
+		if (!config.containsKey("hao_jiabei")) {
+			config.putInt("hao_jiabei", 0);
+		}
+		if (!config.containsKey("ming_tang")) {
+			config.putInt("ming_tang", 0);
+		}
 		if (!config.containsKey("xi_pai_score")) {
 			config.putInt("xi_pai_score", 0);
 			xi_pai_score = 1;
@@ -84,8 +175,41 @@ public class EXRoom extends Room {
 			xi_pai_score = config.getInt("xi_pai_score");
 		}
 
+		if (!config.containsKey("an_chou_score")) {
+			config.putInt("an_chou_score", 0);
+			an_chou_score = 1;
+		} else {
+			an_chou_score = config.getInt("an_chou_score");
+		}
 		if (!config.containsKey("xi_pai")) {
 			config.putBoolean("xi_pai", false);
+		}
+		if (!config.containsKey("zhuang_di_hu")) {
+			config.putInt("zhuang_di_hu", 0);
+		}
+		if (!config.containsKey("piao")) {
+			config.putInt("piao", 0);
+		}
+		if (config.getInt("kawai") == 0) {
+			List<IRuleBase> paoList = new ArrayList<IRuleBase>();
+			paoList.add(new RuleWei());
+			EXMainServer.playerRuleMgr.ruleMap.put(3, paoList);
+			List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
+			drawRuleList.add(new RuleWin());
+			drawRuleList.add(new RuleDrawChi());
+			drawRuleList.add(new RuleWeiHu());
+			drawRuleList.add(new RuleWeiLiu());
+			EXMainServer.playerRuleMgr.ruleMap.put(4, drawRuleList);
+		} else {
+			List<IRuleBase> paoList = new ArrayList<IRuleBase>();
+			EXMainServer.playerRuleMgr.ruleMap.put(3, paoList);
+			List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
+			drawRuleList.add(new RuleWin());
+			drawRuleList.add(new RuleDrawChi());
+			drawRuleList.add(new RuleLiu());
+			drawRuleList.add(new RuleWei());
+			drawRuleList.add(new RuleWeiLiu());
+			EXMainServer.playerRuleMgr.ruleMap.put(4, drawRuleList);
 		}
 
 		adminSeat = 0;

@@ -693,4 +693,14 @@ public class WinCard
         Collections.sort(this.cardList);
     }
 
+    public WinCard(List<Integer> cardInhand, int addCard)
+    {
+        this.cardList.addAll(cardInhand);
+        if (addCard > 0) {
+            this.cardList.add(addCard);
+        }
+        this.drawCard = addCard;
+        Collections.sort(this.cardList);
+    }
+
 }

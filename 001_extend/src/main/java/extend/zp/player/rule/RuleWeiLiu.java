@@ -120,6 +120,7 @@ public class RuleWeiLiu implements IRuleBase {
 
     @Override
     public void action(EXPlayer player) {
+        qlflag = player.actionTip.opcard.size() == 4;
         logger.info("jefe weiliu action" + qlflag);
         if (qlflag) {
             //删除原先碰 加入抢龙
