@@ -90,6 +90,7 @@ public class EXGameController extends GameController
         owner.room.broadCastToClient(0, "812", response);
         Jedis jedis = Redis.use("group1_db5").getJedis();
         jedis.hset("pao" + player.room+player.room.round+player.playerid, "fanpao", discard + "");
+        jedis.close();
         EXRoom room = player.getRoom();
         // 回放命令
         room.getPlayBack().addOutCardCommand(player.seat, discard);
@@ -105,6 +106,7 @@ public class EXGameController extends GameController
         logger.info("jefe outcard:" + discard + ";player:" + player.playerid);
         Jedis jedis = Redis.use("group1_db5").getJedis();
         String wei = jedis.hget("p" + player.room+player.room.round,  4 + "," + discard);
+        jedis.close();
         ITObject response = new TObject();
         response.putInt("seat", player.seat);
         response.putInt("card", discard);
@@ -134,6 +136,7 @@ public class EXGameController extends GameController
     {
         Jedis jedis = Redis.use("group1_db5").getJedis();
         String fp = jedis.hget("pao" + player.room+player.room.round+player.playerid,  "fanpao");
+        jedis.close();
         logger.info("jefe fanpao:"+player.room+",playerid:"+player.playerid+",type:"+type+",fp:"+fp);
         if(fp==null){
             logger.info("jefe fanpao out:"+player.room+",playerid:"+player.playerid+",type:"+type+",fp:"+fp);
@@ -189,6 +192,7 @@ public class EXGameController extends GameController
             logger.info(param.toString());
             Jedis jedis = Redis.use("group1_db5").getJedis();
             jedis.hget("pao" + owner.room+owner.room.round+owner.playerid,  "fanpao");
+            jedis.close();
             logger.info("jefe tipEvent:" + param.getInt("uid"));
             ITObject params = new TObject();
             params.putInt("id", param.getInt("uid"));

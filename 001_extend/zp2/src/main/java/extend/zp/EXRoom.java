@@ -206,6 +206,9 @@ public class EXRoom extends Room {
         if (!config.containsKey("xi_pai")) {
             config.putBoolean("xi_pai",false);
         }
+        if (!config.containsKey("zhuang_di_hu")) {
+            config.putInt("zhuang_di_hu", 0);
+        }
         logger.info("zp kawai:"+config.getInt("kawai"));
         if(config.getInt("kawai")==0){
             List<IRuleBase> paoList = new ArrayList<IRuleBase>();

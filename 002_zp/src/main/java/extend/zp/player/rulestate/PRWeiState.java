@@ -40,6 +40,7 @@ public class PRWeiState extends StateBase<EXPlayer> {
 		if (type == 4) {
 			Jedis jedis = Redis.use("group1_db5").getJedis();
 			jedis.hset("p" + owner.room + owner.room.round, type + "," + card, card + "");
+			jedis.close();
 		}
 		owner.opCardList.add(new OpCard(type, card, card, card, Paixing.caclHuxi(type, card)));
 
