@@ -104,6 +104,11 @@ public class EXPlayer extends Player {
 		isGuoliu = false;
 		isDeadPut = false;
 
+		// 不是体力房间 输分不封顶
+		if (table.hpData == null) {
+			hp.cur_hp = Integer.MAX_VALUE;
+		}
+
 		StateBase state = stateMachine.curState;
 		stateMachine = new EXPlayerStateMachine(this);
 		stateMachine.curState = state;

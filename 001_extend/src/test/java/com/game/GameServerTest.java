@@ -89,9 +89,14 @@ public class GameServerTest {
 			return next(m -> cmd.equals(m.getString("cmd")) && !m.containsKey("result"), ms);
 		}
 
+		/** sends a request without waiting for its answer */
+		public void send(String cmd, String param) {
+			out.println("{\"cmd\":\"" + cmd + "\",\"gid\":7,\"param\":" + param + "}");
+		}
+
 		/** sends a request and answers its answer */
 		public JSONObject call(String cmd, String param) throws InterruptedException {
-			out.println("{\"cmd\":\"" + cmd + "\",\"gid\":7,\"param\":" + param + "}");
+			send(cmd, param);
 			return next(m -> cmd.equals(m.getString("cmd")) && m.containsKey("result"), 5000);
 		}
 
