@@ -15,12 +15,9 @@ public class RuleWin implements IRuleBase {
 	public boolean condition(EXPlayer player) {
 		EXRoom room = player.getRoom();
 		EXPlayer activePlayer = (EXPlayer) room.playerMapBySeat.get(room.activeSeat);
-		// 摸的牌或者出的牌
+		// 摸的牌或者出的牌, 庄家起手20张时没有
 		int card = activePlayer.drawCard != 0 ? activePlayer.drawCard : room.activeCard;
-		if (card == 0)
-			return false;
-		boolean isSelfCard = activePlayer.drawCard != 0 && activePlayer == player;
-		if (!Paixing.checkWin(player, card, isSelfCard))
+		if (!Paixing.checkWin(player, card, activePlayer == player))
 			return false;
 		ITArray opcard = TArray.newInstance();
 		opcard.addInt(card);
@@ -34,7 +31,7 @@ public class RuleWin implements IRuleBase {
 		EXPlayer activePlayer = (EXPlayer) room.playerMapBySeat.get(room.activeSeat);
 		int card = player.actionTip.card;
 		// 重新拆牌
-		Paixing.checkWin(player, card, activePlayer.drawCard != 0 && activePlayer == player);
+		Paixing.checkWin(player, card, activePlayer == player);
 		player.winCard = card;
 		room.win(player, activePlayer);
 	}

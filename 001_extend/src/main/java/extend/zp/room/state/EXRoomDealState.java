@@ -68,7 +68,8 @@ public class EXRoomDealState extends StateBase<EXRoom> {
 		owner.playBackData = new PlayBack(owner);
 
 		EXPlayer banker = (EXPlayer) owner.playerMapBySeat.get(owner.bankerSeat);
-		banker.drawCard = owner.card.pop();
+		// 庄家起手20张, 只发了19张的再摸一张
+		banker.drawCard = banker.cardInhand.size() < 20 ? owner.card.pop() : 0;
 		owner.drawCard = banker.drawCard;
 		EXMainServer.gameCtr.changeActiveSeat(owner, banker.seat);
 		banker.stateMachine.changeState(Global.getState(EXPlayerPreDrawState.class));
