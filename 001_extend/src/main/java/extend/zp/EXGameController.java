@@ -77,7 +77,7 @@ public class EXGameController extends GameController {
 	public void RouterFangwei(Session sender, ITObject param, int room, Player owner) {
 		EXPlayer player = (EXPlayer)owner;
 		int discard = param.getInt("card");
-		if (player.cardInhand == null || !player.cardInhand.contains(discard)) {
+		if (player.getRoom().currenDiscardSeat != player.seat || player.cardInhand == null || !player.cardInhand.contains(discard)) {
 			return;
 		}
 		ITObject mp = new TObject();
@@ -95,6 +95,7 @@ public class EXGameController extends GameController {
 		room1.currenDiscardSeat = 0;
 		CardUtil.removeCard(player.cardInhand, discard, 1);
 		room1.broadCastToServer(player.playerid,"other_discard",discard);
+		player.stateMachine.toNextState();
 	}
 	
 	public void outCard(EXPlayer player,int discard)

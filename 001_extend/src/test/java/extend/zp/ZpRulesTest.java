@@ -106,7 +106,7 @@ public class ZpRulesTest {
 		// the pao/liu timers stop; the wei record and what endGame wrote go
 		room.isDestroy = true;
 		try (Jedis jedis = Redis.use("group1_db5").getJedis()) {
-			jedis.del("p" + room + room.round, room.rec_key);
+			jedis.del("p" + room + room.round, room.rec_key, "pao" + room + room.round + p1.playerid);
 		}
 		try (Jedis jedis = Redis.use().getJedis()) {
 			jedis.del(room.room_key);
@@ -186,6 +186,25 @@ public class ZpRulesTest {
 		assertEquals(6, p3.opCardList.get(0).type);
 		assertEquals(3, room.activeSeat);
 		assertFalse(p3.stateMachine.curState instanceof EXPlayerDiscardState);
+	}
+
+	@Test
+	public void aDiscardOntoAWeiIsMadeOnlyThroughFangwei() {
+		newRoom(cards(207, 101), cards(110, 201), cards(102));
+		// seat 3 has a wei of 207, recorded as PRWeiState records it
+		p3.weiGroup.add(new int[] { 207, 207, 207 });
+		p3.opCardList.add(new OpCard(4, 207, 207, 207, 4));
+		Redis.use("group1_db5").hset("p" + room + room.round, "4,207", "207");
+		discard(207);
+		// 822: refused, still seat 1's discard
+		assertEquals(1, room.currenDiscardSeat);
+		assertTrue(p1.cardInhand.contains(207));
+		// 823 out of turn does nothing; seat 1's feeds the wei and seat 3 may pao
+		EXMainServer.gameCtr.RouterFangwei(null, param("card", 110), 0, p2);
+		assertTrue(p2.cardInhand.contains(110));
+		EXMainServer.gameCtr.RouterFangwei(null, param("card", 207), 0, p1);
+		assertEquals(207, room.activeCard);
+		assertEquals(207, tip(p3, 6).card);
 	}
 
 	/** 16 in hand and a kan: 101-102-103, 2-7-10, 2-7-10, 104-105-106, 201 x3 and the pair of 203 */

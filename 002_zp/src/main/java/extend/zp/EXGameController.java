@@ -99,6 +99,7 @@ public class EXGameController extends GameController
         room.currenDiscardSeat = 0;
         CardUtil.removeCard(player.cardInhand, discard, 1);
         room.broadCastToServer(player.playerid, "other_discard", discard);
+        player.stateMachine.toNextState();
     }
 
     public void outCard(EXPlayer player, int discard)

@@ -1,6 +1,7 @@
 package extend.zp.room.state;
 
 import com.game.Global;
+import com.game.data.Player;
 import com.game.state.StateBase;
 import com.jalderen.core.entity.ITObject;
 import com.jalderen.core.entity.TObject;
@@ -21,6 +22,10 @@ public class EXRoomSetpState extends StateBase<EXRoom> {
 			owner.liujuNum++;
 			owner.endGame();
 			return;
+		}
+		// 开始摸牌就没有地胡了
+		for (Player p : owner.playerMapById.values()) {
+			((EXPlayer) p).isDiHu = false;
 		}
 		EXPlayer activePlayer = (EXPlayer) owner.playerMapBySeat.get(owner.activeSeat);
 		EXPlayer player = (EXPlayer) owner.playerMapBySeat.get(activePlayer.nextSeat);
