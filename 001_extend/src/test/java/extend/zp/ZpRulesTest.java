@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.game.Global;
-import com.game.data.Player;
 import com.game.player.state.PlayerWaitState;
 import com.jalderen.core.entity.ITObject;
 import com.jalderen.core.entity.TArray;
