@@ -98,8 +98,4 @@ public class TPServer {
 			extension.onDisconnect(session);
 		}
 	}
-
-	public synchronized void stop() throws IOException {
-		if (serverSocket != null) serverSocket.close();
-	}
 }

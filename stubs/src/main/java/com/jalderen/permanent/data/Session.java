@@ -23,18 +23,6 @@ public class Session {
 		this.out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public String getAddress() {
-		return socket.getInetAddress().getHostAddress();
-	}
-
-	public boolean isConnected() {
-		return !socket.isClosed();
-	}
-
 	/** an event */
 	public void send(String cmd, ITObject param) {
 		write("{\"cmd\":" + JSON.toJSONString(cmd) + (param == null ? "" : ",\"param\":" + param.toJson()) + "}");
