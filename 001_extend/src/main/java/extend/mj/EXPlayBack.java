@@ -13,8 +13,6 @@ public class EXPlayBack extends PlayBack {
 
 	public EXPlayBack(EXRoom room) {
 		super(room);
-		info.putInt("round", room.round);
-		info.putInt("banker_seat", room.bankerSeat);
 		info.putInt("left_card", room.card.getCount());
 		ITArray playerData = TArray.newInstance();
 		for (Player p : room.playerMapBySeat.values()) {

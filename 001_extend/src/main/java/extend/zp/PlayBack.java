@@ -14,8 +14,6 @@ public class PlayBack extends com.game.data.PlayBack {
 	public PlayBack(EXRoom room) {
 		super(room);
 		// 开局时的牌
-		info.putInt("round", room.round);
-		info.putInt("banker_seat", room.bankerSeat);
 		info.putInt("left_card", room.card.getCount());
 		ITArray playerList = TArray.newInstance();
 		for (Map.Entry<Integer, Player> entry : room.playerMapById.entrySet()) {

@@ -16,6 +16,8 @@ public class PlayBack {
 	public PlayBack(Room room) {
 		this.room = room;
 		info = TObject.newInstance();
+		info.putInt("round", room.round);
+		info.putInt("banker_seat", room.bankerSeat);
 		cmdList = TArray.newInstance();
 	}
 

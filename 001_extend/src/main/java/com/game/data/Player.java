@@ -1,5 +1,6 @@
 package com.game.data;
 
+import com.data.cache.GroupMemberCache;
 import com.game.Global;
 import com.game.player.state.PlayerPauseState;
 import com.game.player.state.PlayerWaitState;
@@ -85,7 +86,7 @@ public class Player {
 			room.white_value = value == null ? 0 : Double.parseDouble(value);
 		}
 		if (room.group > 0) {
-			java.util.List<String> gm = Redis.use("group1_db10").hmget("gm_" + room.group + "_" + uid, "hp", "black");
+			java.util.List<String> gm = Redis.use("group1_db10").hmget(GroupMemberCache.genKey(room.group, playerid), "hp", "black");
 			hp.cur_hp = gm.get(0) == null ? 0 : Long.parseLong(gm.get(0));
 			black_white_status = gm.get(1) == null ? 0 : Integer.parseInt(gm.get(1));
 		}

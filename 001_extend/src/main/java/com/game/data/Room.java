@@ -1,6 +1,7 @@
 package com.game.data;
 
 import com.game.Global;
+import com.group.job.UpdatePlayRoomJob;
 import com.game.MainServer;
 import com.game.player.state.PlayerWaitState;
 import com.game.state.StateMachine;
@@ -234,13 +235,7 @@ public class Room {
 	public void updateRedis(Map<String, String> map) {
 		Redis.use().hmset(room_key, map);
 		Redis.use().hincrBy(room_key, "cache_ver", 1);
-		if (group > 0) {
-			ITObject data = TObject.newInstance();
-			data.putInt("gid", group);
-			data.putUtfString("roomid", roomid);
-			data.putUtfString("cmd", "update_room");
-			Redis.use("group1_db11").publish("mgr_group", data.toJson());
-		}
+		UpdatePlayRoomJob.updateRoomEvt(group, roomid);
 	}
 
 	/**

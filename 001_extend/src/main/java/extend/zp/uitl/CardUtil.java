@@ -1,17 +1,16 @@
 package extend.zp.uitl;
 
+import com.game.Util;
+
 import extend.zp.OpCard;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class CardUtil {
 
 	public static void removeCard(List<Integer> cardList, int card, int count) {
-		for (int i = 0; i < count; i++) {
-			cardList.remove((Integer) card);
-		}
+		Util.removeCard(cardList, card, count);
 	}
 
 	// 牌型和牌一样就删除,不比较胡息
@@ -27,20 +26,11 @@ public class CardUtil {
 	}
 
 	public static int cardNum(int card, List<Integer> cardList) {
-		int num = 0;
-		for (Integer c : cardList) {
-			if (c == card)
-				num++;
-		}
-		return num;
+		return Util.cardNum(card, cardList);
 	}
 
 	public static Map<Integer, Integer> getCardNumMap(List<Integer> cardList) {
-		Map<Integer, Integer> map = new HashMap<Integer, Integer>();
-		for (Integer card : cardList) {
-			map.put(card, map.getOrDefault(card, 0) + 1);
-		}
-		return map;
+		return Util.getCardNumMap(cardList);
 	}
 
 	// 1小写 2大写

@@ -1,7 +1,6 @@
 package extend.zp.player.rulestate;
 
 import com.game.Global;
-import com.game.player.state.PlayerPauseState;
 import com.game.player.state.PlayerWaitState;
 import com.game.state.StateBase;
 import com.jalderen.core.entity.ITArray;
@@ -10,8 +9,6 @@ import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.EXRoom;
 import extend.zp.OpCard;
-import extend.zp.player.state.EXPlayerDiscardState;
-import extend.zp.player.state.EXPlayerDrawTipState;
 import extend.zp.uitl.CardUtil;
 import extend.zp.uitl.Paixing;
 
@@ -56,15 +53,10 @@ public class PRChiState extends StateBase<EXPlayer> {
 		player.handleDeadPut();
 	}
 
+	// 同碰: 有人还要选就暂停 否则出牌
 	@Override
 	public void toNextState(EXPlayer player) {
-		if (player.getRoom().tipMap.size() != 0) {
-			if (!(player.stateMachine.curState instanceof EXPlayerDrawTipState)) {
-				player.stateMachine.changeState(Global.getState(PlayerPauseState.class));
-			}
-			return;
-		}
-		player.stateMachine.changeState(Global.getState(EXPlayerDiscardState.class));
+		Global.getState(PRPongState.class).toNextState(player);
 	}
 
 	// 手上没有就拆坎或提

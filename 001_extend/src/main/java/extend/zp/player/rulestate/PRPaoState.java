@@ -62,16 +62,9 @@ public class PRPaoState extends StateBase<EXPlayer> {
 		}
 	}
 
+	// 同起手溜: 荒庄流局 否则1秒后下一家
 	@Override
 	public void toNextState(EXPlayer player) {
-		player.getRoom().isTianHu = false;
-		// 荒庄 流局
-		if (player.getRoom().card.getCount() == 0) {
-			player.getRoom().liuju = true;
-			player.getRoom().liujuNum++;
-			player.getRoom().endGame();
-			return;
-		}
-		PRDealLiuState.timer(player);
+		Global.getState(PRDealLiuState.class).toNextState(player);
 	}
 }

@@ -1,5 +1,6 @@
 package extend.zp.player.rulestate;
 
+import com.game.Global;
 import com.game.state.StateBase;
 import com.jalderen.core.entity.ITArray;
 import com.jalderen.core.entity.TArray;
@@ -44,16 +45,9 @@ public class PRWeiLiuState extends StateBase<EXPlayer> {
 		player.handleDeadPut();
 	}
 
+	// 同起手溜: 荒庄流局 否则1秒后下一家
 	@Override
 	public void toNextState(EXPlayer player) {
-		player.getRoom().isTianHu = false;
-		// 荒庄 流局
-		if (player.getRoom().card.getCount() == 0) {
-			player.getRoom().liuju = true;
-			player.getRoom().liujuNum++;
-			player.getRoom().endGame();
-			return;
-		}
-		PRDealLiuState.timer(player);
+		Global.getState(PRDealLiuState.class).toNextState(player);
 	}
 }
