@@ -21,7 +21,7 @@ public class MainServer extends Extension {
 	public MainServer() {
 		try {
 			String xml = FileUtil.readTxt(System.getProperty("WORKDIR", ".") + "/config/pack.xml");
-			// ${name}: a setting of config/server.properties (or -Dname)
+			// ${name} 替换成 config/server.properties 的配置 (或 -Dname)
 			Matcher m = Pattern.compile("\\$\\{([\\w.]+)\\}").matcher(xml);
 			StringBuffer sb = new StringBuffer();
 			while (m.find()) {

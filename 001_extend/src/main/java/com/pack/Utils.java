@@ -17,10 +17,10 @@ import org.jdom.Element;
 import redis.clients.jedis.Jedis;
 
 public class Utils {
-	// svr_type -> redis group of the games (0 test, 1 formal)
+	// svr_type 对应游戏的redis组 (0 测试 1 正式)
 	public static String[] svr_list = { "group0", "group1" };
 
-	/** game:<id> as the client sees it; pack = the next version (patch + 1) that the build makes */
+	// 游戏数据 game:<id>; pack 为打包后的版本 (补丁号加一)
 	public static ITObject getGameData(Jedis jedis, int gameId, boolean pack) {
 		Map<String, String> map = jedis.hgetAll("game:" + gameId);
 		String version = map.get("version");
@@ -36,7 +36,7 @@ public class Utils {
 		return obj;
 	}
 
-	/** uploads localDir/objectKey to every oss as <probjectName>/objectKey */
+	// 上传 localDir/objectKey 到每个oss 路径 <probjectName>/objectKey
 	public static void uploadOssPack(String objectKey, String localDir) throws Exception {
 		byte[] data = Files.readAllBytes(Paths.get(localDir, objectKey));
 		for (Object o : MainServer.ossListConfig.getChildren()) {
@@ -59,7 +59,7 @@ public class Utils {
 		}
 	}
 
-	/** the body of a GET, null on failure */
+	// GET 请求的内容 失败返回null
 	public static byte[] httpGet(String url) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();

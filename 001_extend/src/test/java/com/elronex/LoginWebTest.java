@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
 
-// login web through its own Jetty and web.xml; test game game:9903 on server hash data_t_svr (CONTRACTS.md)
+// login web through its own Jetty and web.xml; test game game:9903 on server hash data_t_svr
 public class LoginWebTest {
 	static final String GAME = "9903";
 	static final String RUN = Long.toString(System.currentTimeMillis(), 36);

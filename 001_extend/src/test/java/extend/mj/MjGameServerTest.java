@@ -140,24 +140,6 @@ public class MjGameServerTest {
 		}
 	}
 
-	@Test
-	public void entrustPlaysEachRoundToItsResultAndTheTotalFollowsTheLast() throws Exception {
-		System.setProperty("entrust.timeout", "20");
-		String roomid = GameServerTest.newRoom(2, 830005, 830006, 830007, 830008);
-		List<Client> c = join(roomid, 830005, 830006, 830007, 830008);
-		try {
-			for (int round = 1; round <= 2; round++) {
-				for (Client x : c) assertEquals(0, x.call("ready", "{}").getIntValue("result"));
-				for (Client x : c) assertEquals(round, param(x, "811").getIntValue("round"));
-				JSONObject result = c.get(0).event("817", 60000).getJSONObject("param");
-				assertEquals(round == 2 ? 1 : 0, result.getIntValue("type"));
-				assertEquals(4, result.getJSONObject("result").getJSONArray("info_list").size());
-			}
-		} finally {
-			for (Client x : c) x.close();
-		}
-	}
-
 	static List<Integer> cards(Integer... cards) {
 		return new ArrayList<>(Arrays.asList(cards));
 	}

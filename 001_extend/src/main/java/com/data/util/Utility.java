@@ -124,7 +124,7 @@ public class Utility {
 	}
 
 	/**
-	 * 战绩 (group1_db5 rec_key, 格式见 CONTRACTS.md); 记录不在时 null
+	 * 战绩 (group1_db5 rec_key: Room 写的总战绩和每局的 result_<局>); 记录不在时 null
 	 */
 	public static ITObject getMilitaryList(Jedis jedis5, String rec_key, String platform) {
 		Map<String, String> rec = jedis5.hgetAll(rec_key);

@@ -9,12 +9,10 @@ import com.jalderen.core.entity.TObject;
  * 回放数据
  */
 public class PlayBack {
-	protected Room room;
 	protected ITObject info;
 	protected ITArray cmdList;
 
 	public PlayBack(Room room) {
-		this.room = room;
 		info = TObject.newInstance();
 		info.putInt("round", room.round);
 		info.putInt("banker_seat", room.bankerSeat);

@@ -1,4 +1,4 @@
-// Stand-in for the maker's game-client library: a client of the game-server protocol (DESIGN §5) over TCP,
+// Stand-in for the maker's game-client library: a client of the game server's protocol over TCP,
 // one JSON line per message. Request {"cmd","gid","param"} (plus "session" once setSession was called); the
 // server's line with "result" and the same cmd answers the oldest request of that cmd, its callback then runs
 // in NetManager.processEvents(). A host that can't be reached is logged and the client stays unconnected.

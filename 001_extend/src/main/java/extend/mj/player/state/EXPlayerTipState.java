@@ -26,8 +26,4 @@ public abstract class EXPlayerTipState extends StateBase<EXPlayer> {
 	protected void _action(EXPlayer owner, int id, int gid) {
 		owner.tipMgr.choose(id);
 	}
-
-	@Override
-	public void execute(EXPlayer owner, String cmd, int gid, Object param) {
-	}
 }
