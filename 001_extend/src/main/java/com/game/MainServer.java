@@ -99,7 +99,7 @@ public abstract class MainServer extends TPExtension {
 		player.room.enqueueRunnable(() -> {
 			//玩家操作了 托管计时作废
 			player.entrust = false;
-			player.stateMachine.stamp++;
+			int stamp = ++player.stateMachine.stamp;
 			if (action == null) {
 				ready(player, session, gid);
 				return;
@@ -111,6 +111,8 @@ public abstract class MainServer extends TPExtension {
 				Global.logger.error(e instanceof InvocationTargetException ? e.getCause() : e);
 				session.sendResponse(cmd, gid, 500, null);
 			}
+			//状态没变 重新托管计时
+			if (stamp == player.stateMachine.stamp) player.entrustTimer();
 		});
 	}
 

@@ -49,8 +49,9 @@ public class PlayBack extends com.game.data.PlayBack {
 		data.putInt("card", card);
 		data.putInt("from_seat", fromSeat);
 		data.putInt("hu_xi", huxi);
+		// 存一份 玩家的opCard下次操作会清掉重填
 		if (opcard != null)
-			data.putTArray("opcard", opcard);
+			data.putTArray("opcard", TArray.newFromJsonData(opcard.toJson()));
 		addCommand("Action", seat, data);
 	}
 

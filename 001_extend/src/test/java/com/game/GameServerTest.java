@@ -166,8 +166,8 @@ public class GameServerTest {
 				for (Client c : clients) c.event("811", 5000);
 				assertEquals(String.valueOf(round), Redis.use().hget("room:" + roomid, "round"));
 				assertEquals("1", Redis.use().hget("room:" + roomid, "status"));
-				// nobody acts: entrust plays the hand to its result
-				for (Client c : clients) c.event("817", 60000);
+				// nobody acts: entrust plays the hand to its result, the last one with the total
+				for (Client c : clients) assertEquals(round == 2 ? 1 : 0, c.event("817", 60000).getJSONObject("param").getIntValue("type"));
 			}
 			await("room:" + roomid, "status", "3");
 			assertNull(Redis.use().hget(AccountCache.genKey(uids[2]), "room"));
@@ -184,6 +184,33 @@ public class GameServerTest {
 			ITArray rows = DataBase.use().executeQueryByTArray("select uid from room_rec_log where rec_key='" + rec_key + "'");
 			assertEquals(4, rows.size());
 		} finally {
+			for (Client c : clients) c.close();
+		}
+	}
+
+	@Test
+	public void entrustPlaysOnAfterARequestThatChangesNothing() throws Exception {
+		int[] uids = { 800051, 800052, 800053, 800054 };
+		String roomid = newRoom(1, uids[0], uids[1], uids[2], uids[3]);
+		List<Client> clients = new ArrayList<>();
+		System.setProperty("entrust.timeout", "300");
+		try {
+			for (int uid : uids) {
+				Client c = new Client();
+				clients.add(c);
+				c.join(uid, roomid);
+			}
+			for (Client c : clients) c.call("ready", "{}");
+			Client banker = clients.get(clients.get(0).event("811", 5000).getJSONObject("param").getIntValue("bank_seat") - 1);
+			banker.event("813", 10000);
+			// a card he doesn't hold: asked again, then played for him
+			banker.send("611", "{\"card\":0}");
+			banker.event("813", 5000);
+			System.setProperty("entrust.timeout", "30");
+			banker.event("812", 5000);
+			for (Client c : clients) c.event("817", 60000);
+		} finally {
+			System.setProperty("entrust.timeout", "30");
 			for (Client c : clients) c.close();
 		}
 	}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.data.cache.AccountCache;
+import com.data.cache.GroupMemberCache;
 import com.data.util.Utility;
 import com.game.GameServerTest.Client;
 import com.game.MainServer;
@@ -47,6 +49,8 @@ public abstract class ZpGameServerCase {
 	static String svr;
 	static int uid;
 	String roomid;
+	// 亲友圈 0 个人房间
+	int group;
 
 	public static void start(int port, String svr, int uid) {
 		ZpGameServerCase.port = port;
@@ -85,6 +89,7 @@ public abstract class ZpGameServerCase {
 		room.put("status", "0");
 		room.put("options", options);
 		room.put("game", "22");
+		room.put("group", String.valueOf(group));
 		room.put("round", "0");
 		room.put("players", "[]");
 		room.put("seats", "[]");
@@ -153,6 +158,17 @@ public abstract class ZpGameServerCase {
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 	}
 
+	/** the banker (seat 1) wins on his first card */
+	static void setBankerWinsDeck(String roomid) throws InterruptedException {
+		Map<Integer, List<Integer>> hands = new HashMap<>();
+		// 2-7-10 x4 (12 reds), 105 x2 for the banker's 105, 201 x3, the pair of 203
+		hands.put(1, Arrays.asList(102, 107, 110, 102, 107, 110, 202, 207, 210, 202, 207, 210, 105, 105, 201, 201, 201, 203, 203));
+		// no triples, seven pairs: no win on the 105
+		hands.put(2, Arrays.asList(101, 101, 103, 103, 104, 104, 106, 106, 108, 108, 109, 204, 205, 205, 206, 206, 208, 209, 110));
+		hands.put(3, Arrays.asList(101, 103, 104, 104, 106, 106, 108, 108, 109, 109, 204, 204, 208, 208, 209, 209, 203, 205, 206));
+		setDeck(roomid, new Deck(room(roomid), hands, Arrays.asList(105, 101, 102, 103, 104, 105, 106, 107, 108, 109)));
+	}
+
 	static String layout(List<Integer> cards) {
 		StringBuilder sb = new StringBuilder("{\"card_list\":[");
 		for (int i = 0; i < cards.size(); i++) {
@@ -176,13 +192,7 @@ public abstract class ZpGameServerCase {
 	public void theBankerWinsOnHisFirstCardAndTheMatchIsRecorded() throws Exception {
 		int[] uids = { uid + 1, uid + 2, uid + 3 };
 		List<Client> c = joinRoom(1, OPTIONS + "}", uids);
-		Map<Integer, List<Integer>> hands = new HashMap<>();
-		// 2-7-10 x4 (12 reds), 105 x2 for the banker's 105, 201 x3, the pair of 203
-		hands.put(1, Arrays.asList(102, 107, 110, 102, 107, 110, 202, 207, 210, 202, 207, 210, 105, 105, 201, 201, 201, 203, 203));
-		// no triples, seven pairs: no win on the 105
-		hands.put(2, Arrays.asList(101, 101, 103, 103, 104, 104, 106, 106, 108, 108, 109, 204, 205, 205, 206, 206, 208, 209, 110));
-		hands.put(3, Arrays.asList(101, 103, 104, 104, 106, 106, 108, 108, 109, 109, 204, 204, 208, 208, 209, 209, 203, 205, 206));
-		setDeck(roomid, new Deck(room(roomid), hands, Arrays.asList(105, 101, 102, 103, 104, 105, 106, 107, 108, 109)));
+		setBankerWinsDeck(roomid);
 		try {
 			for (Client x : c) assertEquals(0, x.call("ready", "{}").getIntValue("result"));
 			JSONObject deal = c.get(1).event("811", 5000).getJSONObject("param");
@@ -230,8 +240,44 @@ public abstract class ZpGameServerCase {
 		}
 	}
 
-	/** a client that takes the weightest tip and discards the first card of its hand the server accepts */
-	static JSONObject play(Client c, int seat) throws InterruptedException {
+	@Test
+	public void aClubRoomCapsAndSettlesHpOnlyWhereItPlaysForHp() throws Exception {
+		group = 9903;
+		for (int hp = 0; hp <= 1; hp++) {
+			int[] uids = { uid + 41 + 3 * hp, uid + 42 + 3 * hp, uid + 43 + 3 * hp };
+			for (int id : uids) Redis.use("group1_db10").hset(GroupMemberCache.genKey(group, id), "hp", "4");
+			List<Client> c = joinRoom(1, OPTIONS + (hp == 1 ? ",\"hpData\":{\"times\":2}}" : "}"), uids);
+			setBankerWinsDeck(roomid);
+			try {
+				for (Client x : c) assertEquals(0, x.call("ready", "{}").getIntValue("result"));
+				JSONObject win = c.get(0).event("814", 5000).getJSONObject("param").getJSONArray("tip_list").getJSONObject(0);
+				c.get(0).call("612", "{\"id\":" + win.getIntValue("id") + "}");
+				JSONObject result = c.get(1).event("817", 5000).getJSONObject("param").getJSONObject("result");
+				JSONObject winner = info(result, 1), loser = info(result, 2);
+				await("3");
+				if (hp == 0) {
+					// as in a room of the login web: no cap, no hp
+					assertEquals(-winner.getIntValue("round_score") / 2, loser.getIntValue("round_score"));
+					assertTrue(loser.getIntValue("round_score") < -4);
+					assertFalse(loser.containsKey("hp"));
+					assertEquals("4", Redis.use("group1_db10").hget(GroupMemberCache.genKey(group, uids[1]), "hp"));
+				} else {
+					// a loser pays his 4 hp (2 points at times 2); hp moves by the round score times 2
+					assertEquals(-2, loser.getIntValue("round_score"));
+					assertEquals(4, winner.getIntValue("round_score"));
+					assertEquals(0, loser.getIntValue("hp"));
+					assertEquals(12, winner.getIntValue("hp"));
+					assertEquals("0", Redis.use("group1_db10").hget(GroupMemberCache.genKey(group, uids[1]), "hp"));
+					assertEquals("12", Redis.use("group1_db10").hget(GroupMemberCache.genKey(group, uids[0]), "hp"));
+				}
+			} finally {
+				for (Client x : c) x.close();
+			}
+		}
+	}
+
+	/** a client that takes the weightest tip and discards the first card of its hand the server accepts; moves gets the 815s */
+	static JSONObject play(Client c, int seat, List<String> moves) throws InterruptedException {
 		List<Integer> hand = new ArrayList<>();
 		int[] next = { 0 };
 		return c.next(m -> {
@@ -241,6 +287,8 @@ public abstract class ZpGameServerCase {
 				assertEquals(0, m.getIntValue("result"));
 			} else if (cmd.equals("811")) {
 				hand.addAll(list(p.getJSONArray("card_list")));
+			} else if (cmd.equals("815")) {
+				moves.add(move(p));
 			} else if (cmd.equals("821") && p.getIntValue("seat") == seat) {
 				hand.add(p.getIntValue("card"));
 			} else if (cmd.equals("813")) {
@@ -257,6 +305,10 @@ public abstract class ZpGameServerCase {
 		}, 60000).getJSONObject("param");
 	}
 
+	static String move(JSONObject action) {
+		return action.getIntValue("type") + " " + action.getIntValue("card") + " " + action.getJSONArray("opcard");
+	}
+
 	@Test
 	public void playersDiscardAndClaimUntilTheHandEnds() throws Exception {
 		List<Client> c = joinRoom(1, OPTIONS + "}", uid + 11, uid + 12, uid + 13);
@@ -270,13 +322,14 @@ public abstract class ZpGameServerCase {
 			}
 		});
 		ExecutorService pool = Executors.newFixedThreadPool(3);
+		List<String> moves = new ArrayList<>();
 		try {
 			for (Client x : c) assertEquals(0, x.call("ready", "{}").getIntValue("result"));
 			List<Future<JSONObject>> ends = new ArrayList<>();
 			for (int i = 0; i < 3; i++) {
 				Client x = c.get(i);
 				int seat = i + 1;
-				ends.add(pool.submit(() -> play(x, seat)));
+				ends.add(pool.submit(() -> play(x, seat, seat == 1 ? moves : new ArrayList<>())));
 			}
 			JSONObject result = ends.get(0).get(70, TimeUnit.SECONDS).getJSONObject("result");
 			for (Future<JSONObject> f : ends) f.get(70, TimeUnit.SECONDS);
@@ -288,6 +341,16 @@ public abstract class ZpGameServerCase {
 			assertTrue(winner.getBooleanValue("is_win"));
 			assertEquals(205, winner.getIntValue("win_card"));
 			assertTrue(winner.getIntValue("round_score") > 0);
+
+			// the playback holds each move as its 815 showed it, chi and pong with their cards
+			await("3");
+			String rec_key = "military:" + roomid + ":" + Redis.use().hget("room:" + roomid, "create_time");
+			List<String> saved = new ArrayList<>();
+			for (Object o : JSON.parseObject(Redis.use("group1_db5").hget(rec_key, "rec_1")).getJSONArray("cmdList")) {
+				if ("Action".equals(((JSONObject) o).getString("cmd"))) saved.add(move(((JSONObject) o).getJSONObject("data")));
+			}
+			assertEquals(moves, saved);
+			assertTrue(moves.toString(), moves.stream().anyMatch(m -> m.startsWith("1 ") || m.startsWith("2 ")));
 		} finally {
 			pool.shutdownNow();
 			for (Client x : c) x.close();

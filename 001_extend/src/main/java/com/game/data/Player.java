@@ -87,7 +87,7 @@ public class Player {
 		}
 		if (room.group > 0) {
 			java.util.List<String> gm = Redis.use("group1_db10").hmget(GroupMemberCache.genKey(room.group, playerid), "hp", "black");
-			hp.cur_hp = gm.get(0) == null ? 0 : Long.parseLong(gm.get(0));
+			if (room.hpData != null) hp.cur_hp = gm.get(0) == null ? 0 : Long.parseLong(gm.get(0));
 			black_white_status = gm.get(1) == null ? 0 : Integer.parseInt(gm.get(1));
 		}
 	}

@@ -1,5 +1,6 @@
 package com.game.data;
 
+import com.data.cache.GroupMemberCache;
 import com.game.Global;
 import com.group.job.UpdatePlayRoomJob;
 import com.game.MainServer;
@@ -119,6 +120,12 @@ public class Room {
 		Map<String, String> map = new HashMap<>();
 		for (Player player : playerMapById.values()) {
 			map.put("score_" + player.playerid, String.valueOf(player.score.total_score));
+			//体力结算
+			if (hpData != null) {
+				int hp = multipleScore(player.score.round_score);
+				player.hp.cur_hp += hp;
+				Redis.use("group1_db10").hincrBy(GroupMemberCache.genKey(group, player.playerid), "hp", hp);
+			}
 		}
 		if (round >= times) {
 			saveMilitaryTotal(false);
