@@ -29,7 +29,7 @@ public class WebInterceptor implements Interceptor
 		{
 			String session = ctr.getSession();
 			String token = ctr.getTokens();
-			if(!Redis.use("group1_db0").exists(session)){
+			if(StringUtil.isEmpty(session) || !Redis.use("group1_db0").exists(session)){
 				throw new WebException(2);
 			}
 			if (!StringUtil.isNotEmpty(token) || !StringUtil.isNotEmpty(session))

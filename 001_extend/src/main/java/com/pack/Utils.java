@@ -64,6 +64,7 @@ public class Utils {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			if (conn.getResponseCode() != 200) {
+				conn.disconnect();
 				return null;
 			}
 			try (InputStream in = conn.getInputStream()) {

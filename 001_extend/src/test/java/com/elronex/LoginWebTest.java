@@ -107,6 +107,7 @@ public class LoginWebTest {
 		}
 		assertEquals(2, (int) post("index/get_notice", new String[] { a[0], b[1] }, "{}").getInt("code"));
 		assertEquals(2, (int) post("index/get_notice", new String[] { a[0], "nope" }, "{}").getInt("code"));
+		assertEquals(2, (int) post("index/get_notice", null, "{}").getInt("code"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class PackServiceTest {
 	public static void stop() {
 		oss.stop(0);
 		try (Jedis j = Redis.use("group1_db1").getJedis()) {
-			j.del("game:9701", "game:9702");
+			j.del("game:9701", "game:9702", "game:9703", "game:9704");
 		}
 	}
 
@@ -97,6 +98,32 @@ public class PackServiceTest {
 				assertNotNull(http("GET", OSS + b + "/cardgame/" + os + "/test/t2/asset_pack2.3.10.bytes", null));
 			}
 		}
+	}
+
+	@Test
+	public void aFailedBuildOrUploadAnswersOneAndPublishesNothing() throws IOException {
+		// a file where the Win build of 9703 makes its folder, and where the pack-hk upload of 9704 goes
+		Path build = Paths.get("target/pack/Win/test/t3"), upload = Paths.get(System.getProperty("oss.dir"), "pack-hk/cardgame/Win/test4");
+		for (Path p : new Path[] { build, upload }) {
+			Files.createDirectories(p.getParent());
+			Files.write(p, new byte[0]);
+		}
+		try (Jedis j = Redis.use("group1_db1").getJedis()) {
+			j.del("game:9703", "game:9704");
+			j.hset("game:9703", game("1.0.0", "test.t3"));
+			j.hset("game:9704", game("1.0.0", "test4.t4"));
+			for (String id : new String[] { "9703", "9704" }) {
+				assertEquals("{\"code\":1}", post("pack/pack_extend", "{\"list\":[" + id + "],\"svr_type\":1}"));
+				assertEquals("1.0.0", j.hget("game:" + id, "version"));
+			}
+		} finally {
+			Files.delete(build);
+			Files.delete(upload);
+		}
+		// pack_base: init.json names a version with no asset_config
+		http("PUT", OSS + "pack-cn/configure/test1/init.json",
+				"{\"Android\":{\"version\":\"9.0.0\"},\"iOS\":{\"version\":\"9.0.0\"},\"Win\":{\"version\":\"9.0.0\"}}".getBytes(StandardCharsets.UTF_8));
+		assertEquals("{\"code\":1}", post("pack/pack_base", "{\"list\":[\"common\"]}"));
 	}
 
 	@Test

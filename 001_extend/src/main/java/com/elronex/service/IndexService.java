@@ -20,7 +20,7 @@ public class IndexService extends Controller {
 	private static long lastTime = 0; 
 	
 	
-	static ITArray getNoticeList(){
+	static synchronized ITArray getNoticeList(){
 		Jedis jedis1 = Redis.use("group1_db1").getJedis();
         try{
         	// reload the notices at most every 10 seconds

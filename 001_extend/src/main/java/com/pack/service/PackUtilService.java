@@ -14,6 +14,7 @@ import com.jalderen.core.routes.ActionKey;
 import com.jalderen.core.util.Logger;
 import com.jalderen.core.util.StringUtil;
 import com.jalderen.web.Controller;
+import com.jalderen.web.WebException;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jdom.Element;
 
@@ -30,9 +32,10 @@ import redis.clients.jedis.Jedis;
 
 public class PackUtilService extends Controller {
 	private static final Object lock = new Object();
-	private volatile int buildCount;
+	private final AtomicInteger buildCount = new AtomicInteger();
+	private volatile boolean buildFailed;
 
-	static void exeCmd(String cmdCode, Logger log) {
+	static boolean exeCmd(String cmdCode, Logger log) {
 		BufferedReader br = null;
 		try {
 			Process p = Runtime.getRuntime().exec(cmdCode);
@@ -41,9 +44,10 @@ public class PackUtilService extends Controller {
 			while ((line = br.readLine()) != null) {
 				log.info(line);
 			}
-			p.waitFor();
+			return p.waitFor() == 0;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (br != null) {
 				try {
@@ -60,8 +64,10 @@ public class PackUtilService extends Controller {
 			@Override
 			public void run() {
 				logger.info(new StringBuilder().append("building ").append(os).append("...").toString());
-				exeCmd(cmd, logger);
-				for (int i = 0; i < arr.size(); i++) {
+				if (!exeCmd(cmd, logger)) {
+					buildFailed = true;
+				}
+				for (int i = 0; !buildFailed && i < arr.size(); i++) {
 					ITObject obj = arr.getTObject(i);
 					String tem_ver = obj.getUtfString("version");
 					String bundle = obj.getUtfString("bundle");
@@ -75,13 +81,14 @@ public class PackUtilService extends Controller {
 						Utils.uploadOssPack(new StringBuilder().append(os).append(obj_name).toString(), path);
 					} catch (Exception e) {
 						logger.error(e);
-						buildCount++;
+						buildFailed = true;
+						buildCount.incrementAndGet();
 						throw new RuntimeException(e);
 					}
 					logger.info(new StringBuilder().append(obj.getUtfString("name")).append("[").append(tem_ver)
 							.append("] upload oss ok!").toString());
 				}
-				buildCount++;
+				buildCount.incrementAndGet();
 			}
 		});
 		thread.setName(new StringBuilder().append(threadName).append("-").append(os).toString());
@@ -100,7 +107,7 @@ public class PackUtilService extends Controller {
 		String threadName = new StringBuilder().append(getRemoteAddr()).append("(extend)").toString();
 		Thread.currentThread().setName(threadName);
 		synchronized (lock) {
-			buildCount = 0;
+			buildCount.set(0);
 			int svr_type = params.getInt("svr_type");
 
 			List<Map<String, String>> redis_list = new ArrayList<>();
@@ -129,8 +136,11 @@ public class PackUtilService extends Controller {
 				tem.putUtfString("hotpath", temp_path);
 				String data_path = MainServer.packConfig.getChildTextTrim("data-path");
 				FileOutputStream fos = new FileOutputStream(data_path);
-				fos.write(StringUtil.getBytes(tem.toJson()));
-				fos.close();
+				try {
+					fos.write(StringUtil.getBytes(tem.toJson()));
+				} finally {
+					fos.close();
+				}
 
 				String cmd_params = new StringBuilder().append(" \"").append(data_path).append("\"").toString();
 				String bat_path = new StringBuilder()
@@ -147,8 +157,11 @@ public class PackUtilService extends Controller {
 						.append("build-extend.bat").toString();
 				cmd = new StringBuilder().append(bat_path).append(cmd_params).append(" \"win\"").toString();
 				asynBuild(threadName, cmd, "Win", array);
-				while (buildCount < 3) {
+				while (buildCount.get() < 3) {
 					Thread.sleep(100);
+				}
+				if (buildFailed) {
+					throw new WebException(1);
 				}
 				for (int i = 0; i < redis_list.size(); i++) {
 					Map<String, String> map = redis_list.get(i);
@@ -175,7 +188,7 @@ public class PackUtilService extends Controller {
 		String threadName = new StringBuilder().append(getRemoteAddr()).append("(base)").toString();
 		Thread.currentThread().setName(threadName);
 		synchronized (lock) {
-			buildCount = 0;
+			buildCount.set(0);
 			logger.info("start build pack ...");
 			// 读取各初始化配置的当前版本
 			List<BaseConfigData> config_list = new ArrayList<>();
@@ -209,7 +222,7 @@ public class PackUtilService extends Controller {
 					.httpGet(new StringBuilder().append(config_url).append("asset_config").append(ver).append(".json")
 							.toString());
 			if (bytes == null) {
-				return;
+				throw new WebException(1);
 			}
 			String str = StringUtil.getString(bytes);
 			config_arr = TArray.newFromJsonData(str);
@@ -238,8 +251,11 @@ public class PackUtilService extends Controller {
 			tem.putUtfString("hotpath", temp_path);
 			String data_path = MainServer.packConfig.getChildTextTrim("data-path");
 			FileOutputStream fos = new FileOutputStream(data_path);
-			fos.write(StringUtil.getBytes(tem.toJson()));
-			fos.close();
+			try {
+				fos.write(StringUtil.getBytes(tem.toJson()));
+			} finally {
+				fos.close();
+			}
 			// 数据提前处理
 			for (int i = 0; i < array.size(); i++) {
 				ITObject obj = array.getTObject(i);
@@ -261,8 +277,11 @@ public class PackUtilService extends Controller {
 					.append("build-base.bat").toString();
 			cmd = new StringBuilder().append(bat_path).append(cmd_params).append(" \"win\"").toString();
 			asynBuild(threadName, cmd, "Win", array);
-			while (buildCount < 3) {
+			while (buildCount.get() < 3) {
 				Thread.sleep(100);
+			}
+			if (buildFailed) {
+				throw new WebException(1);
 			}
 			for (BaseConfigData bcd : config_list) {
 				bcd.config_arr = config_arr;
