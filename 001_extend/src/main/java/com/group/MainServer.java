@@ -31,6 +31,7 @@ import redis.clients.jedis.Jedis;
 public class MainServer extends Extension{
 
 	private ScheduledThreadPoolExecutor timeScheduler = new ScheduledThreadPoolExecutor(1);
+	private Scheduler sched;
 	
 	private static final String WEB_CONFIG_KEY = "web_config";
 	private static final String FORCE_VER_KEY = "force_ver";
@@ -100,7 +101,7 @@ public class MainServer extends Extension{
 		try  {
 			// Grab the Scheduler instance from the Factory
 	        SchedulerFactory sf = new StdSchedulerFactory();
-	        Scheduler sched = sf.getScheduler();
+	        sched = sf.getScheduler();
 
 	        // define the job and tie it to the UpdatePlayRoomJob class
 	        JobDetail job = JobBuilder.newJob(UpdatePlayRoomJob.class)
@@ -127,7 +128,7 @@ public class MainServer extends Extension{
 	        
 	        sched.start();
 		}catch(Exception e){
-			
+			e.printStackTrace();
 		}
 	}
 
@@ -142,5 +143,11 @@ public class MainServer extends Extension{
 	{
 		if(timeScheduler != null) 
 			timeScheduler.shutdownNow();
+		try{
+			if(sched != null)
+				sched.shutdown();
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 	}
 }

@@ -3,9 +3,12 @@ package com.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.data.cache.AccountCache;
 import com.data.cache.GroupMemberCache;
+import com.group.job.UpdatePlayRoomJob;
+import com.group.service.GroupRoomService;
 import com.jalderen.core.entity.ITArray;
 import com.jalderen.core.entity.ITObject;
 import com.jalderen.core.entity.TArray;
@@ -13,11 +16,16 @@ import com.jalderen.core.entity.TObject;
 import com.jalderen.core.plugin.redis.Redis;
 import com.jalderen.core.util.StringUtil;
 import com.jalderen.web.JettyServer;
+import com.jalderen.web.WebException;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -79,6 +87,7 @@ public class GroupRoomTest {
 		c.setDoOutput(true);
 		c.setRequestProperty("session", AccountCache.genKey(uid));
 		c.setRequestProperty("token", token);
+		c.setReadTimeout(20000);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(StringUtil.getBytes(body));
 		}
@@ -170,6 +179,116 @@ public class GroupRoomTest {
 		assertEquals(2, code(B, "grouptest" + A, "match_room", match));
 		assertEquals(11, code(B, "grouptest" + B, "join_room", "{\"groupId\":9002,\"room_id\":\"1\"}"));
 		assertEquals(1030, code(OWNER, "grouptest" + OWNER, "del_room", "{\"groupId\":9003,\"room_id\":\"" + id + "\"}"));
+	}
+
+	@Test
+	public void refusedMatchesGiveBackTheirConnections() throws Exception {
+		// more refusals than the Redis pool has connections, then a match still goes through
+		for (int i = 0; i < 70; i++)
+			assertEquals(1046, code(POOR, "grouptest" + POOR, "match_room", "{\"groupId\":9002,\"pid\":1}"));
+		newRoom();
+	}
+
+	@Test
+	public void robotsAreSentOnlyToAKnownHostAndLetGo() throws Exception {
+		List<Socket> robots = new ArrayList<Socket>();
+		try (ServerSocket host = new ServerSocket(8701); Jedis j2 = Redis.use("group1_db2").getJedis(); Jedis j11 = Redis.use("group1_db11").getJedis()) {
+			// a game with no robot host: no robot is taken
+			j11.hset("g{426149}:play:1", "gameId", "17");
+			j2.hset("{robot426149}17", "4343", "1");
+			j2.del("wokelock4343");
+			newRoom();
+			Thread.sleep(1000);
+			assertFalse(j2.exists("wokelock4343"));
+			j11.del("g{426149}:play:1");
+
+			// a room's robot joins, and a robot is sent to another
+			j2.hset("{robot426149}10", "4242", "1");
+			j2.del("wokelock4242", "roomsendgrouptest14");
+			Redis.use().hset("room:grouptest12", "players", "[4244]");
+			GroupRoomService.sendRoboJointData("grouptest12", 9002, "127.0.0.1:8701", 10);
+			GroupRoomService.sendRobotData("grouptest14", 9002, "127.0.0.1:8701", 10);
+			host.setSoTimeout(5000);
+			robots.add(host.accept());
+			robots.add(host.accept());
+			// each connection is closed once sent, and its event thread ends
+			for (Socket s : robots) {
+				s.setSoTimeout(15000);
+				s.getInputStream().readAllBytes();
+			}
+			Thread.sleep(500);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				assertFalse(t.getName(), t.getName().startsWith("tstse"));
+		} finally {
+			for (Socket s : robots)
+				s.close();
+			try (Jedis j2 = Redis.use("group1_db2").getJedis()) {
+				j2.del("{robot426149}17", "{robot426149}10", "wokelock4343", "wokelock4242", "roomsendgrouptest14");
+			}
+			try (Jedis j0 = Redis.use().getJedis(); Jedis j11 = Redis.use("group1_db11").getJedis()) {
+				j0.del("room:grouptest12");
+				j11.del("g{426149}:play:1");
+			}
+		}
+	}
+
+	@Test
+	public void updateJobTakesEverySpecialPlayerWithAnEmptyBlackList() throws Exception {
+		// 901009 (read first) has no black list, 901008 an empty one
+		String[] ids = { "901009", "901008" };
+		try (Jedis j1 = Redis.use("group1_db1").getJedis(); Jedis j10 = Redis.use("group1_db10").getJedis()) {
+			for (String id : ids) {
+				j10.del(GroupMemberCache.genKey(9002, Integer.parseInt(id)));
+				j10.hset(GroupMemberCache.genKey(9002, Integer.parseInt(id)), map("lev", 3, "hp", 0, "ban", 0, "parentId", 0, "autoscore", 0));
+				j1.hset("gods_special", id, "100");
+				j1.srem("gods", id);
+			}
+			j10.hset(GroupMemberCache.genKey(9002, 901008), "group_black_key", "grouptest_black");
+			j10.hset("grouptest_black", "black", "0");
+			for (int i = 0; i < 100 && !j1.sismember("gods", ids[1]); i++)
+				Thread.sleep(100);
+			assertTrue(j1.sismember("gods", ids[1]));
+			assertFalse(j1.sismember("gods", ids[0]));
+			j1.hdel("gods_special", ids);
+			j1.srem("gods", ids);
+			j1.hdel("gods_value", ids);
+		}
+	}
+
+	@Test
+	public void withNoRobotLeftAFakeRoomSeatsNoRobotZero() throws Exception {
+		try (Jedis j1 = Redis.use("group1_db1").getJedis()) {
+			// the free robots and the ids for new ones are all taken
+			j1.sunionstore("grouptest_free_robot", "free_robot");
+			j1.del("free_robot");
+			List<String> accounts = j1.lrange("free_account", 0, -1);
+			j1.del("free_account");
+			try {
+				for (String r : rooms())
+					if (hget(r, "fake") != null)
+						del(r);
+				String room = null;
+				for (int i = 0; i < 150 && room == null; i++, Thread.sleep(100))
+					for (String r : rooms())
+						if (hget(r, "fake") != null && hget(r, "players") != null)
+							room = r;
+				assertFalse(hget(room, "players"), players(room).toJson().matches(".*\\b0\\b.*"));
+				try {
+					new UpdatePlayRoomJob().createRobot();
+					fail("a robot without an id");
+				} catch (WebException e) {
+					assertEquals(1, e.getCode());
+				}
+			} finally {
+				j1.sunionstore("free_robot", "free_robot", "grouptest_free_robot");
+				j1.del("grouptest_free_robot");
+				if (!accounts.isEmpty())
+					j1.rpush("free_account", accounts.toArray(new String[0]));
+				for (String r : rooms())
+					if (hget(r, "fake") != null)
+						del(r);
+			}
+		}
 	}
 
 	static String fakeRoom() throws Exception {

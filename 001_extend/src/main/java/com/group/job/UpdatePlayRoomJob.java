@@ -144,7 +144,7 @@ public class UpdatePlayRoomJob implements Job
 				}
 				catch (Exception e)
 				{
-
+					logger.error(e);
 				}
 			}
 		}
@@ -177,7 +177,7 @@ public class UpdatePlayRoomJob implements Job
 			String black_key = Redis.use("group1_db10").hget(gm_key, "group_black_key");
 			if (StringUtil.isEmpty(black_key))
 			{
-				return;
+				continue;
 			}
 			String strblack = Redis.use("group1_db10").hget(black_key, "black");
 			
@@ -369,7 +369,7 @@ public class UpdatePlayRoomJob implements Job
 				}
 				catch (Exception e)
 				{
-
+					logger.error(e);
 				}
 			}
 		}
@@ -493,7 +493,9 @@ public class UpdatePlayRoomJob implements Job
 		Map<Integer, Integer> playerMapBySeat = new HashMap<Integer, Integer>();
 		for (int i=1; i<=maxPlayers; i++)
 		{
-			playerMapBySeat.put(i, getRobot(maxPlayers));
+			int robotId = getRobot(maxPlayers);
+			if (robotId != 0)
+				playerMapBySeat.put(i, robotId);
 		}
 		Iterator<Map.Entry<Integer, Integer>> it = playerMapBySeat.entrySet().iterator();
 		List<Integer> seat_list = new ArrayList<Integer>();
@@ -710,7 +712,7 @@ public class UpdatePlayRoomJob implements Job
 	}
 	
 	/** 字符转换 字节流转换为字符 */
-    private static String inputStreamToString(InputStream inputStream)
+    private static String inputStreamToString(InputStream inputStream) throws IOException
     {
         StringBuffer buffer = new StringBuffer();
         try
@@ -725,7 +727,6 @@ public class UpdatePlayRoomJob implements Job
             }
             bufferedReader.close();
             inputStreamReader.close();
-            inputStream.close();
             
         }
         catch (UnsupportedEncodingException e)
@@ -735,6 +736,11 @@ public class UpdatePlayRoomJob implements Job
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
+        }
+        finally
+        {
+            inputStream.close();
         }
         
        return buffer.toString();
@@ -759,6 +765,11 @@ public class UpdatePlayRoomJob implements Job
 		Collections.shuffle(list);
 		do 
 		{
+			if (list.isEmpty())
+			{
+				id = 0;
+				break;
+			}
 			id = Long.parseLong(list.remove(0));
 			String sql = "SELECT id FROM account WHERE id =" + id;
 			ITArray resultArray = DataBase.use().executeQueryByTArray(sql);

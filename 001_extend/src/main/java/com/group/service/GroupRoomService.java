@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.params.SetParams;
 
 public class GroupRoomService {
 	private static final Logger log = Logger.getLogger(GroupRoomService.class);
@@ -536,8 +537,9 @@ public class GroupRoomService {
 			String result = "执行结果";
 			System.out.println("sendRobotData");
 			TaurusClient client = null;
+			Thread eventThread = null;
 			try {
-				Thread eventThread = new Thread(() -> {
+				eventThread = new Thread(() -> {
 					while (true) {
 						NetManager.processEvents();
 						try {
@@ -568,14 +570,15 @@ public class GroupRoomService {
 						System.out.println("abcd");
 					});
 					Thread.sleep(5000L);
-					eventThread.setDaemon(false);
 					client.killConnection();
 				}
 				Thread.yield();
 				log.info("sendRoboJointData :" + roomid + "robotid:" + robotid);
 			} catch (Exception e) {
-
+				log.error(e);
 			} finally {
+				if (eventThread != null)
+					eventThread.interrupt();
 				js0.close();
 				js2.close();
 			}
@@ -588,19 +591,18 @@ public class GroupRoomService {
 
 		final Jedis js1 = Redis.use("group1_db2").getJedis();
 
-		String flag = js1.get("roomsend" + roomid);
-		if (flag != null) {
+		String flag = js1.set("roomsend" + roomid, "1", SetParams.setParams().nx().ex(5L));
+		if (flag == null) {
 			js1.close();
 			return null;
 		}
 
 		CompletableFuture.supplyAsync(() -> {
 			String result = "执行结果";
-			js1.set("roomsend" + roomid, "1");
-			js1.expire("roomsend" + roomid, 5);
 			TaurusClient client = null;
+			Thread eventThread = null;
 			try {
-				Thread eventThread = new Thread(() -> {
+				eventThread = new Thread(() -> {
 					while (true) {
 						NetManager.processEvents();
 						try {
@@ -644,14 +646,15 @@ public class GroupRoomService {
 					});
 					log.info("=====================sendRobotData发送了 :" + roomid + "robotid:" + robotid);
 					Thread.sleep(10000L);
-					eventThread.setDaemon(false);
 					client.killConnection();
 				}
 				Thread.yield();
 				log.info("sendRobotData :" + roomid + "robotid:" + robotid);
 			} catch (Exception e) {
-
+				log.error(e);
 			} finally {
+				if (eventThread != null)
+					eventThread.interrupt();
 				js1.close();
 			}
 			return result;
@@ -666,7 +669,6 @@ public class GroupRoomService {
 
 		ITObject resData = null;
 		Set<String> rooms = null;
-		Jedis jedis0 = Redis.use("group1_db0").getJedis();
 		Jedis jedis = Redis.use("group1_db11").getJedis();
 		try {
 			rooms = jedis.zrevrangeByScore(grooms_key, max_value, min_value);
@@ -1055,6 +1057,7 @@ public class GroupRoomService {
 			resData = publicJoinRoom(groupId, session, key, platform);
 		}
 
+		Jedis jedis0 = Redis.use("group1_db0").getJedis();
 		Jedis jedis11 = Redis.use("group1_db11").getJedis();
 		try {
 			jedis11.zremrangeByScore(grooms_key, 0.0D, 0.0D);
@@ -1070,7 +1073,7 @@ public class GroupRoomService {
 				if (Integer.parseInt(gameId1) == 66)
 					robot_host = "127.0.0.1:8766";
 
-				if (StringUtil.isNotEmpty(gameId1)) {
+				if (StringUtil.isNotEmpty(robot_host)) {
 
 					String roomid = resData.getString("room_id");
 					String playersStr = jedis0.hget("room:" + roomid, "players");
