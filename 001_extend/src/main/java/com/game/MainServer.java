@@ -184,6 +184,7 @@ public abstract class MainServer extends TPExtension {
 		} else {
 			//重连
 			if (player.session != null && player.session != session) playerMap.remove(player.session);
+			player.session_id = session_id;
 			player.online = true;
 			onlineEvent(player);
 		}

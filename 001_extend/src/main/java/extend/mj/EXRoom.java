@@ -153,7 +153,7 @@ public class EXRoom extends Room {
 		}
 		//洗牌分
 		if(!config.containsKey("xi_pai_score")){
-			config.putInt("xi_pai_score", 0);
+			config.putInt("xi_pai_score", 1);
 			xi_pai_score = 1;
 		}else {
 			xi_pai_score = config.getInt("xi_pai_score");

@@ -86,8 +86,11 @@ public class EXGameController extends GameController {
 		logger.info("jefe GAME_EVT_FANGPAO:"+discard+";player:"+player.playerid);
 		owner.room.broadCastToClient(0,"812",mp);
 		Jedis jedis = Redis.use("group1_db5").getJedis();
-		jedis.hset("pao"+player.room+player.room.round+player.playerid, "fanpao",discard+"");
-		jedis.close();
+		try {
+			jedis.hset("pao"+player.room+player.room.round+player.playerid, "fanpao",discard+"");
+		} finally {
+			jedis.close();
+		}
 		EXRoom room1 = (EXRoom) player.getRoom();
 		room1.getPlayBack().addOutCardCommand(player.seat, discard);
 		room1.activeCard = discard;
@@ -102,8 +105,12 @@ public class EXGameController extends GameController {
 	{
 		logger.info("jefe outcard:"+discard+";player:"+player.playerid);
 		Jedis jedis = Redis.use("group1_db5").getJedis();
-		String wei = jedis.hget("p"+player.room+player.room.round, "4,"+discard);
-		jedis.close();
+		String wei;
+		try {
+			wei = jedis.hget("p"+player.room+player.room.round, "4,"+discard);
+		} finally {
+			jedis.close();
+		}
 		ITObject mp = new TObject();
 		mp.putInt("seat", player.seat);
 		mp.putInt("card", discard);
@@ -140,8 +147,12 @@ public class EXGameController extends GameController {
 		paramBroadCast.putInt("hu_xi", huxi);
 		if(opcardArray != null)paramBroadCast.putTArray("opcard", opcardArray);
 		Jedis jedis = Redis.use("group1_db5").getJedis();
-		String fp = jedis.hget("pao"+player.room+player.room.round+player.playerid, "fanpao");
-		jedis.close();
+		String fp;
+		try {
+			fp = jedis.hget("pao"+player.room+player.room.round+player.playerid, "fanpao");
+		} finally {
+			jedis.close();
+		}
 		if(fp != null){
 			logger.info("jefe fanpao into:"+player.room+",playerid:"+player.playerid);
 			EXRoom room = (EXRoom) player.getRoom();
@@ -185,8 +196,12 @@ public class EXGameController extends GameController {
 		if(owner.tipMgr.tipMap.isEmpty()) return;
 		logger.info(param.toString());
 		Jedis jedis = Redis.use("group1_db5").getJedis();
-		String fp = jedis.hget("pao"+owner.room+owner.room.round+owner.playerid, "fanpao");
-		jedis.close();
+		String fp;
+		try {
+			fp = jedis.hget("pao"+owner.room+owner.room.round+owner.playerid, "fanpao");
+		} finally {
+			jedis.close();
+		}
 		logger.info("jefe tipEvent:"+param.getInt("uid"));
 		if(fp!=null){
 			param.putInt("fptype", 1);

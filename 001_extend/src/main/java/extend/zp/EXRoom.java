@@ -169,7 +169,7 @@ public class EXRoom extends Room {
 			config.putInt("ming_tang", 0);
 		}
 		if (!config.containsKey("xi_pai_score")) {
-			config.putInt("xi_pai_score", 0);
+			config.putInt("xi_pai_score", 1);
 			xi_pai_score = 1;
 		} else {
 			xi_pai_score = config.getInt("xi_pai_score");
@@ -190,27 +190,29 @@ public class EXRoom extends Room {
 		if (!config.containsKey("piao")) {
 			config.putInt("piao", 0);
 		}
+		Map<Integer, List<IRuleBase>> ruleMap = new HashMap<Integer, List<IRuleBase>>(EXMainServer.playerRuleMgr.ruleMap);
 		if (config.getInt("kawai") == 0) {
 			List<IRuleBase> paoList = new ArrayList<IRuleBase>();
 			paoList.add(new RuleWei());
-			EXMainServer.playerRuleMgr.ruleMap.put(3, paoList);
+			ruleMap.put(3, paoList);
 			List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
 			drawRuleList.add(new RuleWin());
 			drawRuleList.add(new RuleDrawChi());
 			drawRuleList.add(new RuleWeiHu());
 			drawRuleList.add(new RuleWeiLiu());
-			EXMainServer.playerRuleMgr.ruleMap.put(4, drawRuleList);
+			ruleMap.put(4, drawRuleList);
 		} else {
 			List<IRuleBase> paoList = new ArrayList<IRuleBase>();
-			EXMainServer.playerRuleMgr.ruleMap.put(3, paoList);
+			ruleMap.put(3, paoList);
 			List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
 			drawRuleList.add(new RuleWin());
 			drawRuleList.add(new RuleDrawChi());
 			drawRuleList.add(new RuleLiu());
 			drawRuleList.add(new RuleWei());
 			drawRuleList.add(new RuleWeiLiu());
-			EXMainServer.playerRuleMgr.ruleMap.put(4, drawRuleList);
+			ruleMap.put(4, drawRuleList);
 		}
+		EXMainServer.playerRuleMgr.roomRuleMap.put(this, ruleMap);
 
 		adminSeat = 0;
 	}
@@ -614,12 +616,12 @@ public class EXRoom extends Room {
 					if (player.seat == bankerSeat) {
 						if (config.getInt("tianhu") == 1) {
 							player.winFan += 2;
-							player.mingtangList.add(new MingTang(5, 1, 4));
+							player.mingtangList.add(new MingTang(5, 1, 2));
 						}
 					} else {
 						if (config.getInt("dihu") == 1) {
 							player.winFan += 2;
-							player.mingtangList.add(new MingTang(6, 1, 4));
+							player.mingtangList.add(new MingTang(6, 1, 2));
 						}
 					}
 					if (config.getInt("huangfan") == 1 && liujuNum > 0) {
@@ -655,6 +657,16 @@ public class EXRoom extends Room {
 					score = Math.min(score, 40);
 				} else {
 					score = Math.min(score, 80);
+				}
+			}
+			if (config.getInt("fengding") == 3) {
+				if (player.room.config.getInt("mode") == 3) {
+					score = Math.min(score, 300);
+				}
+			}
+			if (config.getInt("fengding") == 4) {
+				if (player.room.config.getInt("mode") == 3) {
+					score = Math.min(score, 500);
 				}
 			}
 

@@ -1,6 +1,7 @@
 package extend.zp;
 
 import com.game.Global;
+import com.game.data.Room;
 
 import extend.zp.player.rule.RuleChi;
 import extend.zp.player.rule.RuleDrawChi;
@@ -20,9 +21,11 @@ import extend.zp.tip.IRuleBase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class PlayerRuleManager {
 	public static final int DEAL_TI = 1;// 起手提
@@ -37,6 +40,8 @@ public class PlayerRuleManager {
 	public static final int TIAN_HU = 14;// 天胡 地胡
 
 	public Map<Integer, List<IRuleBase>> ruleMap;
+	// 每个房间按自己的配置(kawai)改过的规则, 没有的用 ruleMap
+	public Map<Room, Map<Integer, List<IRuleBase>>> roomRuleMap = Collections.synchronizedMap(new WeakHashMap<Room, Map<Integer, List<IRuleBase>>>());
 
 	public PlayerRuleManager() {
 		ruleMap = new HashMap<Integer, List<IRuleBase>>();
@@ -70,6 +75,7 @@ public class PlayerRuleManager {
 
 	// 只检查并提示
 	public boolean conditionEx(int type, EXPlayer player) {
+		Map<Integer, List<IRuleBase>> ruleMap = roomRuleMap.getOrDefault(player.room, this.ruleMap);
 		List<IRuleBase> list = new ArrayList<IRuleBase>();
 		// 摸牌: 摸牌的人先查自己的,再查所有人的和跑溜碰
 		if (type == DRAW && player.seat == player.room.activeSeat && ruleMap.containsKey(DRAW_SELF))

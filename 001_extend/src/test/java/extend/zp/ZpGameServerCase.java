@@ -18,6 +18,9 @@ import com.jalderen.core.plugin.database.DataBase;
 import com.jalderen.core.plugin.redis.Redis;
 import com.jalderen.permanent.TPServer;
 
+import extend.zp.player.rule.RuleWeiHu;
+import extend.zp.tip.Tip;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,6 +68,11 @@ public abstract class ZpGameServerCase {
 
 	/** the version has the piao step (2031/1015/2032) */
 	protected boolean piao() {
+		return true;
+	}
+
+	/** the version has the kawai option */
+	protected boolean kawai() {
 		return true;
 	}
 
@@ -273,6 +281,40 @@ public abstract class ZpGameServerCase {
 			} finally {
 				for (Client x : c) x.close();
 			}
+		}
+	}
+
+	/** seat 2 holds a pair of 203 and draws the third, which wins with the pair of 105: is 偎胡 offered? */
+	static boolean weiHu(String roomid) throws InterruptedException {
+		boolean[] weiHu = new boolean[1];
+		CountDownLatch done = new CountDownLatch(1);
+		room(roomid).enqueueRunnable(() -> {
+			EXPlayer p = (EXPlayer) room(roomid).playerMapBySeat.get(2);
+			p.cardInhand = new ArrayList<>(Arrays.asList(101, 102, 103, 102, 107, 110, 202, 207, 210, 201, 201, 201, 105, 105, 203, 203));
+			p.kanGroup.add(new int[] { 209, 209, 209 });
+			p.opCardList.add(new OpCard(3, 209, 209, 209, 3, true, 0, 0));
+			room(roomid).activeSeat = 2;
+			p.drawCard = 203;
+			EXMainServer.playerRuleMgr.conditionEx(PlayerRuleManager.DRAW, p);
+			for (Tip t : p.tipMgr.tipMap.values()) weiHu[0] |= t.rule instanceof RuleWeiHu;
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		return weiHu[0];
+	}
+
+	@Test
+	public void eachRoomPlaysWithItsOwnKawai() throws Exception {
+		Assume.assumeTrue(kawai());
+		List<Client> c = joinRoom(1, OPTIONS.replace("\"kawai\":0", "\"kawai\":1") + "}", uid + 61, uid + 62, uid + 63);
+		String liu = roomid;
+		// a kawai 0 room made after it
+		c.addAll(joinRoom(1, OPTIONS + "}", uid + 64, uid + 65, uid + 66));
+		try {
+			assertFalse(weiHu(liu));
+			assertTrue(weiHu(roomid));
+		} finally {
+			for (Client x : c) x.close();
 		}
 	}
 

@@ -89,8 +89,14 @@ public class EXGameController extends GameController
         logger.info("jefe GAME_EVT_FANGPAO:" + discard + ";player:" + player.playerid);
         owner.room.broadCastToClient(0, "812", response);
         Jedis jedis = Redis.use("group1_db5").getJedis();
-        jedis.hset("pao" + player.room+player.room.round+player.playerid, "fanpao", discard + "");
-        jedis.close();
+        try
+        {
+            jedis.hset("pao" + player.room+player.room.round+player.playerid, "fanpao", discard + "");
+        }
+        finally
+        {
+            jedis.close();
+        }
         EXRoom room = player.getRoom();
         // 回放命令
         room.getPlayBack().addOutCardCommand(player.seat, discard);
@@ -106,8 +112,15 @@ public class EXGameController extends GameController
     {
         logger.info("jefe outcard:" + discard + ";player:" + player.playerid);
         Jedis jedis = Redis.use("group1_db5").getJedis();
-        String wei = jedis.hget("p" + player.room+player.room.round,  4 + "," + discard);
-        jedis.close();
+        String wei;
+        try
+        {
+            wei = jedis.hget("p" + player.room+player.room.round,  4 + "," + discard);
+        }
+        finally
+        {
+            jedis.close();
+        }
         ITObject response = new TObject();
         response.putInt("seat", player.seat);
         response.putInt("card", discard);
@@ -136,8 +149,15 @@ public class EXGameController extends GameController
     public void actionCard(EXPlayer player, int active_card, int card, int type, int from_seat, ITArray opcardArray)
     {
         Jedis jedis = Redis.use("group1_db5").getJedis();
-        String fp = jedis.hget("pao" + player.room+player.room.round+player.playerid,  "fanpao");
-        jedis.close();
+        String fp;
+        try
+        {
+            fp = jedis.hget("pao" + player.room+player.room.round+player.playerid,  "fanpao");
+        }
+        finally
+        {
+            jedis.close();
+        }
         logger.info("jefe fanpao:"+player.room+",playerid:"+player.playerid+",type:"+type+",fp:"+fp);
         if(fp==null){
             logger.info("jefe fanpao out:"+player.room+",playerid:"+player.playerid+",type:"+type+",fp:"+fp);
@@ -192,12 +212,18 @@ public class EXGameController extends GameController
         {
             logger.info(param.toString());
             Jedis jedis = Redis.use("group1_db5").getJedis();
-            jedis.hget("pao" + owner.room+owner.room.round+owner.playerid,  "fanpao");
-            jedis.close();
+            try
+            {
+                jedis.hget("pao" + owner.room+owner.room.round+owner.playerid,  "fanpao");
+            }
+            finally
+            {
+                jedis.close();
+            }
             logger.info("jefe tipEvent:" + param.getInt("uid"));
             ITObject params = new TObject();
             params.putInt("id", param.getInt("uid"));
-            if (owner.playerid == 100692)
+            if (false)
             {
                 owner.outcardList.add(owner.drawCard);
                 owner.getRoom().throwCardsSet.add(owner.drawCard);

@@ -77,7 +77,7 @@ public class EXRoom extends Room {
 		throwCardsList = new ArrayList<Integer>();
 		isEntrust = true;
 		if(!config.containsKey("xi_pai_score")){
-			config.putInt("xi_pai_score", 0);
+			config.putInt("xi_pai_score", 1);
 			xi_pai_score=1;
 		}else
 			xi_pai_score=config.getInt("xi_pai_score");
@@ -260,6 +260,7 @@ public class EXRoom extends Room {
 		boolean self = false;
 		for (Map.Entry<Integer, Player> entry : playerMapById.entrySet()) {
 			EXPlayer tempPlayer = (EXPlayer) entry.getValue();
+			self = false;
 			if (tempPlayer.seat == player.seat) {
 				self = true;
 			}
@@ -523,12 +524,12 @@ public class EXRoom extends Room {
 					if (player.seat == bankerSeat) {
 						if (config.getInt("tianhu") == 1) {
 							player.winFan += 2;
-							player.mingtangList.add(new MingTang(5, 1, 4));
+							player.mingtangList.add(new MingTang(5, 1, 2));
 						}
 					} else {
 						if (config.getInt("dihu") == 1) {
 							player.winFan += 2;
-							player.mingtangList.add(new MingTang(6, 1, 4));
+							player.mingtangList.add(new MingTang(6, 1, 2));
 						}
 					}
 
@@ -570,6 +571,16 @@ public class EXRoom extends Room {
 					} else {
 						score = Math.min(score, 80);
 					}
+				}
+			}
+			if (config.getInt("fengding") == 3){
+				if(player.room.config.getInt("mode") == 3){
+					score = Math.min(score, 300);
+				}
+			}
+			if (config.getInt("fengding") == 4){
+				if(player.room.config.getInt("mode") == 3){
+					score = Math.min(score, 500);
 				}
 			}
 

@@ -192,7 +192,7 @@ public class EXRoom extends Room {
             config.putInt("ming_tang", 0);
         }
         if (!config.containsKey("xi_pai_score")) {
-            config.putInt("xi_pai_score", 0);
+            config.putInt("xi_pai_score", 1);
             xi_pai_score = 1;
         } else {
             xi_pai_score = config.getInt("xi_pai_score");
@@ -210,27 +210,29 @@ public class EXRoom extends Room {
             config.putInt("zhuang_di_hu", 0);
         }
         logger.info("zp kawai:"+config.getInt("kawai"));
+        Map<Integer, List<IRuleBase>> ruleMap = new HashMap<Integer, List<IRuleBase>>(EXMainServer.playerRuleMgr.ruleMap);
         if(config.getInt("kawai")==0){
             List<IRuleBase> paoList = new ArrayList<IRuleBase>();
             paoList.add(new RuleWei());
-            EXMainServer.playerRuleMgr.ruleMap.put(3, paoList);
+            ruleMap.put(3, paoList);
             List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
             drawRuleList.add(new RuleWin());
             drawRuleList.add(new RuleDrawChi());
             drawRuleList.add(new RuleWeiHu());
             drawRuleList.add(new RuleWeiLiu());
-            EXMainServer.playerRuleMgr.ruleMap.put(4, drawRuleList);
+            ruleMap.put(4, drawRuleList);
         }else{
             List<IRuleBase> paoList = new ArrayList<IRuleBase>();
-            EXMainServer.playerRuleMgr.ruleMap.put(3, paoList);
+            ruleMap.put(3, paoList);
             List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
             drawRuleList.add(new RuleWin());
             drawRuleList.add(new RuleDrawChi());
             drawRuleList.add(new RuleLiu());
             drawRuleList.add(new RuleWei());
             drawRuleList.add(new RuleWeiLiu());
-            EXMainServer.playerRuleMgr.ruleMap.put(4, drawRuleList);
+            ruleMap.put(4, drawRuleList);
         }
+        EXMainServer.playerRuleMgr.roomRuleMap.put(this, ruleMap);
     }
 
     public void changePaiXing(EXPlayer player,ITObject params)
@@ -448,7 +450,7 @@ public class EXRoom extends Room {
         for(Map.Entry<Integer,Player> entry :playerMapById.entrySet())
         {
             EXPlayer tempPlayer = (EXPlayer) entry.getValue();
-
+            self=false;
             if(tempPlayer.seat == player.seat)
             {
                 self=true;

@@ -81,7 +81,7 @@ public class RuleWeiLiu implements IRuleBase {
             }
 
             for (int i = 0; i < player.weiGroup.size(); i++) {
-                if (CardUtil.cardNum(eventCard, player.cardInhand) == 1) {
+                if (eventCard == player.weiGroup.get(i)[0] && CardUtil.cardNum(eventCard, player.cardInhand) == 1) {
                     ITArray opcard = TArray.newInstance();
                     opcard.addInt(eventCard);
                     opcard.addInt(eventCard);

@@ -37,7 +37,6 @@ public class PRDealLiuState extends StateBase<EXPlayer> {
             if (eventCard == player.kanGroup.get(i)[0]) {
                 player.winCard = player.drawCard;
                 player.drawCard = 0;
-                player.kongCount++;
 
                 player.kanGroup.remove(i);
                 CardUtil.removeOpcard(player.opCardList, new OpCard(3, eventCard, eventCard, eventCard, 0));
@@ -58,8 +57,6 @@ public class PRDealLiuState extends StateBase<EXPlayer> {
         //手中已有
         for (int i = 0; i < player.tiGroup.size(); i++) {
             if (eventCard == player.tiGroup.get(i)[0]) {
-                player.kongCount++;
-
                 player.tiGroup.remove(i);
                 CardUtil.removeOpcard(player.opCardList, new OpCard(7, eventCard, eventCard, eventCard, 0));
 

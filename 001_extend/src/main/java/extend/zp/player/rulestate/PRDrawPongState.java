@@ -128,11 +128,11 @@ public class PRDrawPongState extends StateBase<EXPlayer> {
 
 
     public int duplicate(Integer[] numbers) {
-        Integer[] res = new Integer[numbers.length];
+        Integer[] res = numbers.clone();
         for (int i = 0; i < res.length; i++) {
             int f = 0;
             for (int j = 0; j < res.length; j++) {
-                if (res[i] == res[j]) {
+                if (res[i].equals(res[j])) {
                     f++;
                 }
 

@@ -40,8 +40,11 @@ public class PRWeiState extends StateBase<EXPlayer> {
         // 恋龙对判断 偎
         if (type == 4) {
             Jedis jedis = Redis.use("group1_db5").getJedis();
-            jedis.hset("p" + player.room + player.room.round, type + "," + card, card + "");
-            jedis.close();
+            try {
+                jedis.hset("p" + player.room + player.room.round, type + "," + card, card + "");
+            } finally {
+                jedis.close();
+            }
         }
 
         player.opCardList.add(new OpCard(type, card, card, card, Paixing.caclHuxi(type, card)));

@@ -58,11 +58,14 @@ public class EXRoomDealState extends StateBase<EXRoom> {
 		}
 		// 清掉这个房间这一局以前留下的偎牌和放偎记录
 		Jedis jedis = Redis.use("group1_db5").getJedis();
-		jedis.del("p" + owner + owner.round);
-		for (Player player : owner.playerMapById.values()) {
-			jedis.del("pao" + owner + owner.round + player.playerid);
+		try {
+			jedis.del("p" + owner + owner.round);
+			for (Player player : owner.playerMapById.values()) {
+				jedis.del("pao" + owner + owner.round + player.playerid);
+			}
+		} finally {
+			jedis.close();
 		}
-		jedis.close();
 
 		EXMainServer.gameCtr.dealCard(owner);
 		owner.playBackData = new PlayBack(owner);

@@ -39,8 +39,11 @@ public class PRWeiState extends StateBase<EXPlayer> {
 		// record a plain wei for this room and round
 		if (type == 4) {
 			Jedis jedis = Redis.use("group1_db5").getJedis();
-			jedis.hset("p" + owner.room + owner.room.round, type + "," + card, card + "");
-			jedis.close();
+			try {
+				jedis.hset("p" + owner.room + owner.room.round, type + "," + card, card + "");
+			} finally {
+				jedis.close();
+			}
 		}
 		owner.opCardList.add(new OpCard(type, card, card, card, Paixing.caclHuxi(type, card)));
 
