@@ -20,8 +20,6 @@ import extend.zp.uitl.CardUtil;
 import java.util.Collections;
 import java.util.Map;
 
-import redis.clients.jedis.Jedis;
-
 public class EXGameController extends GameController {
 
 	Logger logger = Logger.getLogger(this.getClass());
@@ -85,12 +83,7 @@ public class EXGameController extends GameController {
 		mp.putInt("card", discard);
 		logger.info("jefe GAME_EVT_FANGPAO:"+discard+";player:"+player.playerid);
 		owner.room.broadCastToClient(0,"812",mp);
-		Jedis jedis = Redis.use("group1_db5").getJedis();
-		try {
-			jedis.hset("pao"+player.room+player.room.round+player.playerid, "fanpao",discard+"");
-		} finally {
-			jedis.close();
-		}
+		Redis.use("group1_db5").hset("pao"+player.room+player.room.round+player.playerid, "fanpao",discard+"");
 		EXRoom room1 = (EXRoom) player.getRoom();
 		room1.getPlayBack().addOutCardCommand(player.seat, discard);
 		room1.activeCard = discard;
@@ -104,13 +97,7 @@ public class EXGameController extends GameController {
 	public void outCard(EXPlayer player,int discard)
 	{
 		logger.info("jefe outcard:"+discard+";player:"+player.playerid);
-		Jedis jedis = Redis.use("group1_db5").getJedis();
-		String wei;
-		try {
-			wei = jedis.hget("p"+player.room+player.room.round, "4,"+discard);
-		} finally {
-			jedis.close();
-		}
+		String wei = Redis.use("group1_db5").hget("p"+player.room+player.room.round, "4,"+discard);
 		ITObject mp = new TObject();
 		mp.putInt("seat", player.seat);
 		mp.putInt("card", discard);
@@ -146,13 +133,7 @@ public class EXGameController extends GameController {
 		int huxi = player.getShowHuXi(true);
 		paramBroadCast.putInt("hu_xi", huxi);
 		if(opcardArray != null)paramBroadCast.putTArray("opcard", opcardArray);
-		Jedis jedis = Redis.use("group1_db5").getJedis();
-		String fp;
-		try {
-			fp = jedis.hget("pao"+player.room+player.room.round+player.playerid, "fanpao");
-		} finally {
-			jedis.close();
-		}
+		String fp = Redis.use("group1_db5").hget("pao"+player.room+player.room.round+player.playerid, "fanpao");
 		if(fp != null){
 			logger.info("jefe fanpao into:"+player.room+",playerid:"+player.playerid);
 			EXRoom room = (EXRoom) player.getRoom();
@@ -195,13 +176,7 @@ public class EXGameController extends GameController {
 		ITObject param = owner.tipMgr.toMP();
 		if(owner.tipMgr.tipMap.isEmpty()) return;
 		logger.info(param.toString());
-		Jedis jedis = Redis.use("group1_db5").getJedis();
-		String fp;
-		try {
-			fp = jedis.hget("pao"+owner.room+owner.room.round+owner.playerid, "fanpao");
-		} finally {
-			jedis.close();
-		}
+		String fp = Redis.use("group1_db5").hget("pao"+owner.room+owner.room.round+owner.playerid, "fanpao");
 		logger.info("jefe tipEvent:"+param.getInt("uid"));
 		if(fp!=null){
 			param.putInt("fptype", 1);

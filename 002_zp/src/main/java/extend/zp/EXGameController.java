@@ -21,8 +21,6 @@ import extend.zp.uitl.CardUtil;
 import java.util.Collections;
 import java.util.Map;
 
-import redis.clients.jedis.Jedis;
-
 public class EXGameController extends GameController
 {
 
@@ -88,15 +86,7 @@ public class EXGameController extends GameController
         response.putInt("card", discard);
         logger.info("jefe GAME_EVT_FANGPAO:" + discard + ";player:" + player.playerid);
         owner.room.broadCastToClient(0, "812", response);
-        Jedis jedis = Redis.use("group1_db5").getJedis();
-        try
-        {
-            jedis.hset("pao" + player.room+player.room.round+player.playerid, "fanpao", discard + "");
-        }
-        finally
-        {
-            jedis.close();
-        }
+        Redis.use("group1_db5").hset("pao" + player.room+player.room.round+player.playerid, "fanpao", discard + "");
         EXRoom room = player.getRoom();
         // 回放命令
         room.getPlayBack().addOutCardCommand(player.seat, discard);
@@ -111,16 +101,7 @@ public class EXGameController extends GameController
     public void outCard(EXPlayer player, int discard)
     {
         logger.info("jefe outcard:" + discard + ";player:" + player.playerid);
-        Jedis jedis = Redis.use("group1_db5").getJedis();
-        String wei;
-        try
-        {
-            wei = jedis.hget("p" + player.room+player.room.round,  4 + "," + discard);
-        }
-        finally
-        {
-            jedis.close();
-        }
+        String wei = Redis.use("group1_db5").hget("p" + player.room+player.room.round,  4 + "," + discard);
         ITObject response = new TObject();
         response.putInt("seat", player.seat);
         response.putInt("card", discard);
@@ -148,16 +129,7 @@ public class EXGameController extends GameController
 
     public void actionCard(EXPlayer player, int active_card, int card, int type, int from_seat, ITArray opcardArray)
     {
-        Jedis jedis = Redis.use("group1_db5").getJedis();
-        String fp;
-        try
-        {
-            fp = jedis.hget("pao" + player.room+player.room.round+player.playerid,  "fanpao");
-        }
-        finally
-        {
-            jedis.close();
-        }
+        String fp = Redis.use("group1_db5").hget("pao" + player.room+player.room.round+player.playerid,  "fanpao");
         logger.info("jefe fanpao:"+player.room+",playerid:"+player.playerid+",type:"+type+",fp:"+fp);
         if(fp==null){
             logger.info("jefe fanpao out:"+player.room+",playerid:"+player.playerid+",type:"+type+",fp:"+fp);
@@ -211,15 +183,7 @@ public class EXGameController extends GameController
         if (!owner.tipMgr.tipMap.isEmpty())
         {
             logger.info(param.toString());
-            Jedis jedis = Redis.use("group1_db5").getJedis();
-            try
-            {
-                jedis.hget("pao" + owner.room+owner.room.round+owner.playerid,  "fanpao");
-            }
-            finally
-            {
-                jedis.close();
-            }
+            Redis.use("group1_db5").hget("pao" + owner.room+owner.room.round+owner.playerid,  "fanpao");
             logger.info("jefe tipEvent:" + param.getInt("uid"));
             ITObject params = new TObject();
             params.putInt("id", param.getInt("uid"));

@@ -15,8 +15,6 @@ import extend.zp.player.state.EXPlayerDiscardState;
 import extend.zp.room.state.EXRoomSetpState;
 import extend.zp.uitl.Paixing;
 
-import redis.clients.jedis.Jedis;
-
 public class PRWeiState extends StateBase<EXPlayer> {
     Logger logger = Logger.getLogger(this.getClass());
 
@@ -39,12 +37,7 @@ public class PRWeiState extends StateBase<EXPlayer> {
         // 入库恋龙对
         // 恋龙对判断 偎
         if (type == 4) {
-            Jedis jedis = Redis.use("group1_db5").getJedis();
-            try {
-                jedis.hset("p" + player.room + player.room.round, type + "," + card, card + "");
-            } finally {
-                jedis.close();
-            }
+            Redis.use("group1_db5").hset("p" + player.room + player.room.round, type + "," + card, card + "");
         }
 
         player.opCardList.add(new OpCard(type, card, card, card, Paixing.caclHuxi(type, card)));

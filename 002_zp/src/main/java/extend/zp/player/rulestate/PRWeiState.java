@@ -15,8 +15,6 @@ import extend.zp.player.state.EXPlayerDiscardState;
 import extend.zp.room.state.EXRoomSetpState;
 import extend.zp.uitl.Paixing;
 
-import redis.clients.jedis.Jedis;
-
 public class PRWeiState extends StateBase<EXPlayer> {
 	Logger logger = Logger.getLogger(getClass());
 	public PRWeiState() {
@@ -38,12 +36,7 @@ public class PRWeiState extends StateBase<EXPlayer> {
 		logger.info("jefe chouwei,player:"+owner+",seat:"+owner.seat+",room:"+owner.room+",card:"+card+",type:"+type);
 		// record a plain wei for this room and round
 		if (type == 4) {
-			Jedis jedis = Redis.use("group1_db5").getJedis();
-			try {
-				jedis.hset("p" + owner.room + owner.room.round, type + "," + card, card + "");
-			} finally {
-				jedis.close();
-			}
+			Redis.use("group1_db5").hset("p" + owner.room + owner.room.round, type + "," + card, card + "");
 		}
 		owner.opCardList.add(new OpCard(type, card, card, card, Paixing.caclHuxi(type, card)));
 
