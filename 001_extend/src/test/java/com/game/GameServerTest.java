@@ -94,7 +94,7 @@ public class GameServerTest {
 			out.println("{\"cmd\":\"" + cmd + "\",\"gid\":7,\"param\":" + param + "}");
 		}
 
-		/** sends a request and answers its answer */
+		/** sends a request and returns its answer */
 		public JSONObject call(String cmd, String param) throws InterruptedException {
 			send(cmd, param);
 			return next(m -> cmd.equals(m.getString("cmd")) && m.containsKey("result"), 5000);

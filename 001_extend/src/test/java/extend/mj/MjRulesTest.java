@@ -279,8 +279,7 @@ public class MjRulesTest {
 		room.card.cardList.add(205);
 		room.activeSeat = 1;
 		room.stateMachine.changeState(Global.getState(EXRoomSetpState.class));
-		EXPlayer p2 = (EXPlayer) room.playerMapBySeat.get(2);
-		p2.stateMachine.execute("timer_auto", 0, null);
+		room.playerMapBySeat.get(2).stateMachine.execute("timer_auto", 0, null);
 		assertEquals(3, room.activeSeat);
 		send(p3, "action", "id", 1);
 		assertEquals(205, room.haidiCard);

@@ -29,7 +29,6 @@ public class TObject implements ITObject {
 		return obj;
 	}
 
-	@SuppressWarnings("unchecked")
 	static Object wrap(Object v) {
 		if (v instanceof JSONObject) return fromJson((JSONObject) v);
 		if (v instanceof JSONArray) return TArray.fromJson((JSONArray) v);
