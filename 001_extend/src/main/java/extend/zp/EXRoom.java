@@ -194,23 +194,23 @@ public class EXRoom extends Room {
 		if (config.getInt("kawai") == 0) {
 			List<IRuleBase> paoList = new ArrayList<IRuleBase>();
 			paoList.add(new RuleWei());
-			ruleMap.put(3, paoList);
+			ruleMap.put(PlayerRuleManager.DRAW_SELF, paoList);
 			List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
 			drawRuleList.add(new RuleWin());
 			drawRuleList.add(new RuleDrawChi());
 			drawRuleList.add(new RuleWeiHu());
 			drawRuleList.add(new RuleWeiLiu());
-			ruleMap.put(4, drawRuleList);
+			ruleMap.put(PlayerRuleManager.DRAW, drawRuleList);
 		} else {
 			List<IRuleBase> paoList = new ArrayList<IRuleBase>();
-			ruleMap.put(3, paoList);
+			ruleMap.put(PlayerRuleManager.DRAW_SELF, paoList);
 			List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
 			drawRuleList.add(new RuleWin());
 			drawRuleList.add(new RuleDrawChi());
 			drawRuleList.add(new RuleLiu());
 			drawRuleList.add(new RuleWei());
 			drawRuleList.add(new RuleWeiLiu());
-			ruleMap.put(4, drawRuleList);
+			ruleMap.put(PlayerRuleManager.DRAW, drawRuleList);
 		}
 		EXMainServer.playerRuleMgr.roomRuleMap.put(this, ruleMap);
 
@@ -399,16 +399,16 @@ public class EXRoom extends Room {
 			EXPlayer fromPlayer = (EXPlayer) entry.getValue();
 			if (multipleScore(score) > fromPlayer.hp.cur_hp) {
 				tmp_all_score += reMultipleScore((int) fromPlayer.hp.cur_hp);
-				addScore(fromPlayer, -reMultipleScore((int) fromPlayer.hp.cur_hp), 1);
+				addScore(fromPlayer, -reMultipleScore((int) fromPlayer.hp.cur_hp), EXScore.WIN);
 				continue;
 			}
 			tmp_all_score += score;
-			addScore(fromPlayer, -score, 1);
+			addScore(fromPlayer, -score, EXScore.WIN);
 		}
 
 		for (Entry<Integer, Player> entry : playerMapById.entrySet()) {
 			if (entry.getKey().equals(destPlayer.playerid)) {
-				addScore(destPlayer, tmp_all_score, 1);
+				addScore(destPlayer, tmp_all_score, EXScore.WIN);
 			}
 		}
 

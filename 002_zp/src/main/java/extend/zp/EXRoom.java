@@ -290,16 +290,16 @@ public class EXRoom extends Room {
 
 			if (multipleScore(score) > fromPlayer.hp.cur_hp) {
 				tmp_all_score+=reMultipleScore((int)fromPlayer.hp.cur_hp);
-				addScore(fromPlayer, -reMultipleScore((int)fromPlayer.hp.cur_hp), 1);
+				addScore(fromPlayer, -reMultipleScore((int)fromPlayer.hp.cur_hp), EXScore.WIN);
 				
 			} else {
 				tmp_all_score+=score;
-				addScore(fromPlayer, -score, 1);
+				addScore(fromPlayer, -score, EXScore.WIN);
 			}
 		}
 		for (Map.Entry<Integer, Player> entry : this.playerMapById.entrySet()) {
 			if (entry.getKey().equals(destPlayer.playerid)) {
-				addScore(destPlayer, tmp_all_score, 1);
+				addScore(destPlayer, tmp_all_score, EXScore.WIN);
 			} 
 		}
 	}

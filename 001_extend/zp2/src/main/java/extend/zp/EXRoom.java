@@ -214,23 +214,23 @@ public class EXRoom extends Room {
         if(config.getInt("kawai")==0){
             List<IRuleBase> paoList = new ArrayList<IRuleBase>();
             paoList.add(new RuleWei());
-            ruleMap.put(3, paoList);
+            ruleMap.put(PlayerRuleManager.DRAW_SELF, paoList);
             List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
             drawRuleList.add(new RuleWin());
             drawRuleList.add(new RuleDrawChi());
             drawRuleList.add(new RuleWeiHu());
             drawRuleList.add(new RuleWeiLiu());
-            ruleMap.put(4, drawRuleList);
+            ruleMap.put(PlayerRuleManager.DRAW, drawRuleList);
         }else{
             List<IRuleBase> paoList = new ArrayList<IRuleBase>();
-            ruleMap.put(3, paoList);
+            ruleMap.put(PlayerRuleManager.DRAW_SELF, paoList);
             List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
             drawRuleList.add(new RuleWin());
             drawRuleList.add(new RuleDrawChi());
             drawRuleList.add(new RuleLiu());
             drawRuleList.add(new RuleWei());
             drawRuleList.add(new RuleWeiLiu());
-            ruleMap.put(4, drawRuleList);
+            ruleMap.put(PlayerRuleManager.DRAW, drawRuleList);
         }
         EXMainServer.playerRuleMgr.roomRuleMap.put(this, ruleMap);
     }
@@ -498,12 +498,12 @@ public class EXRoom extends Room {
                 if(this.multipleScore(temp_score) > fromPlayer.hp.cur_hp)
                 {
                     tmp_all_score +=this.reMultipleScore((int)fromPlayer.hp.cur_hp);
-                    addScore(fromPlayer,-this.reMultipleScore((int)fromPlayer.hp.cur_hp),1);
+                    addScore(fromPlayer,-this.reMultipleScore((int)fromPlayer.hp.cur_hp),EXScore.WIN);
                 }
                 else
                 {
                     tmp_all_score +=temp_score;
-                    addScore(fromPlayer,-temp_score,1);
+                    addScore(fromPlayer,-temp_score,EXScore.WIN);
                 }
             }
         }
@@ -511,7 +511,7 @@ public class EXRoom extends Room {
         {
             if(entry.getKey().equals(destPlayer.playerid))
             {
-                addScore(destPlayer,tmp_all_score,1);
+                addScore(destPlayer,tmp_all_score,EXScore.WIN);
             }
         }
     }

@@ -9,6 +9,7 @@ import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.EXRoom;
 import extend.zp.OpCard;
+import extend.zp.PlayerRuleManager;
 import extend.zp.uitl.CardUtil;
 import extend.zp.uitl.Paixing;
 
@@ -48,7 +49,7 @@ public class PRChiState extends StateBase<EXPlayer> {
 		EXMainServer.gameCtr.actionCard(player, card, card, 1, fromseat, opcard);
 
 		// 抬放偎后跑哪8种情况
-		EXMainServer.playerRuleMgr.condition(9, player);
+		EXMainServer.playerRuleMgr.condition(PlayerRuleManager.AFTER_ACTION, player);
 		// 死摆手牌加入吃碰区
 		player.handleDeadPut();
 	}

@@ -11,6 +11,7 @@ import com.jalderen.permanent.TPServer;
 import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.OpCard;
+import extend.zp.PlayerRuleManager;
 import extend.zp.room.state.EXRoomSetpState;
 import extend.zp.tip.Tip;
 import extend.zp.uitl.CardUtil;
@@ -98,7 +99,7 @@ public class PRDealLiuState extends StateBase<EXPlayer> {
         EXMainServer.gameCtr.actionCard(player, eventCard, eventCard, 7, player.seat, opcard);
 
         // 抬放偎后跑哪8种情况
-        EXMainServer.playerRuleMgr.condition(9, player);
+        EXMainServer.playerRuleMgr.condition(PlayerRuleManager.AFTER_ACTION, player);
         //死摆手牌加入吃碰区
         player.handleDeadPut();
     }

@@ -12,6 +12,7 @@ import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.EXRoom;
 import extend.zp.OpCard;
+import extend.zp.PlayerRuleManager;
 import extend.zp.player.state.EXPlayerDiscardState;
 import extend.zp.player.state.EXPlayerDrawTipState;
 import extend.zp.uitl.CardUtil;
@@ -82,7 +83,7 @@ public class PRDrawPongState extends StateBase<EXPlayer> {
         EXMainServer.gameCtr.actionCard(player, card, card, 2, fromseat, opcard);
 
         // 抬放偎后跑哪8种情况
-        EXMainServer.playerRuleMgr.condition(9, player);
+        EXMainServer.playerRuleMgr.condition(PlayerRuleManager.AFTER_ACTION, player);
         //死摆手牌加入吃碰区
         player.handleDeadPut();
     }
@@ -104,7 +105,7 @@ public class PRDrawPongState extends StateBase<EXPlayer> {
 
 
         if (player.tiGroup.size() > 0 && !player.isGuoliu) {
-            EXMainServer.playerRuleMgr.conditionEx(13, player);
+            EXMainServer.playerRuleMgr.conditionEx(PlayerRuleManager.TI_LIU, player);
             player.isGuoliu = true;
         }
         boolean flags = false;
@@ -120,7 +121,7 @@ public class PRDrawPongState extends StateBase<EXPlayer> {
         }
 
         if (flags && !player.isGuoliu) {
-            EXMainServer.playerRuleMgr.conditionEx(12, player);
+            EXMainServer.playerRuleMgr.conditionEx(PlayerRuleManager.WEI_LIU, player);
             player.isGuoliu = true;
         }
         player.stateMachine.changeState(Global.getState(EXPlayerDiscardState.class));

@@ -10,6 +10,7 @@ import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.EXRoom;
 import extend.zp.OpCard;
+import extend.zp.PlayerRuleManager;
 import extend.zp.uitl.CardUtil;
 import extend.zp.uitl.Paixing;
 
@@ -45,7 +46,7 @@ public class PRPaoState extends StateBase<EXPlayer> {
 		}
 		EXMainServer.gameCtr.actionCard(player, card, card, 6, fromseat, opcard);
 
-		EXMainServer.playerRuleMgr.condition(9, player);
+		EXMainServer.playerRuleMgr.condition(PlayerRuleManager.AFTER_ACTION, player);
 		player.handleDeadPut();
 	}
 

@@ -8,6 +8,7 @@ import com.jalderen.core.entity.TArray;
 import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.OpCard;
+import extend.zp.PlayerRuleManager;
 import extend.zp.uitl.CardUtil;
 import extend.zp.uitl.Paixing;
 
@@ -41,7 +42,7 @@ public class PRWeiLiuState extends StateBase<EXPlayer> {
 		EXMainServer.gameCtr.actionCard(player, card, card, 7, player.seat, opcard);
 
 		// 抬放偎后跑哪8种情况
-		EXMainServer.playerRuleMgr.condition(9, player);
+		EXMainServer.playerRuleMgr.condition(PlayerRuleManager.AFTER_ACTION, player);
 		player.handleDeadPut();
 	}
 

@@ -11,6 +11,7 @@ import com.jalderen.core.util.Logger;
 import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.OpCard;
+import extend.zp.PlayerRuleManager;
 import extend.zp.player.state.EXPlayerDiscardState;
 import extend.zp.room.state.EXRoomSetpState;
 import extend.zp.uitl.Paixing;
@@ -48,7 +49,7 @@ public class PRWeiState extends StateBase<EXPlayer> {
         EXMainServer.gameCtr.actionCard(player, card, card, type, player.seat, opcard);
 
         //抬放偎后跑哪8种情况
-        EXMainServer.playerRuleMgr.condition(9, player);
+        EXMainServer.playerRuleMgr.condition(PlayerRuleManager.AFTER_ACTION, player);
 
     }
 

@@ -11,6 +11,7 @@ import com.jalderen.permanent.TPServer;
 import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.EXRoom;
+import extend.zp.PlayerRuleManager;
 
 import java.util.Collections;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class EXPlayerPreDrawState extends StateBase<EXPlayer>
 	{
 		if (!entity.getRoom().isAllPass)
 		{
-			EXMainServer.playerRuleMgr.conditionEx(14, entity);
+			EXMainServer.playerRuleMgr.conditionEx(PlayerRuleManager.TIAN_HU, entity);
 			entity.room.broadCastToServer(entity.playerid, "deal", null);
 
 			if (entity.getRoom().tipMap.size() != 0)
@@ -60,8 +61,8 @@ public class EXPlayerPreDrawState extends StateBase<EXPlayer>
 			}
 		}
 		entity.getRoom().isTianHu = false;
-		EXMainServer.playerRuleMgr.conditionEx(1, entity);
-		EXMainServer.playerRuleMgr.conditionEx(2, entity);
+		EXMainServer.playerRuleMgr.conditionEx(PlayerRuleManager.DEAL_TI, entity);
+		EXMainServer.playerRuleMgr.conditionEx(PlayerRuleManager.DEAL_KAN, entity);
 		int drawCard = entity.drawCard;
 		entity.drawCard = 0;
 		if (drawCard != 0)
@@ -100,7 +101,7 @@ public class EXPlayerPreDrawState extends StateBase<EXPlayer>
 					@Override
 					public void run()
 					{
-						EXMainServer.playerRuleMgr.conditionEx(1, owner);
+						EXMainServer.playerRuleMgr.conditionEx(PlayerRuleManager.DEAL_TI, owner);
 						owner.stateMachine.toNextState();
 					}
 				});

@@ -11,6 +11,7 @@ import com.jalderen.core.util.Logger;
 import extend.zp.EXMainServer;
 import extend.zp.EXPlayer;
 import extend.zp.OpCard;
+import extend.zp.PlayerRuleManager;
 import extend.zp.player.state.EXPlayerDiscardState;
 import extend.zp.room.state.EXRoomSetpState;
 import extend.zp.uitl.Paixing;
@@ -44,7 +45,7 @@ public class PRWeiState extends StateBase<EXPlayer> {
 		opcard.addInt(card);
 		opcard.addInt(card);
 		EXMainServer.gameCtr.actionCard(owner, card, card, type, owner.seat, opcard);
-		EXMainServer.playerRuleMgr.condition(9, owner);
+		EXMainServer.playerRuleMgr.condition(PlayerRuleManager.AFTER_ACTION, owner);
 	}
 	@Override
 	public void execute(EXPlayer owner, String cmd, int gid, Object param) {
