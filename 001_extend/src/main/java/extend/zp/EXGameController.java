@@ -43,8 +43,7 @@ public class EXGameController extends GameController {
 	@ActionKey("615")
 	public void RouterChangeTypeFace(Session sender, ITObject param, int room, Player user) {
 		EXPlayer player = (EXPlayer)user;
-		int typeface = param.getInt("typeface");
-		player.getRoom().typeface = (typeface);
+		player.getRoom().typeface = param.getInt("typeface");
 	}
 	
 	@ActionKey("1015")
@@ -108,7 +107,7 @@ public class EXGameController extends GameController {
 			return;
 		}
 		player.room.broadCastToClient(0,"812",mp);
-		EXRoom room = (EXRoom) player.getRoom();
+		EXRoom room = player.getRoom();
 		room.getPlayBack().addOutCardCommand(player.seat, discard);
 		room.activeCard = discard;
 		room.lastDiscardSeat = player.seat;
@@ -136,21 +135,21 @@ public class EXGameController extends GameController {
 		String fp = Redis.use("group1_db5").hget("pao"+player.room+player.room.round+player.playerid, "fanpao");
 		if(fp != null){
 			logger.info("jefe fanpao into:"+player.room+",playerid:"+player.playerid);
-			EXRoom room = (EXRoom) player.getRoom();
+			EXRoom room = player.getRoom();
 			room.getPlayBack().addActionCommand(player.seat, type, active_card, card, from_seat, huxi, opcardArray);
 			player.sendEvent("815", paramBroadCast);
 			ITObject paramBroadCastOther = new TObject();
 			Utils.objectCopyDeep(paramBroadCast, paramBroadCastOther);
 			paramBroadCastOther.putInt("hu_xi", player.getShowHuXi(false));
-			room.broadCastToClient(player.playerid,"815",paramBroadCastOther);;
+			room.broadCastToClient(player.playerid,"815",paramBroadCastOther);
 		}else{
-			EXRoom room = (EXRoom) player.getRoom();
+			EXRoom room = player.getRoom();
 			room.getPlayBack().addActionCommand(player.seat, type, active_card, card, from_seat, huxi, opcardArray);
 			player.sendEvent("815", paramBroadCast);
 			ITObject paramBroadCastOther = new TObject();
 			Utils.objectCopyDeep(paramBroadCast, paramBroadCastOther);
 			paramBroadCastOther.putInt("hu_xi", player.getShowHuXi(false));
-			room.broadCastToClient(player.playerid,"815",paramBroadCastOther);;
+			room.broadCastToClient(player.playerid,"815",paramBroadCastOther);
 		}
 	}
 	
@@ -216,8 +215,7 @@ public class EXGameController extends GameController {
         mp.putInt("active_player", owner.playerMapBySeat.get(owner.activeSeat).playerid);
         mp.putTArray("left_card", Util.toTArray(owner.card.cardList));
         mp.putTArray("throw_card", Util.toTArray(owner.throwCardsList));
-        long time = System.currentTimeMillis();
-		long t = time/1000; 
+		long t = System.currentTimeMillis()/1000; 
 		mp.putLong("time",t);                    //结束时间
         ITArray infoList = new TArray();
         for (Map.Entry<Integer, Player> key : owner.playerMapById.entrySet()) {

@@ -442,7 +442,6 @@ public class EXPlayer extends Player {
 				tip.bi_list = obj.getTArray("bi_list");
 				tipMgr.addTip(tip);
 				__notChi1(this, chowcard1, chowcard2, eventCard);
-				HashSet<Integer> notChiSet11 = notChiSet;
 				Global.logger.info("---> user: "+playerid+" opCard = "+opCard+" notChiSet = "+notChiSet);
 				Global.logger.info("---> user: "+playerid+" chouChiSet = "+chouChiSet);
 			}

@@ -273,8 +273,7 @@ public class EXRoom extends Room {
 	}
 
 	public void checkAction() {
-		boolean isWeightest = isWeightestAction();
-		if (!isWeightest) {
+		if (!isWeightestAction()) {
 			return;
 		}
 		if (isAllPass()) {

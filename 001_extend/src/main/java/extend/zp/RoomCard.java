@@ -101,27 +101,19 @@ public class RoomCard {
 	public int pop(){
 		if(cardList.size() == 0){
 			if(subCardList.size() > 0 ){
-				int card = subCardList.remove(0);
-
-				return card;
+				return subCardList.remove(0);
 			}else {
 				return 0;
 			}
 		}else {
-			int card = cardList.remove(0);
-
-			return card;
+			return cardList.remove(0);
 		}
 	}
 	public int popsub(){
 		if(subCardList.size() == 0){
-			int card = cardList.remove(0);
-
-			return card;
+			return cardList.remove(0);
 		}else {
-			int card = subCardList.remove(0);
-
-			return card;
+			return subCardList.remove(0);
 		}
 	}
 	public int getCount(){

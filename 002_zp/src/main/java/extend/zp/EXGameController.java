@@ -49,8 +49,7 @@ public class EXGameController extends GameController
     public void RouterChangeTypeFace(Session sender,ITObject params, int gid, final Player owner)
     {
         EXPlayer player = (EXPlayer) owner;
-        int typeface = params.getInt("typeface");
-        player.getRoom().typeface = typeface;
+        player.getRoom().typeface = params.getInt("typeface");
     }
 
     public void changeActiveSeat(EXRoom owner, int activeSeat)
@@ -185,8 +184,6 @@ public class EXGameController extends GameController
             logger.info(param.toString());
             Redis.use("group1_db5").hget("pao" + owner.room+owner.room.round+owner.playerid,  "fanpao");
             logger.info("jefe tipEvent:" + param.getInt("uid"));
-            ITObject params = new TObject();
-            params.putInt("id", param.getInt("uid"));
             if (false)
             {
                 owner.outcardList.add(owner.drawCard);
@@ -233,8 +230,7 @@ public class EXGameController extends GameController
         mp.putInt("active_player", owner.playerMapBySeat.get(owner.activeSeat).playerid);
         mp.putTArray("left_card", Util.toTArray(owner.card.cardList));
         mp.putTArray("throw_card", Util.toTArray(owner.throwCardsList));
-        long time = System.currentTimeMillis();
-        long t = time / 1000;
+        long t = System.currentTimeMillis() / 1000;
         mp.putLong("time", t);
         ITArray infoList = new TArray();
         for (Map.Entry<Integer, Player> entry : owner.playerMapById.entrySet())

@@ -66,7 +66,6 @@ public class EXRoom extends Room {
 	
 	public int adminSeat;
 
-	@SuppressWarnings("deprecation")
 	public EXRoom(String roomid, Map<String, String> redis_room_map) {
 		super(roomid, redis_room_map);
 		card = new RoomCard(this);
@@ -164,8 +163,7 @@ public class EXRoom extends Room {
 	 * 
 	 */
 	public void checkAction() {
-		boolean isWeightest = isWeightestAction();
-		if (isWeightest == false) {
+		if (!isWeightestAction()) {
 			return;
 		}
 
@@ -993,8 +991,7 @@ public class EXRoom extends Room {
 			}
 			player.kongCount++;
 			WinCard win = new WinCard(player.cardInhand, 0);
-			boolean result = win.tryWin(player);
-			if (result) {
+			if (win.tryWin(player)) {
 				int huXi2 = Paixing.caclHuxi(2, activePlayer.drawCard);
 				if(player.huXi - huXi2 + huXi>=15){
 				player.pongGroup.remove(i);
@@ -1074,8 +1071,7 @@ public class EXRoom extends Room {
 				}
 				player.kongCount++;
 				WinCard win = new WinCard(player.cardInhand, 0);
-				boolean result = win.tryWin(player);
-				if (result) {
+				if (win.tryWin(player)) {
 					int huXi2 = Paixing.caclHuxi(3, activePlayer.drawCard);
 					if(player.huXi - huXi2 + huXi>=15){
 					player.kanGroup.remove(i);
@@ -1154,8 +1150,7 @@ public class EXRoom extends Room {
 				}
 				player.kongCount++;
 				WinCard win = new WinCard(player.cardInhand, 0);
-				boolean result = win.tryWin(player);
-				if (result) {
+				if (win.tryWin(player)) {
 					int huXi2 = Paixing.caclHuxi(4, activePlayer.drawCard);
 					if(player.huXi - huXi2 + huXi>=15){
 					player.weiGroup.remove(i);

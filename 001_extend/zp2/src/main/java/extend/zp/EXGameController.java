@@ -36,16 +36,13 @@ public class EXGameController extends GameController {
     @ActionKey("613")
     public void RouterChangePaixing(Session sender, ITObject params, int gid, Player owner) {
         EXPlayer player = (EXPlayer) owner;
-        EXRoom room = player.getRoom();
-        room.changePaiXing(player, params);
+        player.getRoom().changePaiXing(player, params);
     }
 
     @ActionKey("615")
     public void RouterChangeTypeFace(Session sender, ITObject params, int gid, Player owner) {
         EXPlayer player = (EXPlayer) owner;
-        int typeface = params.getInt("typeface");
-        EXRoom room = player.getRoom();
-        room.typeface = typeface;
+        player.getRoom().typeface = params.getInt("typeface");
     }
 
     @ActionKey("1015")
@@ -191,8 +188,7 @@ public class EXGameController extends GameController {
         mp.putTArray("throw_card", Util.toTArray(owner.throwCardsList));
         mp.putInt("xipai_score", owner.xi_pai_score);
         mp.putInt("anchou_score", owner.an_chou_score);
-        long time = System.currentTimeMillis();
-        long t = time / 1000;
+        long t = System.currentTimeMillis() / 1000;
         mp.putLong("time", t);
         ITArray infoList = new TArray();
         for (Map.Entry<Integer, Player> entry : owner.playerMapById.entrySet()) {

@@ -304,9 +304,7 @@ public class EXRoom extends Room {
 
     public void checkAction()
     {
-        boolean isWeightest = isWeightestAction();
-
-        if( isWeightest == false )
+        if( !isWeightestAction() )
         {
             return;
         }
@@ -414,11 +412,10 @@ public class EXRoom extends Room {
             paiXing = TArray.newInstance();
         }
         data.putTArray("card_list", paiXing);
-        Player activePlayer = playerMapBySeat.get(activeSeat);
+        EXPlayer activePlayer = (EXPlayer) playerMapBySeat.get(activeSeat);
         if(activePlayer != null){
-            EXPlayer activeEXPlayer = (EXPlayer) activePlayer;
-            if(activeEXPlayer.drawCard != 0){
-                data.putInt("acitve_card", activeEXPlayer.drawCard);
+            if(activePlayer.drawCard != 0){
+                data.putInt("acitve_card", activePlayer.drawCard);
             } else {
                 data.putInt("acitve_card", this.activeCard);
             }
@@ -752,8 +749,7 @@ public class EXRoom extends Room {
         if (duiList.size() >= 19) {
         	// 听牌的时候需要加上含有的牌
         	EXPlayer activePlayer = (EXPlayer) player.room.playerMapBySeat.get(player.room.activeSeat);
-        	boolean flag = activePlayer != null && activePlayer.drawCard > 0;
-        	if (flag) {
+        	if (activePlayer != null && activePlayer.drawCard > 0) {
         		duiList.add(activePlayer.drawCard);
         	}
         	Map<Integer, Integer> cardNumList = CardUtil.getCardNumMap(duiList);

@@ -40,7 +40,7 @@ public class RuleWeiLiu implements IRuleBase {
         logger.info("jefe weiliu player.cardInhand:" + player.cardInhand);
         if (!(player.stateMachine.curState instanceof PRWeiState)) {
             for (int i = 0; i < player.weiGroup.size(); i++) {
-                if (eventCard == ((int[]) player.weiGroup.get(i))[0]) {
+                if (eventCard == player.weiGroup.get(i)[0]) {
                     ITArray opcard = TArray.newInstance();
                     opcard.addInt(eventCard);
                     opcard.addInt(eventCard);
@@ -64,7 +64,7 @@ public class RuleWeiLiu implements IRuleBase {
             //加提
             if (player.tiGroup.size() > 0) {
                 for (int i = 0; i < player.tiGroup.size(); i++) {
-                    eventCard = ((int[]) player.tiGroup.get(i))[0];
+                    eventCard = player.tiGroup.get(i)[0];
                     logger.info("jefe weitiliuaaaeventCard:" + eventCard);
 
                     ITArray opcard = TArray.newInstance();
@@ -95,8 +95,8 @@ public class RuleWeiLiu implements IRuleBase {
 
                 // 摸牌补龙
                 for (int j = 0; j < player.cardInhand.size(); j++) {
-                    if (((Integer) player.cardInhand.get(j)).intValue() == player.weiGroup.get(i)[0]) {
-                        eventCard = ((Integer) player.cardInhand.get(j)).intValue();
+                    if (player.cardInhand.get(j).intValue() == player.weiGroup.get(i)[0]) {
+                        eventCard = player.cardInhand.get(j).intValue();
 
                         ITArray opcard = TArray.newInstance();
                         opcard.addInt(eventCard);

@@ -13,7 +13,6 @@ import extend.zp.EXPlayer;
 import extend.zp.OpCard;
 import extend.zp.PlayerRuleManager;
 import extend.zp.room.state.EXRoomSetpState;
-import extend.zp.tip.Tip;
 import extend.zp.uitl.CardUtil;
 import extend.zp.uitl.Paixing;
 
@@ -28,8 +27,7 @@ public class PRDealLiuState extends StateBase<EXPlayer> {
         player.kongCount++;
         
         ITArray opcard = TArray.newInstance();
-        Tip actionTip = player.actionTip;
-        int eventCard = actionTip.card;
+        int eventCard = player.actionTip.card;
         logger.info("jefe PRDealLiuState :" + eventCard);
 
 

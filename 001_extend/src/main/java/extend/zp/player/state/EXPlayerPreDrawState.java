@@ -25,7 +25,7 @@ public class EXPlayerPreDrawState extends StateBase<EXPlayer>
 
 		EXRoom room = entity.getRoom();
 		room.isAllPass = false;
-		int leftCount = ((EXRoom) room).card.getCount();
+		int leftCount = room.card.getCount();
 		ITObject otherParam = new TObject();
 		otherParam.putInt("card", entity.drawCard);
 		otherParam.putInt("seat", entity.room.activeSeat);
@@ -79,9 +79,8 @@ public class EXPlayerPreDrawState extends StateBase<EXPlayer>
 		entity.stateMachine.changeState(Global.getState(EXPlayerDiscardState.class));
 	}
 
-	public static void timer(EXPlayer entity)
+	public static void timer(EXPlayer owner)
 	{
-		final EXPlayer owner = entity;
 		TPServer.me().getTimerPool().schedule(new Runnable()
 		{
 
