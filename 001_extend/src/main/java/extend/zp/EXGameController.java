@@ -25,23 +25,23 @@ public class EXGameController extends GameController {
 	Logger logger = Logger.getLogger(this.getClass());
 
 	@ActionKey("612")
-	public void RouterAction(Session sender, ITObject param, int room, Player user) {
+	public void RouterAction(Session sender, ITObject param, int gid, Player user) {
 		user.stateMachine.execute("action",0,param);
 	}
 	
 	@ActionKey("611")
-	public void RouterDisCard(Session sender, ITObject param, int room, Player user) {
+	public void RouterDisCard(Session sender, ITObject param, int gid, Player user) {
 		user.stateMachine.execute("discard",0,param);
 	}
 	
 	@ActionKey("613")
-	public void RouterChangePaixing(Session sender, ITObject param, int room, Player user) {
+	public void RouterChangePaixing(Session sender, ITObject param, int gid, Player user) {
 		EXPlayer player = (EXPlayer)user;
 		player.getRoom().changePaiXing(player, param);
 	}
 	
 	@ActionKey("615")
-	public void RouterChangeTypeFace(Session sender, ITObject param, int room, Player user) {
+	public void RouterChangeTypeFace(Session sender, ITObject param, int gid, Player user) {
 		EXPlayer player = (EXPlayer)user;
 		player.getRoom().typeface = param.getInt("typeface");
 	}
@@ -71,7 +71,7 @@ public class EXGameController extends GameController {
 	}
 	
 	@ActionKey("823")
-	public void RouterFangwei(Session sender, ITObject param, int room, Player owner) {
+	public void RouterFangwei(Session sender, ITObject param, int gid, Player owner) {
 		EXPlayer player = (EXPlayer)owner;
 		int discard = param.getInt("card");
 		if (player.getRoom().currenDiscardSeat != player.seat || player.cardInhand == null || !player.cardInhand.contains(discard)) {
@@ -83,13 +83,13 @@ public class EXGameController extends GameController {
 		logger.info("jefe GAME_EVT_FANGPAO:"+discard+";player:"+player.playerid);
 		owner.room.broadCastToClient(0,"812",mp);
 		Redis.use("group1_db5").hset("pao"+player.room+player.room.round+player.playerid, "fanpao",discard+"");
-		EXRoom room1 = (EXRoom) player.getRoom();
-		room1.getPlayBack().addOutCardCommand(player.seat, discard);
-		room1.activeCard = discard;
-		room1.lastDiscardSeat = player.seat;
-		room1.currenDiscardSeat = 0;
+		EXRoom room = player.getRoom();
+		room.getPlayBack().addOutCardCommand(player.seat, discard);
+		room.activeCard = discard;
+		room.lastDiscardSeat = player.seat;
+		room.currenDiscardSeat = 0;
 		CardUtil.removeCard(player.cardInhand, discard, 1);
-		room1.broadCastToServer(player.playerid,"other_discard",discard);
+		room.broadCastToServer(player.playerid,"other_discard",discard);
 		player.stateMachine.toNextState();
 	}
 	
@@ -155,8 +155,8 @@ public class EXGameController extends GameController {
 	
 	public void dealCard(EXRoom owner)
 	{
-		for (Map.Entry<Integer, Player> key : owner.playerMapById.entrySet()) {
-			EXPlayer player = (EXPlayer) key.getValue();
+		for (Map.Entry<Integer, Player> entry : owner.playerMapById.entrySet()) {
+			EXPlayer player = (EXPlayer) entry.getValue();
 			player.cardInhand = owner.card.deal();
 			Collections.sort(player.cardInhand);
 			ITObject param = new TObject();
@@ -194,8 +194,8 @@ public class EXGameController extends GameController {
 	public void winEvent(EXPlayer owner,int from_seat)
 	{
 		ITArray cardInHand = TArray.newInstance();
-		for (int card1 : owner.cardInhand) {
-			cardInHand.addInt(card1);
+		for (int card : owner.cardInhand) {
+			cardInHand.addInt(card);
 		}
 		ITObject param = new TObject();
 		param.putTArray("card", cardInHand);
@@ -218,8 +218,8 @@ public class EXGameController extends GameController {
 		long t = System.currentTimeMillis()/1000; 
 		mp.putLong("time",t);                    //结束时间
         ITArray infoList = new TArray();
-        for (Map.Entry<Integer, Player> key : owner.playerMapById.entrySet()) {
-        	EXPlayer player = (EXPlayer) key.getValue();
+        for (Map.Entry<Integer, Player> entry : owner.playerMapById.entrySet()) {
+        	EXPlayer player = (EXPlayer) entry.getValue();
         	ITObject param = new TObject();
         	param.putInt("seat", player.seat);
         	param.putInt("win_card", player.winCard);
@@ -292,8 +292,8 @@ public class EXGameController extends GameController {
 		long t = System.currentTimeMillis()/1000; 
 		data.putLong("time",t);
 		ITArray infoList = new TArray();
-        for (Map.Entry<Integer, Player> key : owner.playerMapById.entrySet()) {
-        	EXPlayer player = (EXPlayer) key.getValue();
+        for (Map.Entry<Integer, Player> entry : owner.playerMapById.entrySet()) {
+        	EXPlayer player = (EXPlayer) entry.getValue();
         	ITObject param = new TObject();
         	param.putInt("seat", player.seat);
         	param.putInt("total_huxi", player.total_huxi);

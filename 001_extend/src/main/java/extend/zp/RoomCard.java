@@ -130,7 +130,7 @@ public class RoomCard {
 		
 		
 	}
-	public ArrayList<Integer> deal2(){
+	public ArrayList<Integer> dealBanker(){
 		ArrayList<Integer> dealCards = new ArrayList<Integer>();
 		for(int i=0;i<20;++i){
 			dealCards.add(pop());
@@ -145,9 +145,9 @@ public class RoomCard {
 		for(Integer card : cards){
 			for(int i=cardList.size()-1; i>=0 ;i--){
 				if(cardList.get(i).intValue() == card.intValue()){
-					int targetCount = cardList.remove(i);
+					int removedCard = cardList.remove(i);
 					//大贴小
-					if(targetCount > 0){
+					if(removedCard > 0){
 						subCardList.add(card);
 					}
 					break;

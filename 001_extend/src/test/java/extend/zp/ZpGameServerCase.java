@@ -150,7 +150,7 @@ public abstract class ZpGameServerCase {
 
 		// the banker's twentieth card comes from the wall
 		@Override
-		public ArrayList<Integer> deal2() {
+		public ArrayList<Integer> dealBanker() {
 			ArrayList<Integer> cards = deal();
 			cards.add(pop());
 			return cards;

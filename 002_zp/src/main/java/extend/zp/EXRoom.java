@@ -113,18 +113,18 @@ public class EXRoom extends Room {
 		}
 		Collections.sort(tmpCardList);
 
-		ArrayList<Integer> tmpCardList2 = new ArrayList<Integer>();
-		tmpCardList2.addAll(player.cardInhand);
+		ArrayList<Integer> tmpHandCardList = new ArrayList<Integer>();
+		tmpHandCardList.addAll(player.cardInhand);
 		for (OpCard opCard : player.opCardList) {
 			if (opCard.type == 3 && opCard.pailie == true) {
-				tmpCardList2.add(opCard.card1);
-				tmpCardList2.add(opCard.card2);
-				tmpCardList2.add(opCard.card3);
+				tmpHandCardList.add(opCard.card1);
+				tmpHandCardList.add(opCard.card2);
+				tmpHandCardList.add(opCard.card3);
 			}
 		}
-		Collections.sort(tmpCardList2);
+		Collections.sort(tmpHandCardList);
 
-		if (!tmpCardList.equals(tmpCardList2)) {
+		if (!tmpCardList.equals(tmpHandCardList)) {
 			ITObject param = new TObject();
 			player.sendEvent("3005", param);
 			return;
@@ -992,8 +992,8 @@ public class EXRoom extends Room {
 			player.kongCount++;
 			WinCard win = new WinCard(player.cardInhand, 0);
 			if (win.tryWin(player)) {
-				int huXi2 = Paixing.caclHuxi(2, activePlayer.drawCard);
-				if(player.huXi - huXi2 + huXi>=15){
+				int pongHuXi = Paixing.caclHuxi(2, activePlayer.drawCard);
+				if(player.huXi - pongHuXi + huXi>=15){
 				player.pongGroup.remove(i);
 				CardUtil.removeOpcard(
 						player.opCardList,
@@ -1072,8 +1072,8 @@ public class EXRoom extends Room {
 				player.kongCount++;
 				WinCard win = new WinCard(player.cardInhand, 0);
 				if (win.tryWin(player)) {
-					int huXi2 = Paixing.caclHuxi(3, activePlayer.drawCard);
-					if(player.huXi - huXi2 + huXi>=15){
+					int kanHuXi = Paixing.caclHuxi(3, activePlayer.drawCard);
+					if(player.huXi - kanHuXi + huXi>=15){
 					player.kanGroup.remove(i);
 
 					CardUtil.removeOpcard(
@@ -1151,8 +1151,8 @@ public class EXRoom extends Room {
 				player.kongCount++;
 				WinCard win = new WinCard(player.cardInhand, 0);
 				if (win.tryWin(player)) {
-					int huXi2 = Paixing.caclHuxi(4, activePlayer.drawCard);
-					if(player.huXi - huXi2 + huXi>=15){
+					int weiHuXi = Paixing.caclHuxi(4, activePlayer.drawCard);
+					if(player.huXi - weiHuXi + huXi>=15){
 					player.weiGroup.remove(i);
 
 					CardUtil.removeOpcard(

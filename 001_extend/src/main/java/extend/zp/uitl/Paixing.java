@@ -56,8 +56,8 @@ public class Paixing
 			duiList.add(activePlayer.drawCard);
 		
 		
-		Map<Integer,Integer> cardNumList=CardUtil.getCardNumMap(duiList);
-		for(Map.Entry<Integer, Integer> card : cardNumList.entrySet())
+		Map<Integer,Integer> cardNumMap=CardUtil.getCardNumMap(duiList);
+		for(Map.Entry<Integer, Integer> card : cardNumMap.entrySet())
 		{
 			if(card.getValue()==2||card.getValue()==3)
 				duziNum++;

@@ -138,7 +138,7 @@ public class EXGameController extends GameController {
         for (Map.Entry<Integer, Player> entry : owner.playerMapById.entrySet()) {
             EXPlayer player = (EXPlayer) entry.getValue();
             if (player.room.bankerSeat == player.seat) {
-                player.cardInhand = owner.card.deal2();
+                player.cardInhand = owner.card.dealBanker();
             } else {
                 player.cardInhand = owner.card.deal();
             }

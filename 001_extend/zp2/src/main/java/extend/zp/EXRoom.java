@@ -250,25 +250,25 @@ public class EXRoom extends Room {
             tmpCardList.add(map.getInt("card"));
         }
         Collections.sort(tmpCardList);
-        ArrayList<Integer> tmpCardList2 = new ArrayList<>();
-        tmpCardList2.addAll(player.cardInhand);
+        ArrayList<Integer> tmpHandCardList = new ArrayList<>();
+        tmpHandCardList.addAll(player.cardInhand);
         for (OpCard opCard : player.opCardList) {
             if (opCard.type == 3 && opCard.pailie) {
-                tmpCardList2.add(opCard.card1);
-                tmpCardList2.add(opCard.card2);
-                tmpCardList2.add(opCard.card3);
+                tmpHandCardList.add(opCard.card1);
+                tmpHandCardList.add(opCard.card2);
+                tmpHandCardList.add(opCard.card3);
             }
         }
         for (OpCard opCard : player.opCardList) {
             if (opCard.type == 7 && opCard.pailie) {
-                tmpCardList2.add(opCard.card1);
-                tmpCardList2.add(opCard.card2);
-                tmpCardList2.add(opCard.card3);
-                tmpCardList2.add(opCard.card3);
+                tmpHandCardList.add(opCard.card1);
+                tmpHandCardList.add(opCard.card2);
+                tmpHandCardList.add(opCard.card3);
+                tmpHandCardList.add(opCard.card3);
             }
         }
-        Collections.sort(tmpCardList2);
-        if (!tmpCardList.equals(tmpCardList2)) {//手牌不一致
+        Collections.sort(tmpHandCardList);
+        if (!tmpCardList.equals(tmpHandCardList)) {//手牌不一致
             ITObject param = new TObject();
             player.sendEvent("3005",param);
             return;
@@ -752,8 +752,8 @@ public class EXRoom extends Room {
         	if (activePlayer != null && activePlayer.drawCard > 0) {
         		duiList.add(activePlayer.drawCard);
         	}
-        	Map<Integer, Integer> cardNumList = CardUtil.getCardNumMap(duiList);
-        	for (Map.Entry<Integer, Integer> card : cardNumList.entrySet()) {
+        	Map<Integer, Integer> cardNumMap = CardUtil.getCardNumMap(duiList);
+        	for (Map.Entry<Integer, Integer> card : cardNumMap.entrySet()) {
 				if (card.getValue() == 2 || card.getValue() == 3) {
 					duziNum++;
 				} else if (card.getValue() == 4) {

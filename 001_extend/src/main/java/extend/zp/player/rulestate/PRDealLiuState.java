@@ -40,12 +40,12 @@ public class PRDealLiuState extends StateBase<EXPlayer> {
                 player.kanGroup.remove(i);
                 CardUtil.removeOpcard(player.opCardList, new OpCard(3, eventCard, eventCard, eventCard, 0));
 
-                int[] c5 = new int[4];
-                c5[0] = eventCard;
-                c5[1] = eventCard;
-                c5[2] = eventCard;
-                c5[3] = eventCard;
-                player.liuGroup.add(c5);
+                int[] liuGroup = new int[4];
+                liuGroup[0] = eventCard;
+                liuGroup[1] = eventCard;
+                liuGroup[2] = eventCard;
+                liuGroup[3] = eventCard;
+                player.liuGroup.add(liuGroup);
 
                 player.opCardList.add(new OpCard(7, eventCard, eventCard, eventCard, Paixing.caclHuxi(7, eventCard), false, 3, eventCard));
 
@@ -59,12 +59,12 @@ public class PRDealLiuState extends StateBase<EXPlayer> {
                 player.tiGroup.remove(i);
                 CardUtil.removeOpcard(player.opCardList, new OpCard(7, eventCard, eventCard, eventCard, 0));
 
-                int[] c5 = new int[4];
-                c5[0] = eventCard;
-                c5[1] = eventCard;
-                c5[2] = eventCard;
-                c5[3] = eventCard;
-                player.liuGroup.add(c5);
+                int[] liuGroup = new int[4];
+                liuGroup[0] = eventCard;
+                liuGroup[1] = eventCard;
+                liuGroup[2] = eventCard;
+                liuGroup[3] = eventCard;
+                player.liuGroup.add(liuGroup);
 
                 //加入到吃碰Map
                 player.opCardList.add(new OpCard(7, eventCard, eventCard, eventCard, Paixing.caclHuxi(7, eventCard), false, 2, eventCard));
@@ -78,12 +78,12 @@ public class PRDealLiuState extends StateBase<EXPlayer> {
                 CardUtil.removeOpcard(player.opCardList, new OpCard(4, eventCard, eventCard, eventCard, 0));
                 CardUtil.removeCard(player.cardInhand, eventCard, 1);
 
-                int[] c5 = new int[4];
-                c5[0] = eventCard;
-                c5[1] = eventCard;
-                c5[2] = eventCard;
-                c5[3] = eventCard;
-                player.liuGroup.add(c5);
+                int[] liuGroup = new int[4];
+                liuGroup[0] = eventCard;
+                liuGroup[1] = eventCard;
+                liuGroup[2] = eventCard;
+                liuGroup[3] = eventCard;
+                player.liuGroup.add(liuGroup);
 
                 player.opCardList.add(new OpCard(7, eventCard, eventCard, eventCard, Paixing.caclHuxi(7, eventCard), false, 3, eventCard));
 

@@ -33,11 +33,11 @@ public class PRDrawPongState extends StateBase<EXPlayer> {
         int fromseat = target.seat;
         EXMainServer.gameCtr.changeActiveSeat(room, player.seat);
 
-        int[] c = new int[3];
+        int[] pongGroup = new int[3];
         int card = target.drawCard;
-        c[0] = card;
-        c[1] = card;
-        c[2] = card;
+        pongGroup[0] = card;
+        pongGroup[1] = card;
+        pongGroup[2] = card;
         target.drawCard = 0;
 
         int haoCard = 0;
@@ -67,7 +67,7 @@ public class PRDrawPongState extends StateBase<EXPlayer> {
                 }
             }
         }
-        player.pongGroup.add(c);
+        player.pongGroup.add(pongGroup);
         player.isTingHu = false;
 
         if (haoCard == 0) {

@@ -21,12 +21,12 @@ public class PRWeiState extends StateBase<EXPlayer> {
 
     @Override
     public void enter(EXPlayer player) {
-        int[] c = new int[3];
+        int[] weiGroup = new int[3];
         int card = player.opCard.getInt(0);
-        c[0] = card;
-        c[1] = card;
-        c[2] = card;
-        player.weiGroup.add(c);
+        weiGroup[0] = card;
+        weiGroup[1] = card;
+        weiGroup[2] = card;
+        player.weiGroup.add(weiGroup);
 
         int type=4;
         if(player.chouPongSet.contains(card)){
