@@ -246,7 +246,7 @@ public class EXGameController extends GameController{
 			}
 			
 			// 六六顺记录牌
-			if(wct.type == 21){
+			if(wct.type == WinCardType.TYPE_LIULIUSHUN){
 				for(int i=0; i<wct.opcard.size(); i++){
 					owner.llsCardRecord.add(wct.opcard.getInt(i));
 				}
@@ -270,19 +270,19 @@ public class EXGameController extends GameController{
 	}
 	public boolean isDaHu(int type){
 		switch(type){
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 12:
-		case 13:
-		case 14:
+		case WinCardType.QIXIAODUI:
+		case WinCardType.JIANGJIANGHU:
+		case WinCardType.QINGYISE:
+		case WinCardType.PENGPENGHU:
+		case WinCardType.GANGSHANGHUA:
+		case WinCardType.GANGSHANGPAO:
+		case WinCardType.QUANQIUREN:
+		case WinCardType.HAIDI:
+		case WinCardType.HAIDIPAO:
+		case WinCardType.QIANG_GANG_HU:
+		case WinCardType.TYPE_TIANHU:
+		case WinCardType.TYPE_TIANTINGHU:
+		case WinCardType.TYPE_MENQING:
 			return true;
 		}
 		return false;
@@ -324,7 +324,7 @@ public class EXGameController extends GameController{
 			}
 			
 			// 六六顺记录牌
-			if(wct.type == 21){
+			if(wct.type == WinCardType.TYPE_LIULIUSHUN){
 				for(int i=0; i<wct.opcard.size(); i++){
 					owner.llsCardRecord.add(wct.opcard.getInt(i));
 				}
@@ -392,15 +392,15 @@ public class EXGameController extends GameController{
 			param.putInt("win_card", player.winCard);
 			param.putBoolean("is_win", player.winer == 1);
 			param.putInt("win_count", player.win_count);
-			param.putInt("hu_score", (Integer) player.score.round_log.get(1));
-			param.putInt("niao_score", (Integer) player.score.round_log.get(3));
-			param.putInt("qs_score", (Integer) player.score.round_log.get(2));
+			param.putInt("hu_score", player.score.round_log.get(EXScore.WIN));
+			param.putInt("niao_score", player.score.round_log.get(EXScore.NIAO));
+			param.putInt("qs_score", player.score.round_log.get(EXScore.QS));
 			ITArray qs_info_list = TArray.newInstance();
 			for(QSLog log : player.qsList){
 				qs_info_list.addTObject(log.toMP());
 			}
 			param.putTArray("qs_info_list", qs_info_list);
-			param.putInt("piao_niao_score", (Integer) player.score.round_log.get(4));
+			param.putInt("piao_niao_score", player.score.round_log.get(EXScore.PIAO_NIAO));
 			param.putBoolean("fengding", player.fengding);
 			param.putInt("round_score", player.score.round_score);
 			param.putInt("total_score", player.score.total_score);

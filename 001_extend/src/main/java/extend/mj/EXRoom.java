@@ -329,7 +329,7 @@ public class EXRoom extends Room {
 	}
 	
 	public void addScore(EXPlayer destPlayer,EXPlayer fromPlayer,int score,int type){
-		if(type==1){
+		if(type==EXScore.WIN){
 			EXScore exscore = (EXScore) destPlayer.score;
 			EXScore.HUScore hu_score =exscore.getHuScore(fromPlayer);
 			if(hu_score==null){
@@ -340,7 +340,7 @@ public class EXRoom extends Room {
 			hu_score.score +=score;
 		}  
 		
-		if(type!=1&&type!=3){
+		if(type!=EXScore.WIN&&type!=EXScore.NIAO){
 			destPlayer.score.round_log.put(type, destPlayer.score.round_log.get(type)+score);
 			fromPlayer.score.round_log.put(type, fromPlayer.score.round_log.get(type)-score);
 			destPlayer.score.round_score+=score;
@@ -377,7 +377,7 @@ public class EXRoom extends Room {
 			sum +=tem;
 			hu_score.qs_score_map.put(id, sum);
 			qs_log.score+=tem;
-			addScore(destPlayer, fromPlayer, tem, 2);
+			addScore(destPlayer, fromPlayer, tem, EXScore.QS);
 		}
 	}
 	
@@ -397,18 +397,18 @@ public class EXRoom extends Room {
 		int niao_type = config.getInt("niao_type");
 		EXScore.HUScore hs = ((EXScore) destPlayer.score).getHuScore(fromPlayer);
 
-		if (niao_type == 1) {
+		if (niao_type == Config.NIAO_TYPE_DOUBLE) {
 
 			score = hs.score * (int) Math.round(Math.pow(2, hs.niao_double_num));
 
 			hs.niao_double_num++;
 
-		} else if (niao_type == 2) {
+		} else if (niao_type == Config.NIAO_TYPE_CS2NIAO) {
 
 			score = hs.score;
 		}
 		hs.niao_score +=score;
-		addScore(destPlayer, fromPlayer, score, 3);
+		addScore(destPlayer, fromPlayer, score, EXScore.NIAO);
 	}
 
 	public void addAllNiaoScore(EXPlayer destPlayer,int score){
@@ -428,7 +428,7 @@ public class EXRoom extends Room {
 			return;
 		}
 		
-		addScore(destPlayer, fromPlayer, destPlayer.piaoNiao+fromPlayer.piaoNiao, 4);
+		addScore(destPlayer, fromPlayer, destPlayer.piaoNiao+fromPlayer.piaoNiao, EXScore.PIAO_NIAO);
 	}
 	
 	public void addAllPiaoNiaoScore(EXPlayer destPlayer){
@@ -624,7 +624,7 @@ public class EXRoom extends Room {
 		EXScore.HUScore hs = ((EXScore) destPlayer.score).getHuScore(fromPlayer);
 		int qs_score = hs.qs_score_map.get(id);
 		qs_log.niao_score += qs_score;
-		addScore(destPlayer, fromPlayer, qs_score, 2);
+		addScore(destPlayer, fromPlayer, qs_score, EXScore.QS);
 	}
 
 	private final void __zhuaNiao(EXPlayer owner, List<CardNiao> list, int card) {
@@ -760,18 +760,18 @@ public class EXRoom extends Room {
 
 					EXPlayer fromPlayer = hu_score.player;
 
-					destPlayer.score.round_log.put(1,
-							destPlayer.score.round_log.get(1) + hu_num);
-					fromPlayer.score.round_log.put(1,
-							fromPlayer.score.round_log.get(1) - hu_num);
+					destPlayer.score.round_log.put(EXScore.WIN,
+							destPlayer.score.round_log.get(EXScore.WIN) + hu_num);
+					fromPlayer.score.round_log.put(EXScore.WIN,
+							fromPlayer.score.round_log.get(EXScore.WIN) - hu_num);
 
 					destPlayer.score.round_log.put(
-							3,
-							destPlayer.score.round_log.get(3)
+							EXScore.NIAO,
+							destPlayer.score.round_log.get(EXScore.NIAO)
 									+ niao_num);
 					fromPlayer.score.round_log
-							.put(3,
-									fromPlayer.score.round_log.get(3)
+							.put(EXScore.NIAO,
+									fromPlayer.score.round_log.get(EXScore.NIAO)
 											- niao_num);
 
 					if (fengding && fengdingScore>0) {

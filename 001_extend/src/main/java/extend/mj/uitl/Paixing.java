@@ -35,7 +35,7 @@ public class Paixing {
 			int _num = Util.cardNum(card, cardInhand);
 			if (_num >= 3) {
 				ITArray opcard4 = new TArray();
-				WinCardType wct = Paixing.putWinCardType(map, 22, 1, 1);
+				WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_DASIXI, 1, 1);
 				Util.addCard(opcard4, card, 4);
 				wct.opcard = opcard4;
 			}
@@ -51,7 +51,7 @@ public class Paixing {
 							ITArray opcard3 = new TArray();
 							Util.addCard(opcard3, card, 3);
 							Util.addCard(opcard3, t_card, 3);
-							WinCardType wct = Paixing.putWinCardType(map, 21, 1, 1);
+							WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_LIULIUSHUN, 1, 1);
 							wct.opcard = opcard3;
 							break;
 						}
@@ -88,7 +88,7 @@ public class Paixing {
 			}
 		}
 		if (card4count > 0) {
-			WinCardType wct = Paixing.putWinCardType(map, 22, card4count, 1);
+			WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_DASIXI, card4count, 1);
 			wct.opcard = opcard4;
 		}
 		if (card3count >= 2) {
@@ -97,16 +97,16 @@ public class Paixing {
 				opcard3.del(opcard3.size() - 1);
 				opcard3.del(opcard3.size() - 1);
 			}
-			WinCardType wct = Paixing.putWinCardType(map, 21, card3count / 2, 1);
+			WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_LIULIUSHUN, card3count / 2, 1);
 			wct.opcard = opcard3;
 		}
 		if (banban) {
-			WinCardType wct = Paixing.putWinCardType(map, 24, 1, 1);
+			WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_BANBANHU, 1, 1);
 			wct.opcard = Util.toTArray(cardInhand);
 		}
 
 		if (!config.getBoolean("queyimen") && se.size() < 3) {
-			WinCardType wct = Paixing.putWinCardType(map, 23, 1, 1);
+			WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_QUEYISE, 1, 1);
 			wct.opcard = Util.toTArray(cardInhand);
 		}
 
@@ -131,11 +131,11 @@ public class Paixing {
 					}
 				}
 				if (card_5) {
-					WinCardType wct = Paixing.putWinCardType(map, 27, 1, 1);
+					WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_YIZHIHUA, 1, 1);
 					wct.opcard = Util.toTArray(cardInhand);
 				}
 			} else {
-				WinCardType wct = Paixing.putWinCardType(map, 27, yizhihua_count, 1);
+				WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_YIZHIHUA, yizhihua_count, 1);
 				wct.opcard = Util.toTArray(cardInhand);
 			}
 		}
@@ -157,7 +157,7 @@ public class Paixing {
 				}
 			}
 			if (santong_count > 0) {
-				WinCardType wct = Paixing.putWinCardType(map, 26, santong_count, 1);
+				WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_SANTONG, santong_count, 1);
 				wct.opcard = st_opcard;
 			}
 		}
@@ -188,7 +188,7 @@ public class Paixing {
 				}
 			}
 			if (jjg_count > 0) {
-				WinCardType wct = Paixing.putWinCardType(map, 25, jjg_count, 1);
+				WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_JIEJIEGAO, jjg_count, 1);
 				wct.opcard = jjg_opcard;
 			}
 		}
@@ -392,43 +392,43 @@ public class Paixing {
 		// 七小对
 		int qixiaodui = Paixing.qixiaodui(opCards, cardInhand, drawCard);
 		if (qixiaodui != -1) {
-			Paixing.putWinCardType(map, 1, qixiaodui, 8);
+			Paixing.putWinCardType(map, WinCardType.QIXIAODUI, qixiaodui, WinCardType.QI_XIAO_DUI_HU_SCORE);
 			if (Paixing.qingyise(opCards, cardInhand, drawCard)) {
-				Paixing.putWinCardType(map, 3, 1, 8);
+				Paixing.putWinCardType(map, WinCardType.QINGYISE, 1, WinCardType.QING_YI_SE_HU_SCORE);
 			}
 			if (Paixing.jiangjiang(opCards, cardInhand, drawCard)) {
-				Paixing.putWinCardType(map, 2, 1, 8);
+				Paixing.putWinCardType(map, WinCardType.JIANGJIANGHU, 1, WinCardType.JIANG_JIANG_HU_SCORE);
 			}
 			return true;
 		}
 		if (Paixing.jiangjiang(opCards, cardInhand, drawCard)) {
 			/* 将将胡下面不可能需要将对胡牌，直接返回 */
-			Paixing.putWinCardType(map, 2, 1, 8);
+			Paixing.putWinCardType(map, WinCardType.JIANGJIANGHU, 1, WinCardType.JIANG_JIANG_HU_SCORE);
 			boolean _qqr = Paixing.quanqiuren(opCards, cardInhand, drawCard);
 			if (_qqr) {
-				Paixing.putWinCardType(map, 7, 1, 7);
+				Paixing.putWinCardType(map, WinCardType.QUANQIUREN, 1, 7);
 			}
 			if (Paixing.pongpong(opCards, cardInhand, drawCard, _qqr)) {
-				Paixing.putWinCardType(map, 4, 1, 2);
+				Paixing.putWinCardType(map, WinCardType.PENGPENGHU, 1, WinCardType.JIANG_JIANG_HU_PENG_PENG_HU_SCORE);
 			}
 			return true;
 		} else if (Paixing.quanqiuren(opCards, cardInhand, drawCard)) {
-			Paixing.putWinCardType(map, 7, 1, 10);
+			Paixing.putWinCardType(map, WinCardType.QUANQIUREN, 1, WinCardType.QUAN_QIU_REN_HU_SCORE);
 			if (Paixing.qingyise(opCards, cardInhand, drawCard)) {
-				Paixing.putWinCardType(map, 3, 1, 8);
+				Paixing.putWinCardType(map, WinCardType.QINGYISE, 1, WinCardType.QING_YI_SE_HU_SCORE);
 			}
 			if (Paixing.jiangjiang(opCards, cardInhand, drawCard)) {
-				Paixing.putWinCardType(map, 2, 1, 8);
+				Paixing.putWinCardType(map, WinCardType.JIANGJIANGHU, 1, WinCardType.JIANG_JIANG_HU_SCORE);
 			}
 			if (Paixing.pongpong(opCards, cardInhand, drawCard, true)) {
-				Paixing.putWinCardType(map, 4, 1, 5);
+				Paixing.putWinCardType(map, WinCardType.PENGPENGHU, 1, WinCardType.PENG_PENG_HU_SCORE);
 			}
 			return true;
 		} else if (Paixing.pongpong(opCards, cardInhand, drawCard, false)) {
 			/* 碰碰胡下面需要拆对胡牌来检查清一色之后可能返回 */
-			Paixing.putWinCardType(map, 4, 1, 5);
+			Paixing.putWinCardType(map, WinCardType.PENGPENGHU, 1, WinCardType.PENG_PENG_HU_SCORE);
 			if (Paixing.qingyise(opCards, cardInhand, drawCard)) {
-				Paixing.putWinCardType(map, 3, 1, 5);
+				Paixing.putWinCardType(map, WinCardType.QINGYISE, 1, WinCardType.QING_YI_SE_HU_PENG_PENG_HU_SCORE);
 			}
 			return true;
 		} else if (Paixing.qingyise(opCards, cardInhand, drawCard)) {
@@ -436,14 +436,14 @@ public class Paixing {
 			WinCard win = new WinCard(cardInhand, drawCard);
 			win.jiang = false;
 			if (win.tryWin()) {
-				Paixing.putWinCardType(map, 3, 1, 8);
+				Paixing.putWinCardType(map, WinCardType.QINGYISE, 1, WinCardType.QING_YI_SE_HU_SCORE);
 				return true;
 			}
 		} else {
 			WinCard win = new WinCard(cardInhand, drawCard);
 			win.jiang = jiang;
 			if (win.tryWin()) {
-				Paixing.putWinCardType(map, 11, 1, difen);
+				Paixing.putWinCardType(map, WinCardType.XIAOHU, 1, difen);
 				return true;
 			}
 		}

@@ -6,6 +6,7 @@ import extend.mj.Config;
 import extend.mj.EXMainServer;
 import extend.mj.EXPlayer;
 import extend.mj.EXRoom;
+import extend.mj.EXScore;
 import extend.mj.WinCardType;
 
 import java.util.Map;
@@ -25,7 +26,7 @@ public class PROtherWinState extends StateBase<EXPlayer> {
 		if (room.checkZhuangxian(owner, from, 1)) {
 			hu += 1;
 		}
-		room.addScore(owner, from, hu, 1);
+		room.addScore(owner, from, hu, EXScore.WIN);
 		room.addPiaoNiaoScore(owner, from);
 		boolean dahu = EXMainServer.gameCtr.getDaHuNum(owner.winMap) > 0;
 		owner.settleLog.add(dahu ? Config.SETTLE_DA_JIE_PAO : Config.SETTLE_XIAO_JIE_PAO);

@@ -7,6 +7,7 @@ import extend.mj.Config;
 import extend.mj.EXMainServer;
 import extend.mj.EXPlayer;
 import extend.mj.EXRoom;
+import extend.mj.EXScore;
 
 // 自摸 杠上花 海底捞月
 public class PRSelfWinState extends StateBase<EXPlayer> {
@@ -23,7 +24,7 @@ public class PRSelfWinState extends StateBase<EXPlayer> {
 				continue;
 			}
 			from.win_count = 0;
-			room.addScore(owner, from, room.checkZhuangxian(owner, from, 1) ? hu + 1 : hu, 1);
+			room.addScore(owner, from, room.checkZhuangxian(owner, from, 1) ? hu + 1 : hu, EXScore.WIN);
 		}
 		room.addAllPiaoNiaoScore(owner);
 		boolean dahu = EXMainServer.gameCtr.getDaHuNum(owner.winMap) > 0;
