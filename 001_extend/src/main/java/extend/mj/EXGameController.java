@@ -373,9 +373,8 @@ public class EXGameController extends GameController{
 			}
 		}
 		
-		mp.putInt("active_player", ((Player)owner.playerMapBySeat.get(owner.activeSeat)).playerid);
-		long time = System.currentTimeMillis();
-		long t = time / 1000L;  
+		mp.putInt("active_player", owner.playerMapBySeat.get(owner.activeSeat).playerid);
+		long t = System.currentTimeMillis() / 1000L;  
 		mp.putLong("time", t);
 		
 		ITArray niao = new TArray();

@@ -473,7 +473,6 @@ public class EXRoom extends Room {
 			}
 		}
 		
-		EXPlayer winer;
 		for (CardNiao cn : niao) {
 			boolean not_niao = true;
 			if (dianPaoPlayer.playerid == cn.playerId) {
@@ -484,8 +483,7 @@ public class EXRoom extends Room {
 			} else {
 				for(EXPlayer tem_winer:winPlayerList){
 					if (tem_winer.playerid == cn.playerId) {
-						winer = tem_winer;
-						addNiaoScore(winer, dianPaoPlayer, cn.score);
+						addNiaoScore(tem_winer, dianPaoPlayer, cn.score);
 						not_niao = false;
 						break;
 					}

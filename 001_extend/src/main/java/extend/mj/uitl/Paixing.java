@@ -324,10 +324,9 @@ public class Paixing {
 		if (cardInhand.size() != 13) {
 			return -1;
 		}
-		List<Integer> cardlist = cardInhand;
 		int pair = 0;
 		int card4count = 0;
-		Map<Integer, Integer> cardMap = Util.getCardNumMap(cardlist);
+		Map<Integer, Integer> cardMap = Util.getCardNumMap(cardInhand);
 		for (Entry<Integer, Integer> entry : cardMap.entrySet()) {
 			int num = entry.getValue();
 			int card = entry.getKey();

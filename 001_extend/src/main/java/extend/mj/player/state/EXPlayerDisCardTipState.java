@@ -12,9 +12,7 @@ public class EXPlayerDisCardTipState extends EXPlayerTipState {
 		super.execute(owner, cmd, gid, param);
 
 		if (cmd.equals("action")) {
-			ITObject netParam = (ITObject) param;
-			int id = netParam.getInt("id");
-			_action(owner, id, gid);
+			_action(owner, ((ITObject) param).getInt("id"), gid);
 		}
 		// timer auto execute
 		else if (cmd.equals("timer_auto")) {

@@ -19,7 +19,7 @@ public class EXPlayerOpenKongState extends StateBase<EXPlayer> {
 	public void enter(EXPlayer owner) {
 		owner.louhu = false;
 		owner.autoOutCard = true;
-		EXRoom room = (EXRoom)owner.getRoom();
+		EXRoom room = owner.getRoom();
 		OpenKong ok = room.activeKong;
 		if (ok != null) {
 			ok.drawList.add(room.card.pop());			

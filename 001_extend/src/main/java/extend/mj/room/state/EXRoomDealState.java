@@ -36,8 +36,8 @@ public class EXRoomDealState extends StateBase<EXRoom> {
 				owner.bankerSeat = randPlayer.get(0);
 			}
 		}
-		int piao_niao = (Integer) owner.config.getInt("piao_niao");
-		boolean piao_niao_auto = (Boolean) owner.config.getBoolean("auto_piao");
+		int piao_niao = owner.config.getInt("piao_niao");
+		boolean piao_niao_auto = owner.config.getBoolean("auto_piao");
 		if (piao_niao > 0) {			
 			if (piao_niao == 1 || (piao_niao == 2 && piao_niao_auto)) {
 				owner.piaoNiaoCount = owner.maxPlayers;
@@ -50,7 +50,7 @@ public class EXRoomDealState extends StateBase<EXRoom> {
 			} else {
 				if (piao_niao == 2) {
 					owner.piaoNiaoCount = 0;
-					int opt = (Integer)owner.config.getInt("piao_niao_opt");
+					int opt = owner.config.getInt("piao_niao_opt");
 					int piao_fen = 1;
 					if(opt ==0) piao_fen = 1;
 					else if(opt ==1) piao_fen = 2;
@@ -64,7 +64,7 @@ public class EXRoomDealState extends StateBase<EXRoom> {
 						player.tipMgr.clean();
 						player.stateMachine.changeState(Global
 								.getState(PlayerWaitState.class));
-						((EXRoom) player.getRoom()).piaoNiaoCount--;
+						player.getRoom().piaoNiaoCount--;
 						EXMainServer.gameCtr.piaoNiaoEvent(player);
 					}
 					checkXiPai(owner);
@@ -99,7 +99,7 @@ public class EXRoomDealState extends StateBase<EXRoom> {
 		}
 	}
 
-	private void checkQSWin(EXRoom owner) {
+	void checkQSWin(EXRoom owner) {
 		EXMainServer.gameCtr.dealCard(owner);
 		owner.playBackData = new EXPlayBack(owner);
 		for (Map.Entry<Integer, Player> entry : owner.playerMapById
@@ -113,7 +113,7 @@ public class EXRoomDealState extends StateBase<EXRoom> {
 	}
 
 	private void checkTianting(EXRoom owner) {
-		boolean ting = (Boolean) owner.config.getBoolean("native_hu");
+		boolean ting = owner.config.getBoolean("native_hu");
 		if (ting) {
 			for (Map.Entry<Integer, Player> entry : owner.playerMapById
 					.entrySet()) {
@@ -152,9 +152,5 @@ public class EXRoomDealState extends StateBase<EXRoom> {
 	@Override
 	public void toNextState(EXRoom owner) {
 		owner.stateMachine.changeState(Global.getState(EXRoomSetpState.class));
-	}
-
-	static void access$000(EXRoomDealState x0, EXRoom x1) {
-		x0.checkQSWin(x1);
 	}
 }

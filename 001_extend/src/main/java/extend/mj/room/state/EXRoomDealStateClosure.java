@@ -21,7 +21,7 @@ public class EXRoomDealStateClosure implements Runnable {
 			@Override
 			public void run() {
 				if (room.stateMachine.curState == state) {
-					EXRoomDealState.access$000(state, room);
+					state.checkQSWin(room);
 				}
 			}
 		});
