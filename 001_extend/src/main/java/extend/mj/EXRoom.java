@@ -355,11 +355,11 @@ public class EXRoom extends Room {
 			if(entry.getKey().equals(destPlayer.playerid)){
 				continue;
 			}
-			int tem = score;
+			int qsScore = score;
 			EXPlayer fromPlayer = (EXPlayer)entry.getValue();
 			
 			if(checkZhuangxian(destPlayer, fromPlayer, 2)){
-				tem = tem + 1;
+				qsScore = qsScore + 1;
 			}
 			
 			EXScore exscore = (EXScore) destPlayer.score;
@@ -374,10 +374,10 @@ public class EXRoom extends Room {
 			if(hu_score.qs_score_map.containsKey(id)){
 				sum = hu_score.qs_score_map.get(id);
 			}
-			sum +=tem;
+			sum +=qsScore;
 			hu_score.qs_score_map.put(id, sum);
-			qs_log.score+=tem;
-			addScore(destPlayer, fromPlayer, tem, EXScore.QS);
+			qs_log.score+=qsScore;
+			addScore(destPlayer, fromPlayer, qsScore, EXScore.QS);
 		}
 	}
 	
@@ -630,33 +630,33 @@ public class EXRoom extends Room {
 		cn.card = card;
 		list.add(cn);
 
-		int tem = card % 100;
+		int point = card % 100;
 		for (Map.Entry<Integer, Player> entry : playerMapById.entrySet()) {
 			int pos = Util.getPos(owner.seat, entry.getValue().seat, maxPlayers);
 			boolean result = false;
 			Player player = entry.getValue();
 			switch (pos) {
 			case 0:
-				result = tem == 1 || tem == 5 || tem == 9;
+				result = point == 1 || point == 5 || point == 9;
 				break;
 			case 1:
 				if (maxPlayers == 2) {
-					result = tem == 3 || tem == 7;
+					result = point == 3 || point == 7;
 				} else {
-					result = tem == 2 || tem == 6;
+					result = point == 2 || point == 6;
 				}
 
 				break;
 			case 2:
 				if (maxPlayers == 3) {
-					result = tem == 4 || tem == 8;
+					result = point == 4 || point == 8;
 				} else {
-					result = tem == 3 || tem == 7;
+					result = point == 3 || point == 7;
 				}
 
 				break;
 			case 3:
-				result = tem == 4 || tem == 8;
+				result = point == 4 || point == 8;
 				break;
 			}
 

@@ -147,7 +147,7 @@ public class RoomCard {
 	}
 
 	public List<Integer> deal(EXPlayer player, int num) {
-		List<Integer> ll = new ArrayList<Integer>();
+		List<Integer> dealCards = new ArrayList<Integer>();
 		shuffle();
 		for (int i = 0; i < num; i++) {
 			double randtemp = (Math.random() % (100)) * 100;
@@ -163,8 +163,8 @@ public class RoomCard {
 					int drawCard = 0;
 					do {
 						drawCard = this.room.card.pop();
-						if (ll.size() > 0) {
-							if (IsGoodCard(ll, drawCard)
+						if (dealCards.size() > 0) {
+							if (IsGoodCard(dealCards, drawCard)
 									|| this.room.card.cardList.size() == 0
 									|| count++ > this.room.card.cardList.size()) {
 								break;
@@ -175,7 +175,7 @@ public class RoomCard {
 							break;
 						}
 					} while (true);
-					ll.add(drawCard);
+					dealCards.add(drawCard);
 					room.card.cardList.addAll(tempCardList);
 				}
 				
@@ -191,8 +191,8 @@ public class RoomCard {
 						do {
 							drawCard = this.room.card.pop();
 							boolean good = false;
-							if (ll.size() > 0) {
-								if (IsGoodCard(ll, drawCard)) {
+							if (dealCards.size() > 0) {
+								if (IsGoodCard(dealCards, drawCard)) {
 									good = true;
 								}
 							}
@@ -204,11 +204,11 @@ public class RoomCard {
 								tempCardList.add(drawCard);
 							}
 						} while (true);
-						ll.add(drawCard);
+						dealCards.add(drawCard);
 						room.card.cardList.addAll(tempCardList);
 					}
 				} else {
-					ll.add(this.room.card.pop());
+					dealCards.add(this.room.card.pop());
 				}
 			} else if (player.black_white_status == 1) {
 				double rand = (Math.random() % (100)) * 100;
@@ -222,8 +222,8 @@ public class RoomCard {
 						do {
 							drawCard = this.room.card.pop();
 							boolean bad = false;
-							if (ll.size() > 0) {
-								if (IsGoodCard(ll, drawCard)) {
+							if (dealCards.size() > 0) {
+								if (IsGoodCard(dealCards, drawCard)) {
 									bad = true;
 								}
 							}
@@ -235,16 +235,16 @@ public class RoomCard {
 								break;
 							}
 						} while (true);
-						ll.add(drawCard);
+						dealCards.add(drawCard);
 						room.card.cardList.addAll(tempCardList);
 					}
 				} else {
-					ll.add(this.room.card.pop());
+					dealCards.add(this.room.card.pop());
 				}
 			} else {
 				if (!this.room.while_list || player.is_white
 						|| !(randtemp > this.room.white_value)) {
-					ll.add(this.room.card.pop());
+					dealCards.add(this.room.card.pop());
 				} else if (true) {
 					ArrayList<Integer> tempCardList = new ArrayList<Integer>();
 					int count = 0;
@@ -252,8 +252,8 @@ public class RoomCard {
 					do {
 						drawCard = this.room.card.pop();
 						boolean good = false;
-						if (ll.size() > 0) {
-							if (IsGoodCard(ll, drawCard)) {
+						if (dealCards.size() > 0) {
+							if (IsGoodCard(dealCards, drawCard)) {
 								good = true;
 							}
 						}
@@ -264,19 +264,19 @@ public class RoomCard {
 							break;
 						}
 					} while (true);
-					ll.add(drawCard);
+					dealCards.add(drawCard);
 					room.card.cardList.addAll(tempCardList);
 				}
 			}
 		}
-		return ll;
+		return dealCards;
 	}
 
 	public List<Integer> deal(int num) {
-		List<Integer> ll = new ArrayList<Integer>();
+		List<Integer> dealCards = new ArrayList<Integer>();
 		for (int i = 0; i < num; i++) {
-			ll.add(pop());
+			dealCards.add(pop());
 		}
-		return ll;
+		return dealCards;
 	}
 }

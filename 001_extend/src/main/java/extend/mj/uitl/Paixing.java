@@ -32,8 +32,8 @@ public class Paixing {
 	public final static void zt_check(Map<Integer, WinCardType> map, List<Integer> cardInhand, ITObject config,
 			int card, Set<Integer> llsCardRecord, int difen) {
 		if (config.getBoolean("zhongtusixi")) {
-			int _num = Util.cardNum(card, cardInhand);
-			if (_num >= 3) {
+			int num = Util.cardNum(card, cardInhand);
+			if (num >= 3) {
 				ITArray opcard4 = new TArray();
 				WinCardType wct = Paixing.putWinCardType(map, WinCardType.TYPE_DASIXI, 1, 1);
 				Util.addCard(opcard4, card, 4);
@@ -403,11 +403,11 @@ public class Paixing {
 		if (Paixing.jiangjiang(opCards, cardInhand, drawCard)) {
 			/* 将将胡下面不可能需要将对胡牌，直接返回 */
 			Paixing.putWinCardType(map, WinCardType.JIANGJIANGHU, 1, WinCardType.JIANG_JIANG_HU_SCORE);
-			boolean _qqr = Paixing.quanqiuren(opCards, cardInhand, drawCard);
-			if (_qqr) {
+			boolean quanqiuren = Paixing.quanqiuren(opCards, cardInhand, drawCard);
+			if (quanqiuren) {
 				Paixing.putWinCardType(map, WinCardType.QUANQIUREN, 1, 7);
 			}
-			if (Paixing.pongpong(opCards, cardInhand, drawCard, _qqr)) {
+			if (Paixing.pongpong(opCards, cardInhand, drawCard, quanqiuren)) {
 				Paixing.putWinCardType(map, WinCardType.PENGPENGHU, 1, WinCardType.JIANG_JIANG_HU_PENG_PENG_HU_SCORE);
 			}
 			return true;

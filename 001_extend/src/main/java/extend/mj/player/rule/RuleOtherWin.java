@@ -78,14 +78,14 @@ public class RuleOtherWin implements IRuleBase {
 			boolean menqing = room.config.getBoolean("menqing");
 
 			if (menqing) {
-				boolean m_r = true;
+				boolean allConcealedKong = true;
 				for (OpCard oc : player.opCardList) {
 					if (oc.type != 4) {
-						m_r = false;
+						allConcealedKong = false;
 						break;
 					}
 				}
-				if (m_r) {
+				if (allConcealedKong) {
 					map.remove(WinCardType.XIAOHU);
 					map.put(WinCardType.TYPE_MENQING, new WinCardType(
 							WinCardType.TYPE_MENQING, 1, 7));

@@ -49,8 +49,8 @@ public class EXPlayerOpenKongState extends StateBase<EXPlayer> {
 		timer(owner.getRoom(),owner,this);
 	}
 
-	public static void timer(EXRoom r,EXPlayer player,EXPlayerOpenKongState state){
-		TPServer.me().getTimerPool().schedule(new EXPlayerOpenKongStateClosure(r, player, state), 4000, TimeUnit.MILLISECONDS);	
+	public static void timer(EXRoom room,EXPlayer player,EXPlayerOpenKongState state){
+		TPServer.me().getTimerPool().schedule(new EXPlayerOpenKongStateClosure(room, player, state), 4000, TimeUnit.MILLISECONDS);	
 	}
 	
 	@Override
