@@ -59,8 +59,7 @@ public class MainServer extends Extension{
 	@Override
 	public int readVersion()
 	{
-		int ver = Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
-		return ver;
+		return Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
 	}
 	@Override
 	public void configRoute(Routes me)

@@ -252,7 +252,6 @@ public class UpdatePlayRoomJob implements Job
 
 							List<String> room_list = Redis.use("group1_db0").hmget(room, "fake", "status", "round", "id", "times", "players", "create_time","fake_existTime");
 							String roomId = room_list.get(3);
-							String createtime = room_list.get(6);
 							
 							String fake_json = room_list.get(0);
 							if (fake_json == null)

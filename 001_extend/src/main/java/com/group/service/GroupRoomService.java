@@ -42,9 +42,8 @@ public class GroupRoomService {
 
 	public static final String _getSvr(Jedis jedis0, GameBean gb) {
 		String svr = null;
-		Set<String> gamesvrs = gb.svr_list;
 		Integer conns = null;
-		for (String str : gamesvrs) {
+		for (String str : gb.svr_list) {
 			String currConns = jedis0.hget(str, "conns");
 			if (conns == null && currConns != null || conns != null && currConns != null && Integer.parseInt(currConns) < conns) {
 				conns = Integer.parseInt(currConns);
@@ -73,7 +72,7 @@ public class GroupRoomService {
 			int maxPlayers = gpb.maxPlayers;
 			int opt = configData.getInt("opt");
 			String owner_session = AccountCache.genKey(group.owner);
-			Integer pay = (Integer) gb.pay.get("pay" + opt + "_" + maxPlayers);
+			Integer pay = gb.pay.get("pay" + opt + "_" + maxPlayers);
 			if (pay == null) {
 				log.warn("pay no set!");
 				throw new WebException(1);
@@ -194,7 +193,7 @@ public class GroupRoomService {
 
 	private static final ITObject publicJoinRoom(int groupId, String session, String room_key, String platform) throws Exception {
 		List<String> x_room_list = Redis.use("group1_db0").hmget(room_key, new String[] { "fake" });
-		String fake_json = (String) x_room_list.get(0);
+		String fake_json = x_room_list.get(0);
 		if (fake_json != null) {
 			log.error("session:" + session + " public join room:" + room_key + " fail, fake != null");
 			throw new WebException(10);
@@ -216,7 +215,7 @@ public class GroupRoomService {
 			lock = new RedisLock(session, jedis0);
 			lock.lock();
 			List<String> room_list = jedis0.hmget(finalRoom, new String[] { "hpOnOff", "hp_times", "limitInRoom", "status", "open", "svr", "game", "gpid", "group", "maxPlayers", "AA", "opt", "players" });
-			String status = (String) room_list.get(3);
+			String status = room_list.get(3);
 			if (StringUtil.isEmpty(status)) {
 				throw new WebException(1005);
 			}
@@ -227,15 +226,15 @@ public class GroupRoomService {
 			}
 			String gm_key = GroupMemberCache.genKey(groupId, uid);
 			int hp_times = 1;
-			String group = (String) room_list.get(8);
+			String group = room_list.get(8);
 			if (StringUtil.isNotEmpty(group)) {
-				String hp_times_str = (String) room_list.get(1);
+				String hp_times_str = room_list.get(1);
 				hp_times = Integer.parseInt(group) > 0 ? Integer.parseInt(hp_times_str) : 1;
 			}
-			int gameId = Integer.parseInt((String) room_list.get(6));
-			int hpOnOff = Integer.parseInt((String) room_list.get(0));
+			int gameId = Integer.parseInt(room_list.get(6));
+			int hpOnOff = Integer.parseInt(room_list.get(0));
 			GameBean gb = GameCache.getGame(gameId);
-			String svr = (String) room_list.get(5);
+			String svr = room_list.get(5);
 			if ((svr == null) || (!jedis0.exists(svr)))
 				svr = _getSvr(jedis0, gb);
 			if (svr == null) {
@@ -243,12 +242,12 @@ public class GroupRoomService {
 				throw new WebException(6);
 			}
 			jedis0.hset(finalRoom, "svr", svr);
-			int gpid = Integer.parseInt((String) room_list.get(7));
+			int gpid = Integer.parseInt(room_list.get(7));
 			GroupBean group_bean = GroupCache.getGroup(groupId);
 			int pay;
 			if (!enter_old) {
-				int _maxPlayers = Integer.parseInt((String) room_list.get(9));
-				String _players = (String) room_list.get(12);
+				int _maxPlayers = Integer.parseInt(room_list.get(9));
+				String _players = room_list.get(12);
 				if (StringUtil.isNotEmpty(_players)) {
 					ITArray arr = TArray.newFromJsonData(_players);
 					if (arr.size() >= _maxPlayers) {
@@ -264,16 +263,16 @@ public class GroupRoomService {
 						}
 					}
 				}
-				String open = (String) room_list.get(4);
+				String open = room_list.get(4);
 				if ((StringUtil.isEmpty(open)) || (open.equals("0"))) {
 					log.info("publicJoinRoom enter group fail, room open close:" + gm_key + " room_key:" + room_key);
 					throw new WebException(10);
 				}
-				int AA = Integer.parseInt((String) room_list.get(10));
+				int AA = Integer.parseInt(room_list.get(10));
 				if (AA == 1) {
-					int maxPlayers = Integer.parseInt((String) room_list.get(9));
-					int opt = Integer.parseInt((String) room_list.get(11));
-					Integer pay_tem = (Integer) gb.pay.get("pay" + opt + "_" + maxPlayers);
+					int maxPlayers = Integer.parseInt(room_list.get(9));
+					int opt = Integer.parseInt(room_list.get(11));
+					Integer pay_tem = gb.pay.get("pay" + opt + "_" + maxPlayers);
 					if (pay_tem == null) {
 						log.warn("pay no set!");
 						throw new WebException(1);
@@ -297,14 +296,14 @@ public class GroupRoomService {
 				try {
 					lock2.lock();
 					List<String> list = jedis10.hmget(gm_key, new String[] { "ban", "hp" });
-					String ban = (String) list.get(0);
+					String ban = list.get(0);
 					if ((StringUtil.isNotEmpty(ban)) && (ban.equals("1"))) {
 						throw new WebException(1025);
 					}
 					String ban_key = "ban{" + groupId + "}:" + uid;
 					Set<String> ban_set = Redis.use("group1_db11").smembers(ban_key);
 					if (ban_set.size() > 0) {
-						String players = (String) room_list.get(12);
+						String players = room_list.get(12);
 						if (StringUtil.isNotEmpty(players)) {
 							ITArray arr = TArray.newFromJsonData(players);
 							for (int i = 0; i < arr.size(); i++) {
@@ -315,16 +314,16 @@ public class GroupRoomService {
 						}
 					}
 					long uid_hp = Long.parseLong(jedis10.hget(gm_key, "hp"));
-					if (uid_hp > 2147483647L) {
+					if (uid_hp > Integer.MAX_VALUE) {
 						throw new WebException(1047);
 					}
 					if (uid_hp <= 0L) {
 						throw new WebException(1026);
 					}
 					if (hpOnOff == 1) {
-						String hp = (String) list.get(1);
-						String limitInRoom = (String) room_list.get(2);
-						if (Long.parseLong(hp) > 2147483647L) {
+						String hp = list.get(1);
+						String limitInRoom = room_list.get(2);
+						if (Long.parseLong(hp) > Integer.MAX_VALUE) {
 							throw new WebException(1047);
 						}
 						boolean pass = Redis.use("group1_db1").sismember("pass_games", gameId + "");
@@ -339,8 +338,8 @@ public class GroupRoomService {
 						String p_reward_key = GroupCache.genRewardKey(groupId, gpid);
 						String p_xipai_reward_key = GroupCache.genXiPaiRewardKey(groupId, gpid);
 						String p_anchou_reward_key = GroupCache.genAnChouRewardKey(groupId, gpid);
-						for (Iterator localIterator = t_list.iterator(); localIterator.hasNext();) {
-							Integer par = (Integer) localIterator.next();
+						for (Iterator<Integer> it = t_list.iterator(); it.hasNext();) {
+							Integer par = it.next();
 							Double val = jedis10.zscore(p_reward_key, par.toString());
 							int r = 0;
 							if (val != null)
@@ -378,8 +377,8 @@ public class GroupRoomService {
 			resData.putTObject("game_info", gameObj);
 			resData.putInt("status", _status);
 			List<String> server_ip = jedis0.hmget(svr, new String[] { "ip", "port", "intranet" });
-			resData.putString("server_ip", (String) server_ip.get(2));
-			resData.putString("server_port", (String) server_ip.get(1));
+			resData.putString("server_ip", server_ip.get(2));
+			resData.putString("server_port", server_ip.get(1));
 			resData.putInt("groupId", groupId);
 			resData.putInt("pid", gpid);
 			resData.putInt("gameId", gameId);
@@ -409,13 +408,13 @@ public class GroupRoomService {
 			throw new WebException(11);
 		}
 		List<String> room_list = Redis.use("group1_db0").hmget(room_key, new String[] { "fake" });
-		String fake_json = (String) room_list.get(0);
+		String fake_json = room_list.get(0);
 		if (fake_json != null) {
 			throw new WebException(10);
 		}
 		AccountBean acc = AccountCache.getAccount(session);
 		List<String> s_list = Redis.use("group1_db0").hmget(session, new String[] { "regTime" });
-		String robotInfo = (String) s_list.get(0);
+		String robotInfo = s_list.get(0);
 		if ((StringUtil.isNotEmpty(robotInfo)) && (robotInfo.equals("9999"))) {
 			log.error("robot:" + acc.id + " match room error");
 			throw new WebException(10);
@@ -427,8 +426,8 @@ public class GroupRoomService {
 		jedis10.close();
 
 		if (t_list != null)
-			for (Iterator localIterator = t_list.iterator(); localIterator.hasNext();) {
-				Integer par = (Integer) localIterator.next();
+			for (Iterator<Integer> it = t_list.iterator(); it.hasNext();) {
+				Integer par = it.next();
 				String gm_par_key = GroupMemberCache.genKey(groupId, par.intValue());
 				String autoscore1 = Redis.use("group1_db10").hget(gm_par_key, "autoscore");
 				Integer autoscore = Integer.valueOf(0);
@@ -454,7 +453,7 @@ public class GroupRoomService {
 				isSpecialGods = true;
 			}
 			  List<String> player_list = Redis.use("group1_db0").hmget(room_key, new String[] { "players" });
-			  String players_json = (String)player_list.get(0);
+			  String players_json = player_list.get(0);
 			  if (StringUtil.isNotEmpty(players_json)) {
 			    ITArray players = TArray.newFromJsonData(players_json);
 			    for (int i = 0; i < players.size(); i++) {
@@ -621,7 +620,7 @@ public class GroupRoomService {
 
 				String wokelock = "wokelock";
 				for (String key : jsRobot.keySet()) {
-					String tmp = (String) js1.get(wokelock + key);
+					String tmp = js1.get(wokelock + key);
 					if (StringUtil.isEmpty(tmp))
 						robotid = Integer.parseInt(key);
 				}
@@ -675,7 +674,7 @@ public class GroupRoomService {
 			Set<String> delRooms = new HashSet<String>();
 			for (String room : rooms) {
 				List<String> room_list = Redis.use("group1_db0").hmget(room, new String[] { "fake" });
-				String fake_json = (String) room_list.get(0);
+				String fake_json = room_list.get(0);
 				if (fake_json != null) {
 					delRooms.add(room);
 				}
@@ -689,7 +688,7 @@ public class GroupRoomService {
 		boolean xingyuhao = false;
 		AccountBean acc = AccountCache.getAccount(session);
 		List<String> s_list = Redis.use("group1_db0").hmget(session, new String[] { "regTime" });
-		String robotInfo = (String) s_list.get(0);
+		String robotInfo = s_list.get(0);
 		if ((StringUtil.isNotEmpty(robotInfo)) && (robotInfo.equals("9999"))) {
 			log.error("robot:" + acc.id + " match room error");
 			throw new WebException(10);
@@ -711,8 +710,8 @@ public class GroupRoomService {
 		jedis10.close();
 		
 		if (t_list != null)
-			for (Iterator localIterator = t_list.iterator(); localIterator.hasNext();) {
-				Integer par = (Integer) localIterator.next();
+			for (Iterator<Integer> it = t_list.iterator(); it.hasNext();) {
+				Integer par = it.next();
 				String gm_par_key = GroupMemberCache.genKey(groupId, par.intValue());
 				String autoscore1 = Redis.use("group1_db10").hget(gm_par_key, "autoscore");
 				Integer autoscore = Integer.valueOf(0);
@@ -739,7 +738,7 @@ public class GroupRoomService {
 				List<String> genralRooms = new ArrayList();
 				for (String room : rooms) {
 					List<String> room_list = Redis.use("group1_db0").hmget(room, new String[] { "players" });
-					String players_json = (String) room_list.get(0);
+					String players_json = room_list.get(0);
 					if (players_json == null)
 					{
 						continue;
@@ -823,7 +822,7 @@ public class GroupRoomService {
 				List<String> genralRooms = new ArrayList();
 				for (String room : rooms) {
 					List<String> room_list = Redis.use("group1_db0").hmget(room, new String[] { "players" });
-					String players_json = (String) room_list.get(0);
+					String players_json = room_list.get(0);
 					if (players_json == null)
 					{
 						continue;
@@ -906,7 +905,7 @@ public class GroupRoomService {
 				List<String> genralRooms = new ArrayList();
 				for (String room : rooms) {
 					List<String> room_list = Redis.use("group1_db0").hmget(room, new String[] { "players" });
-					String players_json = (String) room_list.get(0);
+					String players_json = room_list.get(0);
 					if (players_json == null)
 					{
 						continue;
@@ -992,7 +991,7 @@ public class GroupRoomService {
 			List<String> genralRooms = new ArrayList();
 			for (String room : rooms) {
 				List<String> room_list = Redis.use("group1_db0").hmget(room, new String[] { "players" });
-				String players_json = (String) room_list.get(0);
+				String players_json = room_list.get(0);
 				if (players_json == null)
 				{
 					continue;
@@ -1120,37 +1119,37 @@ public class GroupRoomService {
 		try {
 			lock.lock();
 			List<String> list = jedis0.hmget(tag_key, new String[] { "AA", "payer", "pay", "group", "game", "status", "gpid", "fake", "players" });
-			String status = (String) list.get(5);
+			String status = list.get(5);
 			if (StringUtil.isEmpty(status))
 				throw new WebException(11);
 			int _status = Integer.parseInt(status);
 			if ((_status == 2) || (_status == 3)) {
 				throw new WebException(1005);
 			}
-			String group = (String) list.get(3);
+			String group = list.get(3);
 			int _gid = 0;
 			if (StringUtil.isNotEmpty(group))
 				_gid = Integer.parseInt(group);
-			String strGpid = (String) list.get(6);
+			String strGpid = list.get(6);
 			int _gpid = 0;
 			if (StringUtil.isNotEmpty(strGpid))
 				_gpid = Integer.parseInt(strGpid);
 			if (_gid != groupId) {
 				throw new WebException(1030);
 			}
-			String strFake = (String) list.get(7);
+			String strFake = list.get(7);
 			if ((_status == 0) && (strFake == null)) {
-				int gameId = Integer.parseInt((String) list.get(4));
-				boolean pay_AA = Integer.parseInt((String) list.get(0)) == 1;
+				int gameId = Integer.parseInt(list.get(4));
+				boolean pay_AA = Integer.parseInt(list.get(0)) == 1;
 				if (!pay_AA) {
-					int payer = Integer.parseInt((String) list.get(1));
-					int pay = Integer.parseInt((String) list.get(2));
+					int payer = Integer.parseInt(list.get(1));
+					int pay = Integer.parseInt(list.get(2));
 					Utility.payDiamo(4, payer, gameId, pay, groupId, _gpid);
 				}
 			}
 			if (strFake != null) {
 				try {
-					ITArray players = TArray.newFromJsonData((String) list.get(8));
+					ITArray players = TArray.newFromJsonData(list.get(8));
 					for (int i = 0; i < players.size(); i++) {
 						int player_id = players.getInt(i).intValue();
 						Redis.use("group1_db1").srem("used_robot", new String[] { Integer.toString(player_id) });
@@ -1161,8 +1160,7 @@ public class GroupRoomService {
 			jedis0.hset(tag_key, "status", "2");
 			BaseCache.updateCacheVer(jedis0, tag_key);
 			GroupPublisherService.delRoomEvt(groupId, roomId);
-			ITObject obj = TObject.newInstance();
-			return obj;
+			return TObject.newInstance();
 		} finally {
 			lock.unlock();
 		}
