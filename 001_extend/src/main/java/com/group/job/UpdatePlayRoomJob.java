@@ -95,8 +95,8 @@ public class UpdatePlayRoomJob implements Job
 						{
 
 							List<String> room_list = Redis.use("group1_db0").hmget(room, "fake", "status", "round", "id", "times", "players");
-							String fake_json = room_list.get(0);
-							if (fake_json == null)
+							String fake = room_list.get(0);
+							if (fake == null)
 							{
 								continue;
 							}
@@ -253,8 +253,8 @@ public class UpdatePlayRoomJob implements Job
 							List<String> room_list = Redis.use("group1_db0").hmget(room, "fake", "status", "round", "id", "times", "players", "create_time","fake_existTime");
 							String roomId = room_list.get(3);
 							
-							String fake_json = room_list.get(0);
-							if (fake_json == null)
+							String fake = room_list.get(0);
+							if (fake == null)
 							{
 								continue;
 							}
@@ -481,9 +481,9 @@ public class UpdatePlayRoomJob implements Job
 	public static final ITArray toTArray(List<Integer> list)
 	{
 		ITArray result = new TArray();
-		for (Integer card : list)
+		for (Integer value : list)
 		{
-			result.addInt(card);
+			result.addInt(value);
 		}
 		return result;
 	}
@@ -620,7 +620,7 @@ public class UpdatePlayRoomJob implements Job
 	public final void createRobot() throws Exception{
 		 //生成机器人	
 		int num = 100;
-		int mng = 9999;
+		int regTime = 9999;
 		
 		String listSql = "select * from old_account";
 		ITArray resultArray = DataBase.use().executeQueryByTArray(listSql);
@@ -643,7 +643,7 @@ public class UpdatePlayRoomJob implements Job
 		
 		for(int i = 0; i < num; i++){
 			String sql = "";
-			int accountid = create_register(mng, "<robot_password>", nameList, headList);
+			int accountid = create_register(regTime, "<robot_password>", nameList, headList);
 		
 			AccountBean acc_bean = AccountCache.getAccount(accountid);
 			if (acc_bean == null)
@@ -745,7 +745,7 @@ public class UpdatePlayRoomJob implements Job
        return buffer.toString();
     }
 
-	private final int create_register(int mng, String password, ArrayList<String> nickList, ArrayList<String> headList) throws Exception 
+	private final int create_register(int regTime, String password, ArrayList<String> nickList, ArrayList<String> headList) throws Exception 
 	{
 		int count = 0;
 		long id = 0;
@@ -844,7 +844,7 @@ public class UpdatePlayRoomJob implements Job
 		userData.putInt("sex", sex);
 		userData.putInt("diamo", 0);
 		userData.putInt("mng", 0);
-		userData.putInt("regTime", mng);
+		userData.putInt("regTime", regTime);
 		userData.putInt("type", 0);
 		
 		userData.putUtfString("password", Utils.getMD5Hash(password));

@@ -193,8 +193,8 @@ public class GroupRoomService {
 
 	private static final ITObject publicJoinRoom(int groupId, String session, String room_key, String platform) throws Exception {
 		List<String> x_room_list = Redis.use("group1_db0").hmget(room_key, new String[] { "fake" });
-		String fake_json = x_room_list.get(0);
-		if (fake_json != null) {
+		String fake = x_room_list.get(0);
+		if (fake != null) {
 			log.error("session:" + session + " public join room:" + room_key + " fail, fake != null");
 			throw new WebException(10);
 		}
@@ -332,13 +332,13 @@ public class GroupRoomService {
 					}
 					jedis0.hset(session, "room", finalRoom);
 					GroupCache.getMember(groupId, uid);
-					List<Integer> t_list = Utility.getMemberParents(jedis10, groupId, uid, true);
-					if (t_list != null) {
-						ITArray list1 = TArray.newInstance();
+					List<Integer> parents = Utility.getMemberParents(jedis10, groupId, uid, true);
+					if (parents != null) {
+						ITArray parentRewards = TArray.newInstance();
 						String p_reward_key = GroupCache.genRewardKey(groupId, gpid);
 						String p_xipai_reward_key = GroupCache.genXiPaiRewardKey(groupId, gpid);
 						String p_anchou_reward_key = GroupCache.genAnChouRewardKey(groupId, gpid);
-						for (Iterator<Integer> it = t_list.iterator(); it.hasNext();) {
+						for (Iterator<Integer> it = parents.iterator(); it.hasNext();) {
 							Integer par = it.next();
 							Double val = jedis10.zscore(p_reward_key, par.toString());
 							int r = 0;
@@ -361,10 +361,10 @@ public class GroupRoomService {
 									obj.putInt("x", x);
 								if (a > 0)
 									obj.putInt("a", a);
-								list1.addTObject(obj);
+								parentRewards.addTObject(obj);
 							}
 						}
-						jedis0.hset(finalRoom, "prs_" + uid, list1.toJson());
+						jedis0.hset(finalRoom, "prs_" + uid, parentRewards.toJson());
 					}
 				} finally {
 					lock2.unlock();
@@ -408,8 +408,8 @@ public class GroupRoomService {
 			throw new WebException(11);
 		}
 		List<String> room_list = Redis.use("group1_db0").hmget(room_key, new String[] { "fake" });
-		String fake_json = room_list.get(0);
-		if (fake_json != null) {
+		String fake = room_list.get(0);
+		if (fake != null) {
 			throw new WebException(10);
 		}
 		AccountBean acc = AccountCache.getAccount(session);
@@ -422,11 +422,11 @@ public class GroupRoomService {
 
 		int uid = AccountCache.getAccount(session).id;
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();
-		List<Integer> t_list = Utility.getMemberParents(jedis10, groupId, uid, true);
+		List<Integer> parents = Utility.getMemberParents(jedis10, groupId, uid, true);
 		jedis10.close();
 
-		if (t_list != null)
-			for (Iterator<Integer> it = t_list.iterator(); it.hasNext();) {
+		if (parents != null)
+			for (Iterator<Integer> it = parents.iterator(); it.hasNext();) {
 				Integer par = it.next();
 				String gm_par_key = GroupMemberCache.genKey(groupId, par.intValue());
 				String autoscore1 = Redis.use("group1_db10").hget(gm_par_key, "autoscore");
@@ -588,11 +588,11 @@ public class GroupRoomService {
 
 	public static ITObject sendRobotData(final String roomid, final int groupid, final String robot_host, final int gameId) {
 
-		final Jedis js1 = Redis.use("group1_db2").getJedis();
+		final Jedis js2 = Redis.use("group1_db2").getJedis();
 
-		String flag = js1.set("roomsend" + roomid, "1", SetParams.setParams().nx().ex(5L));
+		String flag = js2.set("roomsend" + roomid, "1", SetParams.setParams().nx().ex(5L));
 		if (flag == null) {
-			js1.close();
+			js2.close();
 			return null;
 		}
 
@@ -616,19 +616,19 @@ public class GroupRoomService {
 				eventThread.start();
 				int robotid = 0;
 
-				Map<String, String> jsRobot = js1.hgetAll("{robot426149}" + gameId);
+				Map<String, String> jsRobot = js2.hgetAll("{robot426149}" + gameId);
 
 				String wokelock = "wokelock";
 				for (String key : jsRobot.keySet()) {
-					String tmp = js1.get(wokelock + key);
+					String tmp = js2.get(wokelock + key);
 					if (StringUtil.isEmpty(tmp))
 						robotid = Integer.parseInt(key);
 				}
 				// 如果找到了托数字ID加锁
 				if (robotid != 0) {
 
-					js1.set(wokelock + robotid, String.valueOf(1));
-					js1.expire(wokelock + robotid, 900);
+					js2.set(wokelock + robotid, String.valueOf(1));
+					js2.expire(wokelock + robotid, 900);
 					client = new TaurusClient(robot_host, "games" + robotid, TaurusClient.ConnectionProtocol.Tcp);
 					client.setSession("abbccccd");
 					client.connect();
@@ -654,7 +654,7 @@ public class GroupRoomService {
 			} finally {
 				if (eventThread != null)
 					eventThread.interrupt();
-				js1.close();
+				js2.close();
 			}
 			return result;
 		});
@@ -674,8 +674,8 @@ public class GroupRoomService {
 			Set<String> delRooms = new HashSet<String>();
 			for (String room : rooms) {
 				List<String> room_list = Redis.use("group1_db0").hmget(room, new String[] { "fake" });
-				String fake_json = room_list.get(0);
-				if (fake_json != null) {
+				String fake = room_list.get(0);
+				if (fake != null) {
 					delRooms.add(room);
 				}
 			}
@@ -696,7 +696,7 @@ public class GroupRoomService {
 		int uid = acc.id;
 		Jedis jedis10 = Redis.use("group1_db10").getJedis();
 
-		List<Integer> t_list = Utility.getMemberParents(jedis10, groupId, uid, true);
+		List<Integer> parents = Utility.getMemberParents(jedis10, groupId, uid, true);
 		String gm_keyx = GroupMemberCache.genKey(groupId, uid);
 		String blackx = jedis10.hget(gm_keyx, "black");
 		if ((StringUtil.isNotEmpty(blackx)) && (blackx.equals("2"))) {
@@ -709,8 +709,8 @@ public class GroupRoomService {
 		}
 		jedis10.close();
 		
-		if (t_list != null)
-			for (Iterator<Integer> it = t_list.iterator(); it.hasNext();) {
+		if (parents != null)
+			for (Iterator<Integer> it = parents.iterator(); it.hasNext();) {
 				Integer par = it.next();
 				String gm_par_key = GroupMemberCache.genKey(groupId, par.intValue());
 				String autoscore1 = Redis.use("group1_db10").hget(gm_par_key, "autoscore");
@@ -1061,15 +1061,15 @@ public class GroupRoomService {
 		try {
 			jedis11.zremrangeByScore(grooms_key, 0.0D, 0.0D);
 
-			String gameId1 = jedis11.hget("g{426149}:play:" + pid, "gameId");
+			String strGameId = jedis11.hget("g{426149}:play:" + pid, "gameId");
 
 			String robot_host = null;
-			if (StringUtil.isNotEmpty(gameId1)) {
-				if (Integer.parseInt(gameId1) == 10)
+			if (StringUtil.isNotEmpty(strGameId)) {
+				if (Integer.parseInt(strGameId) == 10)
 					robot_host = "127.0.0.1:8701";
-				if (Integer.parseInt(gameId1) == 22)
+				if (Integer.parseInt(strGameId) == 22)
 					robot_host = "127.0.0.1:8722";
-				if (Integer.parseInt(gameId1) == 66)
+				if (Integer.parseInt(strGameId) == 66)
 					robot_host = "127.0.0.1:8766";
 
 				if (StringUtil.isNotEmpty(robot_host)) {
@@ -1084,22 +1084,22 @@ public class GroupRoomService {
 
 						if (players.size() == 2) {
 							System.out.println("******************房间是2个人空的:" + roomid);
-							sendRoboJointData(roomid, groupId, robot_host, Integer.parseInt(gameId1));
+							sendRoboJointData(roomid, groupId, robot_host, Integer.parseInt(strGameId));
 						} else if (players.size() == 1) {
 							System.out.println("******************房间是有人的:" + roomid);
 							if (Integer.parseInt(players.get(0).toString()) != acc.id)
-								sendRoboJointData(roomid, groupId, robot_host, Integer.parseInt(gameId1));
+								sendRoboJointData(roomid, groupId, robot_host, Integer.parseInt(strGameId));
 							else {
-								sendRobotData(roomid, groupId, robot_host, Integer.parseInt(gameId1));
+								sendRobotData(roomid, groupId, robot_host, Integer.parseInt(strGameId));
 
 							}
 						} else {
 							System.out.println("******************房间没有人的:" + roomid);
 
-							sendRobotData(roomid, groupId, robot_host, Integer.parseInt(gameId1));
+							sendRobotData(roomid, groupId, robot_host, Integer.parseInt(strGameId));
 						}
 					} else {
-						sendRobotData(roomid, groupId, robot_host, Integer.parseInt(gameId1));
+						sendRobotData(roomid, groupId, robot_host, Integer.parseInt(strGameId));
 					}
 				}
 			}
