@@ -16,15 +16,15 @@ public class Main {
     }
     
     public static boolean hasThreeKeziAndTwoPairs(List<Integer> handCards, List<Integer> pengCard) {
-        List<Integer> handCards2 = new ArrayList<>();
+        List<Integer> allCards = new ArrayList<>();
 
-        handCards2.addAll(handCards);
-        handCards2.addAll(pengCard);
+        allCards.addAll(handCards);
+        allCards.addAll(pengCard);
     	Map<Integer, Integer> cardCountMap = new HashMap<>();
     	int pairCount = 0;
     	int  triplet = 0;
 
-    	for (Integer card : handCards2) {
+    	for (Integer card : allCards) {
     	    cardCountMap.put(card, cardCountMap.getOrDefault(card, 0) + 1);
     	}
 
@@ -101,14 +101,14 @@ public class Main {
     }
     
     private static int countPengGroups(List<Integer> handCards, List<Integer> pengCard) {
-        List<Integer> handCards2 = new ArrayList<>();
+        List<Integer> allCards = new ArrayList<>();
         
-        handCards2.addAll(handCards);
-        handCards2.addAll(pengCard);
-        System.out.println("碰碰胡 handCards2 ++++++++++++++++"+handCards2);
+        allCards.addAll(handCards);
+        allCards.addAll(pengCard);
+        System.out.println("碰碰胡 handCards2 ++++++++++++++++"+allCards);
         // 按花色分组
         Map<Integer, List<Integer>> suitGroupMap = new HashMap<>();
-        for (Integer card : handCards2) {
+        for (Integer card : allCards) {
             int suit = card / 100; // 获取花色
             suitGroupMap.computeIfAbsent(suit, k -> new ArrayList<>()).add(card);
         }
@@ -131,7 +131,6 @@ public class Main {
             for (Map.Entry<Integer, Integer> valueEntry : valueCountMap.entrySet()) {
                 if (valueEntry.getValue() >= 3) {
                     keziCount++;
-                    int kezi = suit * 100 + valueEntry.getKey();
                     
                 }
             }

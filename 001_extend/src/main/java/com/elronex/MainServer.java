@@ -21,7 +21,7 @@ public class MainServer extends Extension {
 	private static final String FORCE_VER_KEY = "force_ver";
 	
 	public MainServer(){
-		String str = Redis.use("group1_db1").hget("web_config", "default_daimo");
+		String str = Redis.use("group1_db1").hget(WEB_CONFIG_KEY, "default_daimo");
 		if(StringUtil.isNotEmpty(str)){
 			DEFAULT_DAIMO = Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, "default_daimo"));
 		}
@@ -39,8 +39,7 @@ public class MainServer extends Extension {
 	
 	@Override
 	public int readVersion() {
-		int ver = Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
-		return ver;
+		return Integer.parseInt(Redis.use("group1_db1").hget(WEB_CONFIG_KEY, FORCE_VER_KEY));
 	}
 	
 	@Override

@@ -29,8 +29,8 @@ public class IndexService extends Controller {
         		lastTime = System.currentTimeMillis();
         		final List<String> list = jedis1.lrange("admin_notice", 0, -1);  
         		
-        		for(String tem:list){
-        			ITObject notice = TObject.newFromJsonData(tem);
+        		for(String json:list){
+        			ITObject notice = TObject.newFromJsonData(json);
         			noticeList.addTObject(notice);
         		}
         	}

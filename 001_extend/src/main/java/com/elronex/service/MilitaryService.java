@@ -38,8 +38,7 @@ public class MilitaryService extends Controller{
 			Jedis jedis5 = Redis.use("group1_db5").getJedis();
 			try{
 				for(int i=0;i<list.size();i++){
-					final ITObject tem = list.getTObject(i);
-					String rec_key = tem.getUtfString("rec_key");
+					String rec_key = list.getTObject(i).getUtfString("rec_key");
 					ITObject obj = Utility.getMilitaryList(jedis5, rec_key, platform);
 					
 					if(obj !=null){

@@ -7,9 +7,7 @@ import com.data.cache.AccountCache;
 import com.data.cache.GameCache;
 import com.data.util.Utility;
 import com.elronex.Protocol;
-import com.jalderen.core.entity.ITArray;
 import com.jalderen.core.entity.ITObject;
-import com.jalderen.core.entity.TArray;
 import com.jalderen.core.entity.TObject;
 import com.jalderen.core.plugin.redis.Redis;
 import com.jalderen.core.plugin.redis.RedisLock;
@@ -23,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import redis.clients.jedis.Jedis;
 
@@ -46,8 +43,7 @@ public class RoomService extends Controller {
 			lock.lock();
 			
 			String oldRoom = jedis0.hget(session, "room");
-			boolean selected = StringUtil.isNotEmpty(oldRoom);
-			if (selected) {//房间信息不为空，代表已存在房间号，返回错误码
+			if (StringUtil.isNotEmpty(oldRoom)) {//房间信息不为空，代表已存在房间号，返回错误码
 				throw new WebException(3);
 			}
 
@@ -66,7 +62,7 @@ public class RoomService extends Controller {
 				maxPlayers = configData.getInt("maxPlayers");
 			
 			int opt = configData.getInt("opt");
-			Integer pay = (Integer) gb.pay.get("pay" + opt + "_" + maxPlayers);
+			Integer pay = gb.pay.get("pay" + opt + "_" + maxPlayers);
 			if(pay == null){
 				log.warn("pay no set!");
 				throw new WebException(1);
@@ -92,14 +88,14 @@ public class RoomService extends Controller {
 			String newRoomId = Redis.use("group1_db1").rpop("free_room");
 			Redis.use("group1_db1").lpush("free_room", newRoomId);
 			
-			String createCode = "room:" + newRoomId;
-			Long timeMillis = System.currentTimeMillis()/1000;
+			String room_key = "room:" + newRoomId;
+			Long createTime = System.currentTimeMillis()/1000;
 			
 			Map<String, String> roomMap = new HashMap<String, String>();
 			roomMap.put("id", newRoomId);
 			roomMap.put("owner", session);
 			roomMap.put("svr", svr);
-			roomMap.put("create_time", timeMillis + "");
+			roomMap.put("create_time", createTime + "");
 			roomMap.put("AA", "0" );
 			roomMap.put("pay", pay+"");
 			roomMap.put("agent", "0");
@@ -120,16 +116,14 @@ public class RoomService extends Controller {
 			roomMap.put("players", "[" + uid + "]");
 			roomMap.put("seats", "[1]");
 			
-			jedis0.hmset(createCode, roomMap);
-			jedis0.hset(session, "room", createCode);
+			jedis0.hmset(room_key, roomMap);
+			jedis0.hset(session, "room", room_key);
 			if(Utility.API_VER == 1){
 				jedis0.hset(session, "seat", "1");
 			}
 			ITObject resData = TObject.newInstance();
 			resData.putUtfString("room_id", newRoomId);
 	
-			ITArray gameIdArray = new TArray();
-			gameIdArray.addInt(gameId);
 			ITObject gameObj = gb.getTObject();
 			resData.putTObject("game_info", gameObj);
 	
@@ -281,9 +275,8 @@ public class RoomService extends Controller {
 	// picks the game server with the fewest connections
 	private static final String _getSvr(Jedis jedis0, GameBean gb) {
 		String svr = null;
-		Set<String> gamesvrs = gb.svr_list;
 		Integer conns = null;
-		for (String str : gamesvrs) {
+		for (String str : gb.svr_list) {
 			String currConns = jedis0.hget(str, "conns");
 			if ((conns == null && currConns != null) ||(conns != null && currConns != null && Integer.parseInt(currConns) < conns)) {
 				conns = Integer.parseInt(currConns);

@@ -13,6 +13,7 @@ import com.jalderen.core.plugin.redis.Redis;
 import com.jalderen.permanent.TPServer;
 import com.jalderen.permanent.data.Session;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -86,7 +87,7 @@ public class Player {
 			room.white_value = value == null ? 0 : Double.parseDouble(value);
 		}
 		if (room.group > 0) {
-			java.util.List<String> gm = Redis.use("group1_db10").hmget(GroupMemberCache.genKey(room.group, playerid), "hp", "black");
+			List<String> gm = Redis.use("group1_db10").hmget(GroupMemberCache.genKey(room.group, playerid), "hp", "black");
 			if (room.hpData != null) hp.cur_hp = gm.get(0) == null ? 0 : Long.parseLong(gm.get(0));
 			black_white_status = gm.get(1) == null ? 0 : Integer.parseInt(gm.get(1));
 		}

@@ -1,7 +1,6 @@
 package com.pack.service;
 
 import com.pack.Utils;
-import com.jalderen.core.entity.ITArray;
 import com.jalderen.core.entity.ITObject;
 import com.jalderen.core.entity.TArray;
 import com.jalderen.core.plugin.redis.Redis;
