@@ -192,9 +192,9 @@ public class EXRoom extends Room {
 		}
 		Map<Integer, List<IRuleBase>> ruleMap = new HashMap<Integer, List<IRuleBase>>(EXMainServer.playerRuleMgr.ruleMap);
 		if (config.getInt("kawai") == 0) {
-			List<IRuleBase> paoList = new ArrayList<IRuleBase>();
-			paoList.add(new RuleWei());
-			ruleMap.put(PlayerRuleManager.DRAW_SELF, paoList);
+			List<IRuleBase> drawSelfRuleList = new ArrayList<IRuleBase>();
+			drawSelfRuleList.add(new RuleWei());
+			ruleMap.put(PlayerRuleManager.DRAW_SELF, drawSelfRuleList);
 			List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
 			drawRuleList.add(new RuleWin());
 			drawRuleList.add(new RuleDrawChi());
@@ -202,8 +202,8 @@ public class EXRoom extends Room {
 			drawRuleList.add(new RuleWeiLiu());
 			ruleMap.put(PlayerRuleManager.DRAW, drawRuleList);
 		} else {
-			List<IRuleBase> paoList = new ArrayList<IRuleBase>();
-			ruleMap.put(PlayerRuleManager.DRAW_SELF, paoList);
+			List<IRuleBase> drawSelfRuleList = new ArrayList<IRuleBase>();
+			ruleMap.put(PlayerRuleManager.DRAW_SELF, drawSelfRuleList);
 			List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
 			drawRuleList.add(new RuleWin());
 			drawRuleList.add(new RuleDrawChi());

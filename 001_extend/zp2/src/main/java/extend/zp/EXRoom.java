@@ -212,9 +212,9 @@ public class EXRoom extends Room {
         logger.info("zp kawai:"+config.getInt("kawai"));
         Map<Integer, List<IRuleBase>> ruleMap = new HashMap<Integer, List<IRuleBase>>(EXMainServer.playerRuleMgr.ruleMap);
         if(config.getInt("kawai")==0){
-            List<IRuleBase> paoList = new ArrayList<IRuleBase>();
-            paoList.add(new RuleWei());
-            ruleMap.put(PlayerRuleManager.DRAW_SELF, paoList);
+            List<IRuleBase> drawSelfRuleList = new ArrayList<IRuleBase>();
+            drawSelfRuleList.add(new RuleWei());
+            ruleMap.put(PlayerRuleManager.DRAW_SELF, drawSelfRuleList);
             List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
             drawRuleList.add(new RuleWin());
             drawRuleList.add(new RuleDrawChi());
@@ -222,8 +222,8 @@ public class EXRoom extends Room {
             drawRuleList.add(new RuleWeiLiu());
             ruleMap.put(PlayerRuleManager.DRAW, drawRuleList);
         }else{
-            List<IRuleBase> paoList = new ArrayList<IRuleBase>();
-            ruleMap.put(PlayerRuleManager.DRAW_SELF, paoList);
+            List<IRuleBase> drawSelfRuleList = new ArrayList<IRuleBase>();
+            ruleMap.put(PlayerRuleManager.DRAW_SELF, drawSelfRuleList);
             List<IRuleBase> drawRuleList = new ArrayList<IRuleBase>();
             drawRuleList.add(new RuleWin());
             drawRuleList.add(new RuleDrawChi());
